@@ -1,0 +1,138 @@
+package com.dradevio.quarorix.setup.manual;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dradevio.quarorix.QuarorixActivity;
+import com.dradevio.quarorix.R;
+import com.dradevio.quarorix.model.UserAuthentication;
+import com.quarorix.liblabclient.domain.DeviceInfoData;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Fourth manual setup step. It shows the LED blink pattern and passes the user and device data on
+ * to step five.
+ */
+public class SetupActivityManualFour extends QuarorixActivity {
+
+    private Button buttonBack;
+    private Button buttonNext;
+
+    UserAuthentication userAuth;
+    DeviceInfoData deviceInfoData;
+
+    private TextView textSetupManuFour;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Intent extras on first creation, saved state after recreation, both under the same keys.
+        if(savedInstanceState==null) {
+            initData();
+        } else {
+            restoreData(savedInstanceState);
+        }
+
+        setContentView(R.layout.activity_setup_manual_four);
+        initComponents();
+
+        Animation animation = AnimationUtils.loadAnimation(this, R.anim.rotation_direct);
+        ImageView imgLogo = (ImageView)findViewById(R.id.imageViewQuarorix);
+        imgLogo.startAnimation(animation);
+
+        // The blink loop never ends, so it runs on its own thread
+        new BlinkAnimationOrange2(this).executeOnExecutor(new Executor() {
+            @Override
+            public void execute(Runnable r) {
+                // The default serial executor would stay blocked by this endless loop and hold up
+                // every other AsyncTask in the app.
+                new Thread(r).start();
+            }
+        });
+
+    }
+
+    private void initComponents() {
+        textSetupManuFour = (TextView) findViewById(R.id.textView10);
+        String textFour = getResources().getString(R.string.text_manu_four);
+        // The string resource holds HTML markup, which fromHtml turns into styled text.
+        textSetupManuFour.setText(Html.fromHtml(textFour));
+
+        buttonBack = (Button) findViewById(R.id.buttonBack);
+        buttonNext = (Button) findViewById(R.id.buttonNext);
+
+        buttonBack.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBack(v);
+            }
+        });
+
+        buttonNext.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onNext(v);
+            }
+        });
+    }
+
+    private void initData() {
+        userAuth = (UserAuthentication) getIntent().getSerializableExtra("USER_AUTH");
+        deviceInfoData = (DeviceInfoData) getIntent().getSerializableExtra("DEVICE_INFO_DATA");
+    }
+
+    private void restoreData(Bundle savedInstanceState) {
+        userAuth = (UserAuthentication) savedInstanceState.getSerializable("USER_AUTH");
+        deviceInfoData = (DeviceInfoData) savedInstanceState.getSerializable("DEVICE_INFO_DATA");
+    }
+
+    public void onBack(View view) {
+        finish();
+        overridePendingTransition(R.anim.anim_back_out, R.anim.anim_back_in);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        overridePendingTransition(R.anim.anim_back_out, R.anim.anim_back_in);
+    }
+
+    public void onNext(View view) {
+        Intent intent = new Intent(this, SetupActivityManualFive.class);
+        intent.putExtra("USER_AUTH", userAuth);
+        intent.putExtra("DEVICE_INFO_DATA", deviceInfoData);
+        intent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
+        // Request code 1 must match the check in onActivityResult.
+        startActivityForResult(intent, 1);
+        overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        // Same keys that restoreData reads back.
+        outState.putSerializable("USER_AUTH", userAuth);
+        outState.putSerializable("DEVICE_INFO_DATA", deviceInfoData);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+        // When step five reports 1, this step reports 1 to its own caller and closes as well.
+        if (requestCode == 1) {
+            if (resultCode == 1) {
+                setResult(1);
+                this.finish();
+            }
+        }
+    }
+
+}
