@@ -1,0 +1,11 @@
+package com.quarorix.liblabclient.domain;
+
+import java.io.Serializable;
+
+public class AnswerUserData implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	public AnswerUserData() {
+	}
+}

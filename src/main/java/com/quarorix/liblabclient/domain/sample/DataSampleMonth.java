@@ -1,0 +1,8 @@
+package com.quarorix.liblabclient.domain.sample;
+
+@Deprecated
+public class DataSampleMonth extends DataSampleClusterElem {
+
+	public DataSampleMonth() {
+	}
+}
