@@ -1,6 +1,7 @@
 package com.dradevio.quarorix;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -102,7 +103,7 @@ public class QuarorixApplication extends MultiDexApplication {
     }
 
     private void initApiEnvironment() {
-        Preferences preferences = Preferences.getInstance(this);
+        SharedPreferences preferences = Preferences.getInstance(this);
 
         // The stored name must match a ServiceResolver.Environment constant exactly, since valueOf
         // is case-sensitive; a missing name leaves ClientFactory's environment unchanged.

@@ -185,7 +185,7 @@ public class RequestService extends Service {
             deviceContainer = mDevices.get(deviceUuid);
         }
         if (deviceContainer!=null) {
-            List<List<Float>> dataPoints = deviceContainer.lastDatapointStrip.getDatapoints();
+            List<List<Number>> dataPoints = deviceContainer.lastDatapointStrip.getDatapoints();
             Log.i(TAG, Thread.currentThread().getId() + " > registerDeviceDataStream() and with already have datapoints " + dataPoints);
             if (dataPoints.size()>0) {
                 Datapoint lastDatapoint = new Datapoint(deviceContainer.lastDatapointStrip, dataPoints.get(dataPoints.size()-1));

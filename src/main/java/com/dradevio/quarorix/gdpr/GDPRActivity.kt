@@ -15,6 +15,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import com.dradevio.quarorix.R
+import com.dradevio.quarorix.helpers.Utils
 import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.result.Result
 
@@ -74,7 +75,7 @@ class GDPRActivity : AppCompatActivity() {
 
         val clickable = object : ClickableSpan() {
             override fun onClick(widget: View?) {
-                showPdf(this@GDPRActivity, "http://legal.example/2keep_legal_doc/Terms_of_Service.pdf")
+                showPdf("http://legal.example/2keep_legal_doc/Terms_of_Service.pdf")
             }
         }
 
@@ -127,4 +128,6 @@ class GDPRActivity : AppCompatActivity() {
         }
         constraintSet.applyTo(findViewById<ConstraintLayout>(R.id.constraint_layout))
     }
+
+    private fun dp(value: Int) = Utils.convertDpToPixel(resources, value.toFloat()).toInt()
 }

@@ -10,7 +10,7 @@ import android.widget.Toast
 import com.dradevio.quarorix.R
 import com.github.barteksc.pdfviewer.PDFView
 import com.github.kittinunf.fuel.httpGet
-import com.github.kittinunf.fuel.core.Request
+import com.github.kittinunf.fuel.core.requests.CancellableRequest
 import com.github.kittinunf.result.Result
 
 class PDFActivity : AppCompatActivity() {
@@ -23,7 +23,7 @@ class PDFActivity : AppCompatActivity() {
      * Set only after a successful download, so resuming after a failure or a cancel retries it.
      */
     private var documentLoaded = false
-    private var request: Request? = null
+    private var request: CancellableRequest? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -47,8 +47,7 @@ class PDFActivity : AppCompatActivity() {
             return
         }
         findViewById<ProgressBar>(R.id.progress_bar).visibility = View.VISIBLE
-        request = documentUrl?.httpGet()
-        request?.response { _, _, result ->
+        request = documentUrl?.httpGet()?.response { _, _, result ->
             findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
             // A failure only hides the progress bar, and no message is shown.
             if (result is Result.Success) {

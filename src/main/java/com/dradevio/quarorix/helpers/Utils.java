@@ -30,6 +30,7 @@ import com.dradevio.quarorix.R;
 import com.dradevio.quarorix.connection.RequestService;
 import com.dradevio.quarorix.main.QuarorixFragment;
 import com.quarorix.liblabclient.domain.MapThresholds;
+import com.quarorix.liblabclient.domain.Thresholds;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -424,7 +425,7 @@ public class Utils {
             Map<String, Object> rawMap = (HashMap<String, Object>) args.getSerializable(QuarorixFragment.ARG_THRESHOLDS_MAP);
             fixedMapThreholds = new MapThresholds();
             for(Map.Entry<String, Object> entry : rawMap.entrySet()){
-                fixedMapThreholds.put(entry.getKey(), entry.getValue());
+                fixedMapThreholds.put(entry.getKey(), (Thresholds) entry.getValue());
             }
         }
 

@@ -254,9 +254,9 @@ public class SetupConnectedActivity extends QuarorixActivity {
             deviceInfoData.setName(name);
 
             LayoutInflater inflater = LayoutInflater.from(this);
-            View view = inflater.inflate(R.layout.dialog_loading, null);
+            View loadingView = inflater.inflate(R.layout.dialog_loading, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setView(view);
+            builder.setView(loadingView);
             builder.setCancelable(false);
 
             alertDialog = builder.create();
