@@ -2,7 +2,9 @@
 // extdevlab under http://localhost:8080/<lab>lab/v2/, where ServiceResolver sends every lab call
 // when the system property DEV is set) and starts the STOMP relay beside it. It answers only the
 // endpoints that the app's requests call, plus the device's upload (datapoint/add/), and keeps its
-// state in memory: what one call stores, the next one returns.
+// state in memory: what one call stores, the next one returns. The outside services that the app
+// names by a fixed URL are answered beside it under /<host>/<path>, on localhost:8080 for http and
+// on localhost:8443 (stubs/localhost.p12, a self-signed localhost certificate) for https.
 package standin;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
@@ -37,13 +39,20 @@ import com.quarorix.liblabclient.domain.extdev.ExternalDeviceInfo;
 import com.quarorix.liblabclient.type.CompositeResponse;
 import com.quarorix.liblabclient.type.CompositeResponse.HttpResponse;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
@@ -58,11 +67,19 @@ import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public final class LabStandIn {
 
     static final int HTTP_PORT = 8080;
+    /** Outside https services, under https://localhost:8443/<host>/<path> (Utils.resolveUrl). */
+    static final int HTTPS_PORT = 8443;
+    /** The self-signed localhost certificate of the https server, which runs and tests trust. */
+    static final String KEYSTORE = "stubs/localhost.p12";
+    static final char[] KEYSTORE_PASSWORD = "standin".toCharArray();
     static final int STOMP_PORT = 61613;
     static final List<String> SENSORS = List.of("time", "pm", "tmp", "hum", "co2", "voc", "allpollu");
     static final List<String> UNITS = List.of("s", "ugm3", "C", "pc", "ppm", "ppb", "%");
@@ -86,6 +103,7 @@ public final class LabStandIn {
     /** ids of accounts and intervals */
     private static int lastId;
     private static HttpServer http;
+    private static HttpsServer https;
     static StompRelay stomp;
 
     static final class Account {
@@ -131,6 +149,29 @@ public final class LabStandIn {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), HTTP_PORT), 0);
         http.createContext("/", LabStandIn::handle);
         http.start();
+        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), HTTPS_PORT), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        https.start();
+    }
+
+    /** Answers an outside service, by its host name, on both servers: /<host>/<path>. */
+    static void outside(String host, HttpHandler handler) {
+        http.createContext("/" + host + "/", handler);
+        https.createContext("/" + host + "/", handler);
+    }
+
+    private static SSLContext sslContext() throws IOException {
+        try (InputStream in = new FileInputStream(KEYSTORE)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, KEYSTORE_PASSWORD);
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, KEYSTORE_PASSWORD);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** Stops both and forgets all state. */
@@ -139,6 +180,7 @@ public final class LabStandIn {
             return;
         }
         http.stop(0);
+        https.stop(0);
         stomp.close();
         http = null;
         DeviceStandIn.stopAll();

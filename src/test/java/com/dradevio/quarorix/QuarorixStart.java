@@ -24,11 +24,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import standin.LabStandIn;
 
@@ -39,13 +43,32 @@ import standin.LabStandIn;
  * saved under target/screens/. Tests start the program the same way.
  * <pre>mvn -B test -Dtest=QuarorixStart -Dsurefire.failIfNoSpecifiedTests=false</pre>
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(QuarorixStart.Host.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class QuarorixStart {
 
     static {
         System.setProperty("DEV", "true");
+    }
+
+    /**
+     * Robolectric as the app's host. Its android-all jar still holds the platform's old copy of
+     * org.apache.http, which Android no longer puts on an app's class path (target 28 and later):
+     * the app's own httpclient is taken instead.
+     */
+    public static class Host extends RobolectricTestRunner {
+
+        public Host(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquirePackage("org.apache.http.").build();
+        }
     }
 
     @Before
@@ -79,6 +102,26 @@ public class QuarorixStart {
         T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
         settle();
         return activity;
+    }
+
+    /**
+     * The host's part of startActivity: creates the screen that the activity started last (a
+     * screen of this app), lets it settle and returns it.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Activity from) {
+        Intent next;
+        do {
+            next = shadowOf(from).getNextStartedActivity();
+        } while (next != null && next.getComponent() == null);
+        if (next == null) {
+            throw new AssertionError(from.getClass().getSimpleName() + " started no screen");
+        }
+        try {
+            return launch((Class<T>) Class.forName(next.getComponent().getClassName()), next);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Lets the app's threads, the lab calls and the main looper run until the screen settles. */

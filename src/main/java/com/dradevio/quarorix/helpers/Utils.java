@@ -63,6 +63,22 @@ public class Utils {
     private static AlertDialog noConnectionDialog;
 
     /**
+     * The address of an outside service (legal documents, BreezoMeter, Nest, LuxGEO). Like the lab
+     * hosts in ServiceResolver, with the system property DEV set it goes to the stand-in on this
+     * machine, keeping the scheme: "https://host/path" gives "https://localhost:8443/host/path" and
+     * "http://host/path" gives "http://localhost:8080/host/path". Otherwise it is left as it is.
+     */
+    public static String resolveUrl(String url) {
+        if (System.getProperty("DEV") == null) {
+            return url;
+        }
+        if (url.startsWith("https://")) {
+            return "https://localhost:8443/" + url.substring("https://".length());
+        }
+        return url.replaceFirst("^http://", "http://localhost:8080/");
+    }
+
+    /**
      * Get the string value of a resource identified by its name
      * @param context Context to use
      * @param stringResourceName Name of the resource to find

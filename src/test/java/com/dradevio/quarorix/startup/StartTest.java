@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /** The program starts, as QuarorixStart starts it, to the login form when no account is stored. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(QuarorixStart.Host.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartTest extends QuarorixStart {
 
