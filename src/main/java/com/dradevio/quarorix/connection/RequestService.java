@@ -499,12 +499,18 @@ public class RequestService extends Service {
                 pushRequestLoadQuarorixInfo();
                 pushSaveNotificationToken();
                 if (listener != null) {
-                    listener.authenticated();
+                    // The caller's screen is told on the UI thread.
+                    mUIThreadHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.authenticated();
+                        }
+                    });
                 }
             }
 
             @Override
-            public void failed(Exception e) {
+            public void failed(final Exception e) {
                 setAuthenticationState(false);
                 // Only a host resolution failure counts as being offline. Any other failure means
                 // the server answered, so the network is marked available while authentication
@@ -519,7 +525,12 @@ public class RequestService extends Service {
                     }
                 }
                 if (listener != null) {
-                    listener.failed(e);
+                    mUIThreadHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.failed(e);
+                        }
+                    });
                 }
             }
         }));
@@ -845,6 +856,7 @@ public class RequestService extends Service {
             } catch (NullPointerException e) {
                 e.printStackTrace();
                 Toast.makeText(RequestService.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                executeNextRequest();
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -853,6 +865,7 @@ public class RequestService extends Service {
                 if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")) {
                     setNetworkAvailability(false);
                 }
+                executeNextRequest();
                 return;
             }
 
@@ -861,9 +874,6 @@ public class RequestService extends Service {
             if (!(r instanceof TestNetworkConnectionStream)) {
                 setNetworkAvailability(true);
             }
-            // Only a request that completes without an exception reaches this call. The return
-            // statements above leave any remaining queued requests waiting until something else
-            // dispatches the head.
             executeNextRequest();
         }
     }
