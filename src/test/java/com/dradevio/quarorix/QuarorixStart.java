@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dradevio.quarorix.connection.RequestService;
-import com.dradevio.quarorix.startup.SplashScreen;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,7 +21,6 @@ import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -39,9 +37,10 @@ import standin.LabStandIn;
 /**
  * Starts the program: the lab stand-in in this process, then the app in its host (Robolectric)
  * with DEV set, so that it talks to the stand-in. The launcher SplashScreen is created with
- * RequestService bound the way Android binds it; the screen's texts are printed and a PNG of it is
- * saved under target/screens/. Tests start the program the same way.
- * <pre>mvn -B test -Dtest=QuarorixStart -Dsurefire.failIfNoSpecifiedTests=false</pre>
+ * RequestService bound the way Android binds it; show() prints the texts of a screen and saves a
+ * PNG of it under target/screens/. The start itself is StartTest, and every test of the app's jobs
+ * extends this class:
+ * <pre>mvn -B test -Dtest=StartTest</pre>
  */
 @RunWith(QuarorixStart.Host.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -80,11 +79,6 @@ public class QuarorixStart {
     @After
     public void close() throws Exception {
         LabStandIn.stop();
-    }
-
-    @Test
-    public void start() {
-        show(launch(SplashScreen.class, null), "start");
     }
 
     /** The host's part of bindService: one RequestService, created and bound for every caller. */

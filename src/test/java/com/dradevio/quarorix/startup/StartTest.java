@@ -9,19 +9,14 @@ import com.dradevio.quarorix.QuarorixStart;
 import com.dradevio.quarorix.R;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-/** The program starts, as QuarorixStart starts it, to the login form when no account is stored. */
-@RunWith(QuarorixStart.Host.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+/** The start: the program shows the login form when no account is stored (target/screens/start.png). */
 public class StartTest extends QuarorixStart {
 
     @Test
-    @Override
     public void start() {
         SplashScreen splash = launch(SplashScreen.class, null);
+        show(splash, "start");
         assertEquals(View.VISIBLE, splash.findViewById(R.id.relativeLayoutUser).getVisibility());
         assertTrue(splash.findViewById(R.id.editTextCreateUsername).isShown());
         assertTrue(splash.findViewById(R.id.loginButton).isShown());
