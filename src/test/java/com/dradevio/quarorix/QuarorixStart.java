@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -73,6 +74,9 @@ public class QuarorixStart {
     @Before
     public void open() throws Exception {
         LabStandIn.start();
+        // A phone has an ANDROID_ID; Robolectric's has none until the host gives it one.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "5c0ffee5a1fa1fa1");
         bindRequestService();
     }
 
