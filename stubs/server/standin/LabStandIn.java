@@ -60,6 +60,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Random;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -189,6 +190,14 @@ public final class LabStandIn {
             devices.clear();
             tokens.clear();
             issued.clear();
+        }
+    }
+
+    /** The push devices (tokens) that the account has registered, for tests in other packages. */
+    public static List<DeviceToken> pushDevices(String username) {
+        synchronized (LOCK) {
+            Account a = accounts.get(username);
+            return a == null ? List.of() : List.copyOf(a.pushDevices);
         }
     }
 
@@ -601,7 +610,11 @@ public final class LabStandIn {
             return null;
         });
         route("POST", "client", "user/{u}/pushdevice/", false, c -> {
-            c.user().pushDevices.add(c.body(DeviceToken.class));
+            // a token registered again is the same push device: it replaces the earlier entry
+            DeviceToken added = c.body(DeviceToken.class);
+            c.user().pushDevices.removeIf(t -> Objects.equals(added.android, t.android)
+                    && Objects.equals(added.ios, t.ios) && Objects.equals(added.pushyId, t.pushyId));
+            c.user().pushDevices.add(added);
             return null;
         });
         route("DELETE", "client", "user/{u}/pushdevice/([^/]+)/", false, c -> {

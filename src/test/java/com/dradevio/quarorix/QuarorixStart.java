@@ -15,9 +15,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dradevio.quarorix.connection.RequestService;
+import com.dradevio.quarorix.helpers.Preferences;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -93,6 +95,17 @@ public class QuarorixStart {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, RequestService.class), service.onBind(intent));
         return service;
+    }
+
+    /**
+     * Each start is a new process on a phone, but here the app's classes stay loaded from one test
+     * to the next: Preferences keeps the previous test's preferences in a static. Forget them, so
+     * that what the test stores (LabAccount.storeLogin) is what the app reads.
+     */
+    public static void forgetCachedPreferences() throws ReflectiveOperationException {
+        Field instance = Preferences.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Creates, starts and resumes an activity as Android does, then lets the screen settle. */
