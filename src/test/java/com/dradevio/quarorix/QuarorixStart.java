@@ -75,6 +75,7 @@ public class QuarorixStart {
 
     @Before
     public void open() throws Exception {
+        forgetCachedPreferences();
         LabStandIn.start();
         // A phone has an ANDROID_ID; Robolectric's has none until the host gives it one.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
@@ -102,7 +103,7 @@ public class QuarorixStart {
      * to the next: Preferences keeps the previous test's preferences in a static. Forget them, so
      * that what the test stores (LabAccount.storeLogin) is what the app reads.
      */
-    public static void forgetCachedPreferences() throws ReflectiveOperationException {
+    private static void forgetCachedPreferences() throws ReflectiveOperationException {
         Field instance = Preferences.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

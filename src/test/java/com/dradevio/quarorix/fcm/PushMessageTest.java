@@ -52,7 +52,6 @@ public class PushMessageTest extends QuarorixStart {
 
     @Test
     public void messageBecomesNotificationThatOpensMain() throws Exception {
-        forgetCachedPreferences();
         LabAccount account = LabAccount.create("knock@example.com", "secret1", true).storeLogin();
         account.device("Q1", "aa:bb:cc:dd:ee:01", "Kitchen");
         follow(launch(SplashScreen.class, null));

@@ -32,7 +32,6 @@ public class PushTokenTest extends QuarorixStart {
 
     @Test
     public void tokenAddedAtLoginRemovedAtLogout() throws Exception {
-        forgetCachedPreferences();
         LabAccount account = LabAccount.create("push@example.com", "secret1", true).storeLogin();
         account.device("Q2", "aa:bb:cc:dd:ee:02", "Bedroom");
         MainActivity main = follow(launch(SplashScreen.class, null));
