@@ -2,6 +2,8 @@ package com.dradevio.quarorix.connection;
 
 import android.util.Log;
 
+import com.dradevio.quarorix.helpers.Utils;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -37,7 +39,7 @@ public class JSONRequest extends Request {
     public void execute() throws Exception {
         try {
             Log.i(TAG, "JSONRequest execute()");
-            URL urlRequest = new URL(url);
+            URL urlRequest = new URL(Utils.resolveUrl(url));
 
             HttpsURLConnection urlConnection = (HttpsURLConnection) urlRequest.openConnection();
             urlConnection.setRequestMethod(method);

@@ -14,13 +14,13 @@ public class LuxGEOHelper {
      */
     private static final String WEB_OAUTH_URL_FORMAT = "https://my.luxproducts.com/connect/oauth/authorize?grant_type=authorization_code&client_id=YOUR_CLIENT_ID&response_type=code&redirect_uri=quarorix://authorize";
     private static final String API_OAUTH_URL_FORMAT = "https://my.luxproducts.com/connect/oauth/token?code=%s&grant_type=authorization_code&redirect_uri=quarorix://authorize";
-    private static final String API_DELETE_OAUTH_URL_FORMAT = "";
+    private static final String API_DELETE_OAUTH_URL_FORMAT = "https://my.luxproducts.com/connect/oauth/token/%s";
     private static final String DEVICES_URL_FORMAT = "https://my.luxproducts.com/connect/api/v1/devices";
     /**
      * Group 1 captures everything after "code=" up to the end, including any further query
      * parameters.
      */
-    private static final Pattern WEB_OAUTH_SUCCESS_PATTERN = Pattern.compile("^foobot://authorize\\?code=(.*)$");
+    private static final Pattern WEB_OAUTH_SUCCESS_PATTERN = Pattern.compile("^quarorix://authorize\\?code=(.*)$");
 
     public static String getWebOAuthURL() {
         Log.e(TAG, "getWebOAuthURL");

@@ -26,6 +26,7 @@ import com.dradevio.quarorix.connection.requests.settings.luxgeo.GetLuxGEOAccesT
 import com.dradevio.quarorix.connection.requests.settings.nest.GetNestAccesTokenRequest;
 import com.dradevio.quarorix.helpers.LuxGEOHelper;
 import com.dradevio.quarorix.helpers.NestHelper;
+import com.dradevio.quarorix.helpers.Utils;
 import com.dradevio.quarorix.settings.externaldevices.model.AccessToken;
 
 import java.util.HashMap;
@@ -143,11 +144,11 @@ public class OAuthActivity extends QuarorixActivity {
         // If ext_device matches neither provider, no page is loaded.
         if (ext_device.contains("Nest")){
             final String url = NestHelper.getWebOAuthURL();
-            webView.loadUrl(url);
+            webView.loadUrl(Utils.resolveUrl(url));
         }else{
             if (ext_device.contains("LP")){
                 final String url = LuxGEOHelper.getWebOAuthURL();
-                webView.loadUrl(url);
+                webView.loadUrl(Utils.resolveUrl(url));
 
             }
         }
@@ -175,7 +176,7 @@ public class OAuthActivity extends QuarorixActivity {
                 // Base64-encoded. For example, "id:secret" becomes "aWQ6c2VjcmV0".
                 final String userNPwd = QuarorixApplication.getLuxGEOClientId() + ":" + QuarorixApplication.getLuxGEOClientSecret();
                 Map<String, String> headers = new HashMap<>();
-                headers.put("auth", "Basic " + Base64.encodeToString(userNPwd.getBytes(), Base64.DEFAULT));
+                headers.put("auth", "Basic " + Base64.encodeToString(userNPwd.getBytes(), Base64.NO_WRAP));
                 requestService.addRequestToQueue(new GetLuxGEOAccesTokenRequest(code, headers, new Request.RequestListener() {
                     @Override
                     public void onSuccess(Object... objects) {
@@ -198,13 +199,28 @@ public class OAuthActivity extends QuarorixActivity {
      * Read by LoginActivity.onActivityResult under RC_LOGIN_OK_RESULT.
      */
     private void onAccessTokenObtained(final AccessToken accessToken) {
-        final Intent intent = new Intent();
-        intent.putExtra(EXTRA_ACCESS_TOKEN, accessToken);
-        setResult(RC_LOGIN_OK_RESULT, intent);
-        finish();
+        // The token requests call back on RequestService's thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                final Intent intent = new Intent();
+                intent.putExtra(EXTRA_ACCESS_TOKEN, accessToken);
+                setResult(RC_LOGIN_OK_RESULT, intent);
+                finish();
+            }
+        });
     }
 
     private void showErrorAndExit() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showError();
+            }
+        });
+    }
+
+    private void showError() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.error);
         builder.setMessage(R.string.connection_error);

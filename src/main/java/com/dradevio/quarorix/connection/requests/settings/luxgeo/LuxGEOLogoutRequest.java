@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.dradevio.quarorix.connection.Request;
 import com.dradevio.quarorix.helpers.LuxGEOHelper;
+import com.dradevio.quarorix.helpers.Utils;
 import com.dradevio.quarorix.settings.externaldevices.model.AccessToken;
 import com.quarorix.liblabclient.exception.UnauthorizedException;
 
@@ -27,7 +28,7 @@ public class LuxGEOLogoutRequest extends Request {
     public void execute() throws Exception {
         try {
             String url = LuxGEOHelper.getAPIOAuthDeleteURL(accessToken.getAccessToken());
-            URL urlObject = new URL(url);
+            URL urlObject = new URL(Utils.resolveUrl(url));
             // The cast requires the helper URL to use https. Otherwise a ClassCastException is
             // reported through onFailure.
             HttpsURLConnection conn = (HttpsURLConnection) urlObject.openConnection();

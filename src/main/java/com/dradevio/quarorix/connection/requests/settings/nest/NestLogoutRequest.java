@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.dradevio.quarorix.connection.Request;
 import com.dradevio.quarorix.helpers.NestHelper;
+import com.dradevio.quarorix.helpers.Utils;
 import com.dradevio.quarorix.settings.externaldevices.model.AccessToken;
 import com.quarorix.liblabclient.exception.UnauthorizedException;
 
@@ -31,7 +32,7 @@ public class NestLogoutRequest extends Request {
             String url = NestHelper.getAPIOAuthDeleteURL(accessToken.getAccessToken());
             // A non-HTTPS URL makes this cast throw. That exception is caught below and reported
             // through onFailure.
-            HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(url).openConnection();
+            HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(Utils.resolveUrl(url)).openConnection();
 
             // DELETE method
             urlConnection.setRequestMethod("DELETE");
