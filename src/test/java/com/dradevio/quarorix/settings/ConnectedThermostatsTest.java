@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -32,14 +31,11 @@ import com.quarorix.liblabclient.domain.NotificationThreshold;
 import com.quarorix.liblabclient.domain.extdev.ExternalDeviceInfo;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -49,33 +45,6 @@ import standin.ThermostatVendors;
 public class ConnectedThermostatsTest extends QuarorixStart {
 
     private static final String UUID = "240d676d40002482", EMAIL = "ann@example.org", PASSWORD = "secret12";
-
-    /**
-     * The app keeps its preferences in a static, which outlives a test here (a phone would start a
-     * new process): each test starts, and leaves, with none.
-     */
-    @Before
-    @Override
-    public void open() throws Exception {
-        forgetPreferences();
-        super.open();
-    }
-
-    @After
-    @Override
-    public void close() throws Exception {
-        super.close();
-        forgetPreferences();
-    }
-
-    private static void forgetPreferences() throws Exception {
-        Field instance = Preferences.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        if (instance.get(null) != null) {
-            ((SharedPreferences) instance.get(null)).edit().clear().commit();
-        }
-        instance.set(null, null);
-    }
 
     @Test
     public void nest() throws Exception {
