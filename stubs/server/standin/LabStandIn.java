@@ -152,6 +152,7 @@ public final class LabStandIn {
         https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), HTTPS_PORT), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         https.start();
+        LegalStandIn.register();
     }
 
     /** Answers an outside service, by its host name, on both servers: /<host>/<path>. */
@@ -226,6 +227,20 @@ public final class LabStandIn {
 
     static DeviceState device(String uuid) {
         return devices.get(uuid);
+    }
+
+    /** When the account last asked for a password reset (epoch ms, 0: never); no lab call reads it. */
+    public static long forgotten(String username) {
+        synchronized (LOCK) {
+            return accounts.get(username).forgotten;
+        }
+    }
+
+    /** The Android push tokens registered for the account; no lab call reads them. */
+    public static List<String> pushTokens(String username) {
+        synchronized (LOCK) {
+            return accounts.get(username).pushDevices.stream().map(t -> t.android).toList();
+        }
     }
 
     // ---- HTTP ----------------------------------------------------------------------------------

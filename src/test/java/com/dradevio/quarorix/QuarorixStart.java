@@ -15,9 +15,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dradevio.quarorix.connection.RequestService;
+import com.dradevio.quarorix.helpers.Preferences;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -74,6 +76,7 @@ public class QuarorixStart {
     @Before
     public void open() throws Exception {
         LabStandIn.start();
+        forgetPreferences();
         // A phone has an ANDROID_ID; Robolectric's has none until the host gives it one.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "5c0ffee5a1fa1fa1");
@@ -83,6 +86,17 @@ public class QuarorixStart {
     @After
     public void close() throws Exception {
         LabStandIn.stop();
+        forgetPreferences();
+    }
+
+    /**
+     * Each test is a new start of the app (its Application is made before @Before): Preferences
+     * must not keep the SharedPreferences of the last test's app, as it would in one process.
+     */
+    private static void forgetPreferences() throws ReflectiveOperationException {
+        Field preferences = Preferences.class.getDeclaredField("instance");
+        preferences.setAccessible(true);
+        preferences.set(null, null);
     }
 
     /** The host's part of bindService: one RequestService, created and bound for every caller. */

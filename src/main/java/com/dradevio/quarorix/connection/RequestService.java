@@ -24,6 +24,7 @@ import com.dradevio.quarorix.connection.requests.user.AuthenticationRequest;
 import com.dradevio.quarorix.connection.requests.user.CreateAccountRequest;
 import com.dradevio.quarorix.connection.requests.user.ForgottenPasswordRequest;
 import com.dradevio.quarorix.fcm.AddFirebaseDeviceRequest;
+import com.dradevio.quarorix.fcm.RemovePushDeviceRequest;
 import com.dradevio.quarorix.helpers.Preferences;
 import com.dradevio.quarorix.helpers.TemperatureUnit;
 import com.dradevio.quarorix.main.StompService;
@@ -385,14 +386,16 @@ public class RequestService extends Service {
 
     private void executeNextRequest() {
         if (!mRequestQueue.isEmpty() && mRequestQueue.size() > 0) {
-            // While not authenticated, only the network test, login, account creation and password
-            // reset may leave the queue. Any other head request blocks the whole queue until
-            // setAuthenticationState(true) and a later dispatch.
+            // While not authenticated, only the network test, login, account creation, password
+            // reset and the logout's push-token removal may leave the queue. Any other head
+            // request blocks the whole queue until setAuthenticationState(true) and a later
+            // dispatch.
             if ((isAuthenticated != null && isAuthenticated)
                     || mRequestQueue.get(0) instanceof TestNetworkConnectionStream
                     || mRequestQueue.get(0) instanceof AuthenticationRequest
                     || mRequestQueue.get(0) instanceof CreateAccountRequest
-                    || mRequestQueue.get(0) instanceof ForgottenPasswordRequest)
+                    || mRequestQueue.get(0) instanceof ForgottenPasswordRequest
+                    || mRequestQueue.get(0) instanceof RemovePushDeviceRequest)
                 if (mRequestQueue.size() > 0) {
                     // The request is removed from the queue when it is dispatched, not when it
                     // finishes. An empty queue can therefore still have one request running on the

@@ -91,7 +91,7 @@ class GDPRActivity : AppCompatActivity() {
         // Starts with the error hidden and the label anchored to the bottom separator.
         toggleError(false)
 
-        "https://legal.example/2keep_legal_doc/Privacy_Policy.txt".httpGet().responseString { _, _, result ->
+        Utils.resolveUrl("https://legal.example/2keep_legal_doc/Privacy_Policy.txt").httpGet().responseString { _, _, result -> runOnUiThread {
             findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
             // On failure the accept button stays disabled, so consent cannot be given.
             if (result is Result.Failure) {
@@ -101,7 +101,7 @@ class GDPRActivity : AppCompatActivity() {
                 findViewById<Button>(R.id.btn_accept).isEnabled = true
                 findViewById<TextView>(R.id.tv_content).text = result.get()
             }
-        }
+        } }
     }
 
     override fun onBackPressed() {

@@ -8,6 +8,7 @@ import android.widget.ProgressBar
 import android.widget.Toast
 
 import com.dradevio.quarorix.R
+import com.dradevio.quarorix.helpers.Utils
 import com.github.barteksc.pdfviewer.PDFView
 import com.github.kittinunf.fuel.httpGet
 import com.github.kittinunf.fuel.core.requests.CancellableRequest
@@ -47,7 +48,7 @@ class PDFActivity : AppCompatActivity() {
             return
         }
         findViewById<ProgressBar>(R.id.progress_bar).visibility = View.VISIBLE
-        request = documentUrl?.httpGet()?.response { _, _, result ->
+        request = documentUrl?.let { Utils.resolveUrl(it) }?.httpGet()?.response { _, _, result -> runOnUiThread {
             findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
             // A failure only hides the progress bar, and no message is shown.
             if (result is Result.Success) {
@@ -56,7 +57,7 @@ class PDFActivity : AppCompatActivity() {
                     .fromBytes(result.value)
                     .load()
             }
-        }
+        } }
     }
 
     override fun onPause() {

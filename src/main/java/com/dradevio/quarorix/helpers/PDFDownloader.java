@@ -44,7 +44,7 @@ public class PDFDownloader extends AsyncTask<String, Integer, String> {
     @Override
     protected String doInBackground(String... params) {
         try {
-            URL url = new URL(params[0]);
+            URL url = new URL(Utils.resolveUrl(params[0]));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.connect();
 
