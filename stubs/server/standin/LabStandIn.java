@@ -154,6 +154,7 @@ public final class LabStandIn {
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         https.start();
         ThermostatVendors.start();
+        LegalStandIn.register();
     }
 
     /** Answers an outside service, by its host name, on both servers: /<host>/<path>. */
@@ -238,6 +239,14 @@ public final class LabStandIn {
     static DeviceState device(String uuid) {
         return devices.get(uuid);
     }
+
+    /** When the account last asked for a password reset (epoch ms, 0: never); no lab call reads it. */
+    public static long forgotten(String username) {
+        synchronized (LOCK) {
+            return accounts.get(username).forgotten;
+        }
+    }
+
 
     // ---- HTTP ----------------------------------------------------------------------------------
 

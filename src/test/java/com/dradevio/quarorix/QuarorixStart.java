@@ -75,8 +75,8 @@ public class QuarorixStart {
 
     @Before
     public void open() throws Exception {
-        forgetCachedPreferences();
         LabStandIn.start();
+        forgetPreferences();
         // A phone has an ANDROID_ID; Robolectric's has none until the host gives it one.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "5c0ffee5a1fa1fa1");
@@ -86,6 +86,17 @@ public class QuarorixStart {
     @After
     public void close() throws Exception {
         LabStandIn.stop();
+        forgetPreferences();
+    }
+
+    /**
+     * Each test is a new start of the app (its Application is made before @Before): Preferences
+     * must not keep the SharedPreferences of the last test's app, as it would in one process.
+     */
+    private static void forgetPreferences() throws ReflectiveOperationException {
+        Field preferences = Preferences.class.getDeclaredField("instance");
+        preferences.setAccessible(true);
+        preferences.set(null, null);
     }
 
     /** The host's part of bindService: one RequestService, created and bound for every caller. */
@@ -96,17 +107,6 @@ public class QuarorixStart {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, RequestService.class), service.onBind(intent));
         return service;
-    }
-
-    /**
-     * Each start is a new process on a phone, but here the app's classes stay loaded from one test
-     * to the next: Preferences keeps the previous test's preferences in a static. Forget them, so
-     * that what the test stores (LabAccount.storeLogin) is what the app reads.
-     */
-    private static void forgetCachedPreferences() throws ReflectiveOperationException {
-        Field instance = Preferences.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     /** Creates, starts and resumes an activity as Android does, then lets the screen settle. */
