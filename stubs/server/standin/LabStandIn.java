@@ -137,6 +137,11 @@ public final class LabStandIn {
 
         DeviceState(String uuid) {
             this.uuid = uuid;
+            // the factory LED timer, which the lab holds for every device: off, 07:00 to 22:00
+            schedule.active = false;
+            schedule.start = "07:00";
+            schedule.end = "22:00";
+            schedule.timezone = "UTC";
         }
     }
 
@@ -596,6 +601,7 @@ public final class LabStandIn {
         });
 
         // clientlab: notification flags, push devices, notification thresholds
+        route("GET", "client", "user/{u}/notificationsflags/", false, c -> c.user().flags);
         route("POST", "client", "user/{u}/notificationsflags/", false, c -> {
             c.user().flags = c.body(NotificationsFlags.class);
             return null;
@@ -639,6 +645,8 @@ public final class LabStandIn {
             c.dev().brightness.brightness = (int) c.num(2);
             return null;
         });
+        route("GET", "farm", "device/{d}/unconditional-brightness/", false, c -> c.dev().brightness);
+        route("GET", "farm", "device/{d}/brightness/scheduler/", false, c -> c.dev().schedule);
         route("POST", "farm", "device/{d}/brightness/scheduler/", false, c -> {
             c.dev().schedule = c.body(BrightnessSchedulerData.class);
             return null;

@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dradevio.quarorix.connection.RequestService;
+import com.dradevio.quarorix.helpers.I18N;
+import com.dradevio.quarorix.helpers.Preferences;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.LabStandIn;
 
@@ -73,6 +76,7 @@ public class QuarorixStart {
 
     @Before
     public void open() throws Exception {
+        newProcess();
         LabStandIn.start();
         // A phone has an ANDROID_ID; Robolectric's has none until the host gives it one.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
@@ -83,6 +87,17 @@ public class QuarorixStart {
     @After
     public void close() throws Exception {
         LabStandIn.stop();
+    }
+
+    /**
+     * Each test is the app in a new process, but Robolectric keeps the app's classes (and their
+     * static state) from one test to the next: what the app keeps process-wide is forgotten here.
+     */
+    private static void newProcess() {
+        ReflectionHelpers.setStaticField(Preferences.class, "instance", null);
+        ReflectionHelpers.setStaticField(I18N.class, "current", null);
+        RequestService.isAuthenticated = null;
+        RequestService.isNetworkAvailable = null;
     }
 
     /** The host's part of bindService: one RequestService, created and bound for every caller. */

@@ -13,8 +13,8 @@ public class AccountSettingsGroup extends SettingsGroup {
     private final String userName;
     private final String password;
     /**
-     * These fields are static, so every instance shares them. Each first build of a child view
-     * overwrites them, and they then point at the views of the group built most recently.
+     * These fields are static, so every instance shares them. A new group clears them, and the
+     * first build of its child view sets them, so they only ever point at the current group's views.
      */
     static EditText emailEditText;
     static EditText passwordEditText;
@@ -24,6 +24,8 @@ public class AccountSettingsGroup extends SettingsGroup {
         super(layoutInflater, context, isDangerous);
         this.userName = userName;
         this.password = password;
+        emailEditText = null;
+        passwordEditText = null;
     }
 
     @Override

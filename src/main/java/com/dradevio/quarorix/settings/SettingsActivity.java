@@ -611,13 +611,23 @@ public class SettingsActivity extends QuarorixActivity implements QuarorixSettin
                 userData.setUsername(editedUserName);
                 userData.setPassword(editedPassword);
 
-                finish();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        finish();
+                    }
+                });
             }
 
             @Override
-            public void onFailure(Object... result) {
+            public void onFailure(final Object... result) {
                 Log.e(TAG, "Credentials edition failed: " + getString(((Integer) result[0]).intValue()));
-                showErrorDialog(getString(((Integer) result[0]).intValue()), true);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showErrorDialog(getString(((Integer) result[0]).intValue()), true);
+                    }
+                });
             }
         });
         requestService.addRequestToQueue(editUserRequest);
