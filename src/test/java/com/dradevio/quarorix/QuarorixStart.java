@@ -15,11 +15,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dradevio.quarorix.connection.RequestService;
+import com.dradevio.quarorix.helpers.I18N;
 import com.dradevio.quarorix.helpers.Preferences;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.LabStandIn;
 
@@ -75,8 +76,8 @@ public class QuarorixStart {
 
     @Before
     public void open() throws Exception {
+        newProcess();
         LabStandIn.start();
-        forgetPreferences();
         // A phone has an ANDROID_ID; Robolectric's has none until the host gives it one.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "5c0ffee5a1fa1fa1");
@@ -86,17 +87,19 @@ public class QuarorixStart {
     @After
     public void close() throws Exception {
         LabStandIn.stop();
-        forgetPreferences();
+        newProcess();
     }
 
     /**
-     * Each test is a new start of the app (its Application is made before @Before): Preferences
-     * must not keep the SharedPreferences of the last test's app, as it would in one process.
+     * Each test is the app in a new process, but Robolectric keeps the app's classes (and their
+     * static state) from one test to the next: what the app keeps process-wide is forgotten here,
+     * after a test too, since the next test's Application is made before @Before.
      */
-    private static void forgetPreferences() throws ReflectiveOperationException {
-        Field preferences = Preferences.class.getDeclaredField("instance");
-        preferences.setAccessible(true);
-        preferences.set(null, null);
+    private static void newProcess() {
+        ReflectionHelpers.setStaticField(Preferences.class, "instance", null);
+        ReflectionHelpers.setStaticField(I18N.class, "current", null);
+        RequestService.isAuthenticated = null;
+        RequestService.isNetworkAvailable = null;
     }
 
     /** The host's part of bindService: one RequestService, created and bound for every caller. */
