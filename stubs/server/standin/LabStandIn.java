@@ -184,6 +184,7 @@ public final class LabStandIn {
         stomp.close();
         http = null;
         DeviceStandIn.stopAll();
+        SetupDeviceStandIn.stopAll();
         synchronized (LOCK) {
             accounts.clear();
             devices.clear();

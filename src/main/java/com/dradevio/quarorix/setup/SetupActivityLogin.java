@@ -91,6 +91,7 @@ public class SetupActivityLogin extends QuarorixActivity implements TCPClient.Me
                             intent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
                             intent.putExtra(SetupActivitySix.COME_FROM_SETUP, false);
                             startActivityForResult(intent, 1);
+                            setResult(1);
                             finish();
                             overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
                         }
@@ -98,7 +99,8 @@ public class SetupActivityLogin extends QuarorixActivity implements TCPClient.Me
 
                     @Override
                     public void timeout() {
-
+                        mainCounterDone = true;
+                        onCounterDone();
                     }
                 }
         );
@@ -373,7 +375,10 @@ public class SetupActivityLogin extends QuarorixActivity implements TCPClient.Me
         );
         quarorixConnection.switchToAPMode();
         Intent intent = new Intent(this, SetupActivityManualOne.class);
-        startActivity(intent);
+        intent.putExtra("USER_AUTH", userAuth);
+        intent.putExtra("DEVICE_INFO_DATA", deviceInfoData);
+        intent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
+        startActivityForResult(intent, 1);
     }
 
     @Override

@@ -235,11 +235,14 @@ public class SetupActivityOne extends QuarorixActivity {
                     // Blocks this worker thread for up to 10000 ms, then throws
                     // SocketTimeoutException.
                     socket.connect(mLocalSocketAddress, 10000);
-                    if (!socket.isConnected()) {
-                        serverSocketLaunch(view, false);
-                    } else {
-                        serverSocketLaunch(view, true);
-                    }
+                    final boolean connected = socket.isConnected();
+                    // The next step is opened, and the dialog closed, on the UI thread.
+                    SetupActivityOne.this.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            serverSocketLaunch(view, connected);
+                        }
+                    });
                 } catch (SocketTimeoutException e) {
                     Log.e(TAG, "Error TimeOut");
                     // doInBackground runs off the main thread, so the dialog is shown through

@@ -376,6 +376,7 @@ public class SetupConnectedActivity extends QuarorixActivity {
                     }
                 });
                 requestService.addRequestToQueue(addQuarorixRequest);
+                setResult(SetupConstants.RC_DO_CASCADE_FINISH_RESULT);
             }
             else {
                 final AddQuarorixRequest addQuarorixRequest = new AddQuarorixRequest(deviceInfoData.getUuid(), new Request.RequestListener() {

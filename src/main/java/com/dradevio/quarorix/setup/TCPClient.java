@@ -215,6 +215,8 @@ public class TCPClient {
             try {
                 // Address and port of the device's own access point
                 host = "10.10.100.254";
+                // With DEV set, the device stand-in on this machine plays the device's access point.
+                if (System.getProperty("DEV") != null) host = "localhost";
                 port = 1337;
                 // If the connection fails, connected stays false and onPostExecute skips reading.
                 socket = new Socket(host, port);

@@ -107,7 +107,7 @@ public class SetupActivityManualFive extends QuarorixActivity {
         // SETUP_MODE is not kept in saved state; it is always read from the intent that started
         // this screen.
         intent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
-        startActivity(intent);
+        startActivityForResult(intent, 1);
         overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
     }
 

@@ -139,7 +139,6 @@ public class SetupActivityManualLogin extends QuarorixActivity {
 
                 Preferences.setPreference(SetupActivityManualLogin.this, "MAC_QUARORIX", mac);
                 Preferences.setPreference(SetupActivityManualLogin.this, "UUID_QUARORIX", uuid);
-                // SetupActivityLogin opens this flow without extras when it gives up.
                 if (deviceInfoData == null) deviceInfoData = new DeviceInfoData();
                 if ("SETUP_MODE_WIFI".equals(getIntent().getStringExtra("SETUP_MODE"))) {
                     if (ActiveQuarorix.getInstance() != null) {

@@ -108,7 +108,7 @@ public class SetupActivityManualThree extends QuarorixActivity {
         // SETUP_MODE is read from this screen's own intent every time, so it is forwarded
         // unchanged. It is not saved in onSaveInstanceState.
         intent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
-        startActivity(intent);
+        startActivityForResult(intent, 1);
         overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
     }
 

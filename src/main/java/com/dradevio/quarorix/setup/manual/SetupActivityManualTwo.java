@@ -128,6 +128,15 @@ public class SetupActivityManualTwo extends QuarorixActivity {
         overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
     }
 
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // A result of 1 from the next screens is passed up and this screen closes.
+        if (requestCode == 1 && resultCode == 1) {
+            setResult(1);
+            finish();
+        }
+    }
+
 
     //</editor-fold>
 }

@@ -144,6 +144,8 @@ public class TCPClientManual {
         protected Void doInBackground(String... args) {
             try {
                 host = "10.10.100.254";
+                // With DEV set, the device stand-in on this machine plays the device's access point.
+                if (System.getProperty("DEV") != null) host = "localhost";
                 port = 1337;
 
 
