@@ -193,6 +193,7 @@ public final class LabStandIn {
         http = null;
         DeviceStandIn.stopAll();
         ThermostatVendors.clear();
+        SetupDeviceStandIn.stopAll();
         synchronized (LOCK) {
             accounts.clear();
             devices.clear();
