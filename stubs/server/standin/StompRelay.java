@@ -30,12 +30,13 @@ final class StompRelay {
     private final AtomicLong messageIds = new AtomicLong();
     /** Sees every SEND (destination, body) after it is relayed. */
     private final BiConsumer<String, String> onSend;
+    private final Thread acceptor = new Thread(this::accept, "stomp-relay");
 
     StompRelay(int port, BiConsumer<String, String> onSend) throws IOException {
         this.onSend = onSend;
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        new Thread(this::accept, "stomp-relay").start();
+        acceptor.start();
     }
 
     void publish(String destination, String body) {
@@ -53,6 +54,12 @@ final class StompRelay {
         server.close();
         for (Connection c : connections) {
             c.socket.close();
+        }
+        // The port is let go when the accept() under way returns, so the next relay can bind it.
+        try {
+            acceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

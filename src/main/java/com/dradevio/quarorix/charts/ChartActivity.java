@@ -244,7 +244,14 @@ public class ChartActivity extends QuarorixActivity implements ChartPagerAdapter
                                     i--;
                                 }
                             }
-                            ChartActivity.this.editTags(tagList, tagStartTime, duration, false, true, null, null);
+                            // This listener runs on the RequestService thread; the editor is
+                            // started from the UI thread.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ChartActivity.this.editTags(tagList, tagStartTime, duration, false, true, null, null);
+                                }
+                            });
                         }
 
                         @Override
@@ -805,7 +812,7 @@ public class ChartActivity extends QuarorixActivity implements ChartPagerAdapter
     public Calendar getItemStartTime(int index) {
         int step = duration.getSampling();
         Calendar result = Calendar.getInstance();
-        result.setTimeInMillis(startTime.getTimeInMillis() - index * step * 1000);
+        result.setTimeInMillis(startTime.getTimeInMillis() - (long) index * step * 1000);
         return result;
     }
 

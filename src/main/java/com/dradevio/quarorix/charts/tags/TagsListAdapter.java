@@ -229,8 +229,8 @@ public class TagsListAdapter extends BaseAdapter implements
 	}
 
 	/**
-	 * deviceInfoData must be non-null here. Tags whose description differs from this row's encoded
-	 * default are appended as copies carrying the current device uuid.
+	 * deviceInfoData must be non-null here. tagList keeps, as copies carrying the current device
+	 * uuid, the tags that are neither this row's nor of this row's encoded default.
 	 */
 	private void removeTagsFrom(Item item) {
 		// remove tag from tagList and from selected item
@@ -240,7 +240,8 @@ public class TagsListAdapter extends BaseAdapter implements
 			if (!t.getDescription().equals(DefaultTags.encodeDescription(item.getDefaultResource())))
 				newTagList.add(new Tag(t.getDescription(), t.getId(), uuidString, t.getStart(), t.getDuration()));
 		}
-		tagList.removeAll(item.getTags());
+		newTagList.removeAll(item.getTags());
+		tagList.clear();
 		item.clearTags();
 		tagList.addAll(newTagList);
 	}

@@ -1,0 +1,432 @@
+package com.dradevio.quarorix.charts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dradevio.quarorix.LabAccount;
+import com.dradevio.quarorix.QuarorixStart;
+import com.dradevio.quarorix.R;
+import com.dradevio.quarorix.charts.tags.EditTagsActivity;
+import com.dradevio.quarorix.helpers.Preferences;
+import com.dradevio.quarorix.helpers.Utils;
+import com.dradevio.quarorix.main.MainActivity;
+import com.dradevio.quarorix.notification.ReceivingService;
+import com.dradevio.quarorix.startup.SplashScreen;
+import com.dradevio.quarorix.view.AutoShowEditor;
+import com.quarorix.liblabclient.Device;
+import com.quarorix.liblabclient.core.ServiceResolver.Environment;
+import com.quarorix.liblabclient.domain.Interval;
+import com.quarorix.liblabclient.domain.ListSensorData.SensorData;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.function.Function;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import standin.DeviceStandIn;
+
+/**
+ * Jobs C1..C5 (charts and tags) and the rules the bars rest on: a user logs in, the main screen's
+ * charts button opens the chart of a device whose readings are on the lab stand-in.
+ */
+public class ChartsTest extends QuarorixStart {
+
+    private static final String PASSWORD = "secret12";
+    private static final long HOUR = 3600_000L;
+    private final List<SensorData> readings = new ArrayList<>();
+    private String email;
+    private String uuid;
+    private DeviceStandIn device;
+    private IntentForResult request;
+
+    /**
+     * Each test is a new start of the app, as in a new process: Preferences keeps the preferences
+     * of the application it first met, which in this JVM may be an earlier test's.
+     */
+    @Before
+    public void newProcess() throws Exception {
+        Field preferences = Preferences.class.getDeclaredField("instance");
+        preferences.setAccessible(true);
+        preferences.set(null, null);
+    }
+
+    @Test
+    public void c1BarsOfTheChosenMeasure() {
+        fiveDays();
+        ChartActivity chart = openChart("c1");
+        shot(chart, "c1-chart");
+        assertEquals("Global index", text(chart.findViewById(R.id.selectedMeasureText)));
+        assertBars(chart, r -> r.allpollu, "50");
+        View page = chart.getPagerAdapter().getCurrentFragment().getView();
+        assertTrue(page.findViewById(R.id.imageViewLine).isShown());
+        // a bar labelled with a time holds the readings of the hour from that time on
+        Pattern time = Pattern.compile("(\\d{1,2}):(\\d\\d) -$");
+        int labelled = 0;
+        for (int row = 0; row < list(chart).getChildCount(); row++) {
+            Matcher m = time.matcher(label(chart, row));
+            if (m.find()) {
+                Calendar at = Calendar.getInstance();
+                at.set(Calendar.HOUR_OF_DAY, Integer.parseInt(m.group(1)));
+                at.set(Calendar.MINUTE, Integer.parseInt(m.group(2)));
+                at.set(Calendar.SECOND, 0);
+                at.set(Calendar.MILLISECOND, 0);
+                if (at.getTimeInMillis() > System.currentTimeMillis()) {
+                    at.add(Calendar.DAY_OF_MONTH, -1);
+                }
+                assertEquals(mean(r -> r.allpollu, at.getTimeInMillis(), HOUR), value(chart, row));
+                labelled++;
+            }
+        }
+        assertTrue(labelled >= 4);
+    }
+
+    @Test
+    public void c2OtherMeasureAndPeriod() {
+        fiveDays();
+        ChartActivity chart = openChart("c2");
+        chart.findViewById(R.id.selectedMeasureText).performClick();
+        settle();
+        chart.findViewById(R.id.carbonDioxideItem).performClick();
+        settle();
+        assertEquals("CO2", text(chart.findViewById(R.id.selectedMeasureText)));
+        assertBars(chart, r -> r.co2, "1300");
+        swipeLeft(chart);
+        assertEquals("Humidity", text(chart.findViewById(R.id.selectedMeasureText)));
+        assertBars(chart, r -> r.hum, "60");
+        for (int period : new int[] {R.id.minutesPeriodButton, R.id.daysPeriodButton, R.id.weeksPeriodButton}) {
+            chart.findViewById(period).performClick();
+            settle();
+            assertBars(chart, r -> r.hum, "60");
+        }
+        shot(chart, "c2-humidity-weeks");
+    }
+
+    @Test
+    public void c3HelpOpensAndCloses() {
+        fiveDays();
+        ChartActivity chart = openChart("c3");
+        chart.findViewById(R.id.displayHelpPopup).performClick();
+        ChartInfoActivity help = follow(chart);
+        shot(help, "c3-help");
+        assertTrue(help.findViewById(R.id.legendDescriptionLayout).isShown());
+        help.findViewById(R.id.closeChartInfoButton).performClick();
+        assertTrue(help.isFinishing());
+        assertFalse(chart.isFinishing());
+    }
+
+    @Test
+    public void c4TagABar() {
+        fiveDays();
+        ChartActivity chart = openChart("c4");
+        long start = (chart.getStartTime().getTimeInMillis() - 2 * HOUR) / 1000;
+        EditTagsActivity editor = tapBar(chart, 2);
+        shot(editor, "c4-editor");
+        assertEquals("From " + date(editor, start) + " - to " + date(editor, start + 3600),
+                text(editor.findViewById(R.id.textViewTagsEditDate)).replace('\u00A0', ' '));
+        tagRow(editor, "Cooking").performClick();
+        back(chart, editor);
+        assertEquals(List.of("Cooking@" + start + "/3600"), intervals());
+        assertTrue(bar(chart, 2).hasTags() && bar(chart, 2).areTagsSynchronized());
+        assertFalse(bar(chart, 1).hasTags() || bar(chart, 3).hasTags());
+
+        editor = tapBar(chart, 2);
+        assertTrue(tagRow(editor, "Cooking").isChecked());
+        AutoShowEditor other = (AutoShowEditor) tagRow(editor, "Other").getParent();
+        other.getPassiveView().performClick();
+        other.getTextEditor().setText("Window open");
+        other.getTextEditor().onEditorAction(EditorInfo.IME_ACTION_DONE);
+        back(chart, editor);
+        assertEquals(List.of("Cooking@" + start + "/3600", "Window open@" + start + "/3600"), intervals());
+
+        editor = tapBar(chart, 2);
+        shot(editor, "c4-editor-two-tags");
+        tagRow(editor, "Cooking").performClick();
+        back(chart, editor);
+        assertEquals(List.of("Window open@" + start + "/3600"), intervals());
+        assertTrue(bar(chart, 2).hasTags());
+        shot(chart, "c4-chart-tagged");
+
+        editor = tapBar(chart, 2);
+        tagRow(editor, "Window open").performClick();
+        back(chart, editor);
+        assertEquals(List.of(), intervals());
+        assertFalse(bar(chart, 2).hasTags());
+        shot(chart, "c4-chart");
+    }
+
+    @Test
+    public void c5LabelAPollutionEvent() {
+        fiveDays();
+        MainActivity main = logIn("c5");
+        long end = System.currentTimeMillis() / 1000 - 1800;
+        long start = end - 5400;
+        lab().CreateInterval(new Date((start + 600) * 1000), 1200, "Cooking");
+        Bundle push = new Bundle();
+        push.putString("message", "Pollution in Kitchen");
+        push.putString("payload", "{\"username\":\"" + email + "\",\"uuid\":\"" + uuid
+                + "\",\"poleventflag\":\"{\\\"startTime\\\":" + start + ",\\\"endTime\\\":" + end + "}\"}");
+        ReceivingService.createNotification(push, main);
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent tap = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        ChartActivity chart = follow(launch(MainActivity.class, tap));
+        frame(chart);
+        EditTagsActivity editor = editor(chart);
+        shot(editor, "c5-editor");
+        assertEquals("From " + date(editor, start) + " - to " + date(editor, end),
+                text(editor.findViewById(R.id.textViewTagsEditDate)).replace('\u00A0', ' '));
+        assertTrue(tagRow(editor, "Cooking").isChecked());
+        tagRow(editor, "None").performClick();
+        back(chart, editor);
+        assertEquals(List.of("None@" + start + "/5400"), intervals());
+        shot(chart, "c5-chart");
+    }
+
+    /** The first bar is the current slot of the period; each bar holds the mean of its step; 50 exceeds, 49 not. */
+    @Test
+    public void barRules() {
+        ChartActivity chart = openChart("rules");
+        int[] buttons = {R.id.minutesPeriodButton, R.id.hoursPeriodButton, R.id.daysPeriodButton, R.id.weeksPeriodButton};
+        Calendar hour = Calendar.getInstance();
+        hour.set(Calendar.MINUTE, 0);
+        hour.set(Calendar.SECOND, 0);
+        hour.set(Calendar.MILLISECOND, 0);
+        Calendar day = (Calendar) hour.clone();
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        long now = System.currentTimeMillis();
+        long[] slots = {now - now % 300_000, hour.getTimeInMillis(), day.getTimeInMillis(), weekStart().getTimeInMillis()};
+        for (int p = 0; p < 4; p++) {
+            long first = slots[p] / 1000;
+            add(DeviceStandIn.reading(first + p, 1, 20, 40, 600, 100, 50 + p), DeviceStandIn.reading(first - 1 - p, 1, 20, 40, 600, 100, 49 - p));
+            chart.findViewById(buttons[p]).performClick();
+            settle();
+            assertEquals(slots[p], chart.getStartTime().getTimeInMillis());
+            assertBars(chart, r -> r.allpollu, "50");
+            if (p == 0) {
+                assertEquals("50", value(chart, 0));
+                assertTrue(bar(chart, 0).isExceed());
+                assertEquals("49", value(chart, 1));
+                assertFalse(bar(chart, 1).isExceed());
+            }
+            if (p >= 2) {
+                Calendar slot = Calendar.getInstance();
+                slot.setTimeInMillis(slots[p]);
+                assertEquals(Utils.formatShortDate(chart, slot) + " -", label(chart, 0));
+            }
+        }
+        shot(chart, "rules-weeks");
+    }
+
+    // ---- the user's side ----------------------------------------------------------------------
+
+    /** Readings every ten minutes over the last five days, each sensor varying. */
+    private void fiveDays() {
+        long now = System.currentTimeMillis() / 1000;
+        for (int j = 0; j < 720; j++) {
+            readings.add(DeviceStandIn.reading(now - 30 - 600L * j, 5 + j % 30, 20 + j % 10 / 2f,
+                    30 + j * 3 % 50, 600 + j * 13 % 900, 100 + j * 11 % 400, 30 + j * 7 % 45));
+        }
+    }
+
+    private void add(SensorData... more) {
+        readings.addAll(List.of(more));
+        device.upload(more);
+    }
+
+    /** A new user with one device holding the readings, logged in: the main screen. */
+    private MainActivity logIn(String user) {
+        email = user + "@example.com";
+        uuid = user + "0000d0d0";
+        LabAccount account = LabAccount.create(email, PASSWORD, true);
+        device = account.device(uuid, "aa:bb:cc:dd:ee:ff", "Kitchen");
+        if (!readings.isEmpty()) {
+            device.upload(readings.toArray(new SensorData[0]));
+        }
+        account.storeLogin();
+        return follow(launch(SplashScreen.class, null));
+    }
+
+    /** The main screen's charts button; the first frame puts the measure menu above the top edge. */
+    private ChartActivity openChart(String user) {
+        MainActivity main = logIn(user);
+        main.findViewById(R.id.charts_button).performClick();
+        ChartActivity chart = follow(main);
+        frame(chart);
+        return chart;
+    }
+
+    /** Draws a frame, as the device does all along (the host draws none by itself): view scrolls advance. */
+    private static void frame(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    private EditTagsActivity tapBar(ChartActivity chart, int row) {
+        list(chart).performItemClick(list(chart).getChildAt(row), row, row);
+        return editor(chart);
+    }
+
+    /** The tag editor that the chart started, given its intent as Android does: through a Parcel. */
+    private EditTagsActivity editor(ChartActivity chart) {
+        request = shadowOf(chart).getNextStartedActivityForResult();
+        return launch(EditTagsActivity.class, parceled(request.intent));
+    }
+
+    /** The editor's result, through a Parcel, back to the chart. */
+    private void back(ChartActivity chart, EditTagsActivity editor) {
+        assertTrue(editor.isFinishing());
+        shadowOf(chart).receiveResult(request.intent, shadowOf(editor).getResultCode(),
+                parceled(shadowOf(editor).getResultIntent()));
+        settle();
+    }
+
+    private static Intent parceled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
+    }
+
+    private static void swipeLeft(ChartActivity chart) {
+        frame(chart);
+        View pager = chart.findViewById(R.id.chartViewPager);
+        long t = SystemClock.uptimeMillis();
+        float y = pager.getHeight() / 2f;
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 600, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 600 - 50 * i, y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 100, y, 0));
+        settle();
+        frame(chart);
+    }
+
+    private static void shot(Activity activity, String name) {
+        activity.getWindow().getDecorView().jumpDrawablesToCurrentState();
+        show(activity, name);
+    }
+
+    // ---- what the screen shows and the stand-in holds -----------------------------------------
+
+    /** Each bar shown, newest first, holds the mean of the readings in its step, exceeding from the threshold on. */
+    private void assertBars(ChartActivity chart, Function<SensorData, Float> sensor, String threshold) {
+        View page = chart.getPagerAdapter().getCurrentFragment().getView();
+        assertEquals(threshold, text(page.findViewById(R.id.thresholdLabelValue)));
+        long step = chart.getDuration().getSampling() * 1000L;
+        ListView list = list(chart);
+        assertEquals(0, list.getFirstVisiblePosition());
+        assertTrue(list.getChildCount() > 10);
+        for (int row = 0; row < list.getChildCount(); row++) {
+            String expected = mean(sensor, chart.getStartTime().getTimeInMillis() - row * step, step);
+            assertEquals("bar " + row, expected, value(chart, row));
+            if (!expected.isEmpty()) {
+                assertEquals(Integer.parseInt(expected) >= Integer.parseInt(threshold), bar(chart, row).isExceed());
+            }
+        }
+    }
+
+    private String mean(Function<SensorData, Float> sensor, long from, long step) {
+        double sum = 0;
+        int n = 0;
+        for (SensorData r : readings) {
+            if (r.time * 1000 >= from && r.time * 1000 < from + step) {
+                sum += sensor.apply(r);
+                n++;
+            }
+        }
+        return n == 0 ? "" : String.valueOf((int) (sum / n));
+    }
+
+    private static Calendar weekStart() {
+        Calendar week = Calendar.getInstance();
+        week.set(Calendar.HOUR_OF_DAY, 0);
+        week.set(Calendar.MINUTE, 0);
+        week.set(Calendar.SECOND, 0);
+        week.set(Calendar.MILLISECOND, 0);
+        week.set(Calendar.DAY_OF_WEEK, week.getFirstDayOfWeek());
+        return week;
+    }
+
+    private static ListView list(ChartActivity chart) {
+        return chart.getPagerAdapter().getCurrentFragment().getListView();
+    }
+
+    private static BarItem bar(ChartActivity chart, int row) {
+        return (BarItem) ((ViewGroup) list(chart).getChildAt(row)).getChildAt(0);
+    }
+
+    private static String value(ChartActivity chart, int row) {
+        return text(bar(chart, row).getChildAt(0));
+    }
+
+    private static String label(ChartActivity chart, int row) {
+        return text(((ViewGroup) list(chart).getChildAt(row)).getChildAt(1));
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    private static String date(Context context, long seconds) {
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(seconds * 1000);
+        return Utils.formatFullDateNumeric(context, at);
+    }
+
+    private static CompoundButton tagRow(EditTagsActivity editor, String text) {
+        ListView rows = editor.findViewById(R.id.tagsList);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            row = row instanceof AutoShowEditor ? ((AutoShowEditor) row).getPassiveView() : row;
+            if (text(row).equals(text)) {
+                return (CompoundButton) row;
+            }
+        }
+        throw new AssertionError("No tag row " + text);
+    }
+
+    private Device lab() {
+        Device lab = Device.Build(uuid, email, PASSWORD);
+        lab.SetEnvironment(Environment.PROD);
+        return lab;
+    }
+
+    /** The intervals that the stand-in holds for the device, as tag@start/duration. */
+    private List<String> intervals() {
+        List<String> held = new ArrayList<>();
+        for (Interval i : lab().GetIntervals(new Date(0), new Date(System.currentTimeMillis() + 86400_000L))) {
+            held.add(i.getTag() + "@" + i.getStart().getTime() / 1000 + "/" + i.getDuration());
+        }
+        Collections.sort(held);
+        return held;
+    }
+}
