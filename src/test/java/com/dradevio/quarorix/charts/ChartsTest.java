@@ -26,7 +26,6 @@ import com.dradevio.quarorix.LabAccount;
 import com.dradevio.quarorix.QuarorixStart;
 import com.dradevio.quarorix.R;
 import com.dradevio.quarorix.charts.tags.EditTagsActivity;
-import com.dradevio.quarorix.helpers.Preferences;
 import com.dradevio.quarorix.helpers.Utils;
 import com.dradevio.quarorix.main.MainActivity;
 import com.dradevio.quarorix.notification.ReceivingService;
@@ -37,7 +36,6 @@ import com.quarorix.liblabclient.core.ServiceResolver.Environment;
 import com.quarorix.liblabclient.domain.Interval;
 import com.quarorix.liblabclient.domain.ListSensorData.SensorData;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -47,7 +45,6 @@ import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -66,17 +63,6 @@ public class ChartsTest extends QuarorixStart {
     private String uuid;
     private DeviceStandIn device;
     private IntentForResult request;
-
-    /**
-     * Each test is a new start of the app, as in a new process: Preferences keeps the preferences
-     * of the application it first met, which in this JVM may be an earlier test's.
-     */
-    @Before
-    public void newProcess() throws Exception {
-        Field preferences = Preferences.class.getDeclaredField("instance");
-        preferences.setAccessible(true);
-        preferences.set(null, null);
-    }
 
     @Test
     public void c1BarsOfTheChosenMeasure() {
