@@ -19,6 +19,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,6 +33,8 @@ public final class DeviceStandIn {
     });
     /** The live-data ("patate") pushes running, by device uuid. */
     private static final Map<String, ScheduledFuture<?>> LIVE = new ConcurrentHashMap<>();
+    /** The refresh requests (refresh_cal) that the devices were sent. */
+    private static final AtomicInteger REFRESHES = new AtomicInteger();
 
     public final String uuid;
     private final Device client;
@@ -95,6 +98,7 @@ public final class DeviceStandIn {
         String uuid = m.group(1);
         String push = destination + ".push";
         if (m.group(2).equals("refresh_cal")) {
+            REFRESHES.incrementAndGet();
             TIMER.execute(() -> push(uuid, push));
             return;
         }
@@ -110,6 +114,11 @@ public final class DeviceStandIn {
             LIVE.put(uuid, live);
             TIMER.schedule(() -> live.cancel(false), Integer.parseInt(config[2]), TimeUnit.SECONDS);
         }
+    }
+
+    /** How many refresh requests the devices have been sent so far. */
+    public static int refreshes() {
+        return REFRESHES.get();
     }
 
     static void stopAll() {

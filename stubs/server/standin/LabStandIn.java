@@ -152,6 +152,7 @@ public final class LabStandIn {
         https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), HTTPS_PORT), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         https.start();
+        outside("api.breezometer.com", BreezoMeterStandIn::handle);
     }
 
     /** Answers an outside service, by its host name, on both servers: /<host>/<path>. */
@@ -184,6 +185,7 @@ public final class LabStandIn {
         stomp.close();
         http = null;
         DeviceStandIn.stopAll();
+        BreezoMeterStandIn.clear();
         synchronized (LOCK) {
             accounts.clear();
             devices.clear();

@@ -251,6 +251,7 @@ public class GaugesFragment extends Fragment {
         @Override
         public void onDevicePullToRefresh(Datapoint datapoint) {
             Log.i(TAG, "" + Thread.currentThread().getId() + " > onDevicePullToRefresh(" + datapoint + ") for " + deviceInfoData.getUuid() + " (" + deviceInfoData.getName() + ")");
+            onDeviceDatapoint(datapoint);
         }
 
         @Override
@@ -561,8 +562,14 @@ public class GaugesFragment extends Fragment {
                 @Override
                 public void onSuccess(Object... args) {
                     Log.i(TAG, "GetDeviceInfoDataRequest success");
-                    DeviceInfoData deviceInfoData = (DeviceInfoData) args[0];
-                    onDeviceInfoDataLoaded(deviceInfoData);
+                    final DeviceInfoData deviceInfoData = (DeviceInfoData) args[0];
+                    // Rebuilding the details touches views, so it runs on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            onDeviceInfoDataLoaded(deviceInfoData);
+                        }
+                    });
                     getDeviceInfoDataRequest = null;
                 }
 

@@ -691,20 +691,27 @@ public class MainActivity extends QuarorixActivity implements StompService.Liste
                 // params[0] is read as the LocationData of the requested device.
                 final LocationData locationData = (LocationData) params[0];
 
-                Locations.setCurrentLocation(locationData);
-                final LocationDialog locationDialog = new LocationDialog(MainActivity.this);
-                locationDialog.setOnLocationChangeListener(new LocationDialog.OnLocationChangeListener() {
+                // The result arrives on the service thread; the dialog is built on the UI thread.
+                runOnUiThread(new Runnable() {
                     @Override
-                    public void onLocationChange(final LocationDialog dialog, String location) {
-                        Locations.setCurrentLocation(new LocationData(location));
-                        dialog.dismiss();
-                        requestService.addRequestToQueue(new EditQuarorixLocationRequest(uuid, locationData, null));
+                    public void run() {
+                        Locations.setCurrentLocation(locationData);
+                        final LocationDialog locationDialog = new LocationDialog(MainActivity.this);
+                        locationDialog.setOnLocationChangeListener(new LocationDialog.OnLocationChangeListener() {
+                            @Override
+                            public void onLocationChange(final LocationDialog dialog, String location) {
+                                locationData.setLocation(location);
+                                Locations.setCurrentLocation(locationData);
+                                dialog.dismiss();
+                                requestService.addRequestToQueue(new EditQuarorixLocationRequest(uuid, locationData, null));
+                            }
+                        });
+                        locationDialog.show();
+                        // Cleared after show so the dialog window can take focus and bring up the
+                        // soft keyboard.
+                        locationDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                     }
                 });
-                locationDialog.show();
-                // Cleared after show so the dialog window can take focus and bring up the soft
-                // keyboard.
-                locationDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
             }
 
             @Override

@@ -3,6 +3,7 @@ package com.dradevio.quarorix.connection.requests.breezometer;
 import android.util.Log;
 
 import com.dradevio.quarorix.connection.Request;
+import com.dradevio.quarorix.helpers.Utils;
 import com.quarorix.liblabclient.domain.GeoLocation;
 import com.quarorix.liblabclient.exception.UnauthorizedException;
 import com.google.gson.Gson;
@@ -47,7 +48,7 @@ public class GetBreezoMeterAQIRequest extends Request {
             // Locale.ENGLISH keeps the decimal separator a dot; a comma-decimal locale would
             // otherwise write "48,8500000" into the query.
             String urlStr = String.format(Locale.ENGLISH, urlFormat, geoLocation.getLat(), geoLocation.getLon(), breezoMeterAPIKey);
-            URL url = new URL(urlStr);
+            URL url = new URL(Utils.resolveUrl(urlStr));
             HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
 
             InputStream in = null;

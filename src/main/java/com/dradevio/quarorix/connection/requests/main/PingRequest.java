@@ -30,7 +30,7 @@ public class PingRequest extends Request {
 
         if (stompInfo != null) {
             // Only the first ten characters of the IP are checked for "cn".
-            String host = stompInfo.getIp().substring(0, 10).contains("cn") ? "www.baidu.com" : "www.google.com";
+            String host = stompInfo.getIp().substring(0, Math.min(10, stompInfo.getIp().length())).contains("cn") ? "www.baidu.com" : "www.google.com";
             // An average of 1500 ms or more sets the mode to false. Anything lower sets it to
             // true, including the 0 returned when pinging fails.
             if (testPing(host) >= 1500) {
