@@ -160,6 +160,7 @@ public final class LabStandIn {
         https.start();
         ThermostatVendors.start();
         LegalStandIn.register();
+        outside("api.breezometer.com", BreezoMeterStandIn::handle);
     }
 
     /** Answers an outside service, by its host name, on both servers: /<host>/<path>. */
@@ -194,6 +195,7 @@ public final class LabStandIn {
         DeviceStandIn.stopAll();
         ThermostatVendors.clear();
         SetupDeviceStandIn.stopAll();
+        BreezoMeterStandIn.clear();
         synchronized (LOCK) {
             accounts.clear();
             devices.clear();
