@@ -251,7 +251,7 @@ public class RequestService extends Service {
      * @param request
      * @param launchIfEmpty
      */
-    public void addRequestToQueue(Request request, boolean launchIfEmpty) {
+    public synchronized void addRequestToQueue(Request request, boolean launchIfEmpty) {
         mRequestQueue.add(request);
         Log.e(TAG, "request : " + request);
         // A size of 1 means the queue was empty before this add. Adding to a non-empty queue
@@ -270,7 +270,7 @@ public class RequestService extends Service {
      * @param request
      * @param launchIfEmpty
      */
-    public void addRequestToQueueTop(Request request, boolean launchIfEmpty) {
+    public synchronized void addRequestToQueueTop(Request request, boolean launchIfEmpty) {
         mRequestQueue.add(0, request);
         // Besides the empty-queue case, a login or add-device request pushed while unauthenticated
         // launches at once. This lets it jump ahead of requests that are stalled waiting for
@@ -384,7 +384,7 @@ public class RequestService extends Service {
         mListeners.remove(listener);
     }
 
-    private void executeNextRequest() {
+    private synchronized void executeNextRequest() {
         if (!mRequestQueue.isEmpty() && mRequestQueue.size() > 0) {
             // While not authenticated, only the network test, login, account creation, password
             // reset and the logout's push-token removal may leave the queue. Any other head

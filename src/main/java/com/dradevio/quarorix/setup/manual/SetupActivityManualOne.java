@@ -70,8 +70,13 @@ public class SetupActivityManualOne extends QuarorixActivity {
         overridePendingTransition(R.anim.anim_back_out, R.anim.anim_back_in);
     }
 
+    /** The screen that Next opens. */
+    protected Class<?> nextStep() {
+        return SetupActivityManualTwo.class;
+    }
+
     public void onNext(View view) {
-        Intent intent = new Intent(this, SetupActivityManualTwo.class);
+        Intent intent = new Intent(this, nextStep());
         intent.putExtra("USER_AUTH", userAuth);
         intent.putExtra("DEVICE_INFO_DATA", deviceInfoData);
         intent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
