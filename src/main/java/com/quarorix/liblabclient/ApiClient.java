@@ -252,8 +252,6 @@ public abstract class ApiClient extends ServiceResolver implements WsDefinition 
         /* 
             Execute the request with the lab
          */
-        CloseableHttpClient httpclient = HttpClients.createDefault();
-
         HttpRequestBase req = null;
         // Methods are matched case-sensitively against the lowercase constants, so "GET" falls
         // through to the unsupported-method exception.
@@ -311,8 +309,9 @@ public abstract class ApiClient extends ServiceResolver implements WsDefinition 
 
         int nCode;
         String res = null;
-        try {
-            CloseableHttpResponse response = httpclient.execute(req);
+        // The client and its response are closed once the body and headers have been read.
+        try (CloseableHttpClient httpclient = HttpClients.createDefault();
+                CloseableHttpResponse response = httpclient.execute(req)) {
             nCode = response.getStatusLine().getStatusCode();
             HttpEntity entity = response.getEntity();
             if (entity != null) {

@@ -431,9 +431,8 @@ public class Device extends ApiClient {
      *  Boolean resp = LabClient.Build(uuid, token).isUpgrading().get();
      * </code></pre> */
     public boolean isUpgrading() {
-        // The response is read as Boolean and auto-unboxed into boolean. If prepRequest yields
-        // null, this line throws NullPointerException.
-        return prepRequest("get", "FarmLabHost", "upgrading/", Boolean.class);
+        // The response is read as Boolean; a null one (an empty answer) reports false.
+        return Boolean.TRUE.equals(prepRequest("get", "FarmLabHost", "upgrading/", Boolean.class));
 
     }
 

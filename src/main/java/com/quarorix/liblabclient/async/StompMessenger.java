@@ -141,8 +141,9 @@ public class StompMessenger {
 		}
 	}
 
-	public void disconnect() throws Exception {
-		// The timer is cancelled first so the reconnect task cannot reopen the connection.
+	public synchronized void disconnect() throws Exception {
+		// The timer is cancelled first so the reconnect task cannot reopen the connection; a task
+		// already running sees the timer gone before it reconnects.
 		// Subscriptions are cleared so a later connect does not replay them.
 		if (autoRecoTimer != null) {
 			autoRecoTimer.cancel();
@@ -299,8 +300,13 @@ public class StompMessenger {
 						}
 						try {
 							// A successful connect() also calls startAutoReconnectTask, which
-							// replaces this timer with a fresh one.
-							connect();
+							// replaces this timer with a fresh one. After a disconnect() the timer
+							// is gone and this task ends.
+							synchronized (StompMessenger.this) {
+								if (autoRecoTimer == null)
+									return;
+								connect();
+							}
 							resubscribe();
 							nbrTries = 0;
 						} catch (Exception e) {

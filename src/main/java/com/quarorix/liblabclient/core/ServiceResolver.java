@@ -268,7 +268,7 @@ public abstract class ServiceResolver {
     }
 
     private static Map<String, String> getProdURLs() {
-        String prefix = "http://";
+        String prefix = "https://";
         Map<String, String> urls = new HashMap<>();
         urls.put(API_HK, prefix + DEFAULT_PROD_DOMAIN);
         urls.put(CLIENT_HK, prefix + "clientlab.vendor.example");

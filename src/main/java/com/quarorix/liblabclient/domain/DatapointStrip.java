@@ -144,11 +144,11 @@ public class DatapointStrip implements Serializable {
 	}
 
 	/**
-	 * Reads only the first datapoints row, so an empty list throws. The sensor's position in
+	 * Reads the datapoints row i, so an index past the rows throws. The sensor's position in
 	 * sensors selects the column.
 	 */
 	public Float GetArrayValue(Integer i, String sensor) {
-		List<Number> v = datapoints.get(0);
+		List<Number> v = datapoints.get(i);
 
 		if (v == null)
 			return null;

@@ -35,9 +35,9 @@ public class HttpTools {
         // leading one.
         String cypher = authorization.replace(" ", "").replace("Basic", "");
 
-        // split drops trailing empty parts, so "user:" yields a single part and the method returns
-        // null. Only the first two parts are kept.
-        String[] splitted = Cypher.Base64Decode(cypher).split(":");
+        // Split at the first ':' only, so the password keeps any ':' of its own; "user:" gives an
+        // empty password and a value without ':' gives null.
+        String[] splitted = Cypher.Base64Decode(cypher).split(":", 2);
 
         if (splitted.length > 1) {
 

@@ -160,6 +160,10 @@ public class DataSampleCluster extends DataSampleClusterElem {
 		int timeWeek = cTime.get(Calendar.WEEK_OF_YEAR);
 		int timeMonth = cTime.get(Calendar.MONTH);
 		int timeYear = cTime.get(Calendar.YEAR);
+		// The year the week belongs to: late December can be in week 1 of the next year, early
+		// January in the last week of the previous one.
+		int timeWeekYear = timeMonth == Calendar.DECEMBER && timeWeek == 1 ? timeYear + 1
+				: timeMonth == Calendar.JANUARY && timeWeek > 50 ? timeYear - 1 : timeYear;
 
 		// clear() resets every field, so only the fields set below define the bucket start.
 		cTime.clear();
@@ -179,7 +183,7 @@ public class DataSampleCluster extends DataSampleClusterElem {
 			cTime.set(Calendar.HOUR, 0);
 			cTime.set(Calendar.WEEK_OF_YEAR, timeWeek);
 			cTime.set(Calendar.MONTH, timeMonth);
-			cTime.set(Calendar.YEAR, timeYear);
+			cTime.set(Calendar.YEAR, timeWeekYear);
 			break;
 		case Calendar.DAY_OF_MONTH:
 			cTime.set(Calendar.SECOND, 0);
