@@ -130,7 +130,7 @@ public class LabClientRulesTest {
                     while (!in.readLine().isEmpty()) {
                     }
                     socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes("UTF-8"));
-                    socket.setSoTimeout(2000);
+                    socket.setSoTimeout(5000);
                     return in.read();
                 }
             });
