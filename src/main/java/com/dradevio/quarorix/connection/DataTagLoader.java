@@ -80,12 +80,18 @@ public class DataTagLoader {
 
                     @Override
                     public void onFailure(Object... args) {
-                        // A failure is only logged. The listener gets no error callback for it,
-                        // and onDataTagLoaded does not fire for this run.
+                        // A failure is reported as DATAPOINTS_LOADING_ERROR, and onDataTagLoaded
+                        // does not fire for this run.
                         if(args[0] != null) {
                             Exception e = (Exception) args[0];
                             Log.e(TAG, "DatapointsRangeLoadRequest failed : " + e.getMessage());
                         }
+                        requestServiceInstance.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                onDatapointsLoaded(null);
+                            }
+                        });
                     }
                 });
         requestServiceInstance.addRequestToQueue(datapointsRangeLoadRequest);
@@ -110,6 +116,12 @@ public class DataTagLoader {
                             Exception e = (Exception) args[0];
                             Log.e(TAG, "LoadTagsRequest failed : " + e.getMessage());
                         }
+                        requestServiceInstance.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                onTagsLoaded(null);
+                            }
+                        });
                     }
                 });
         requestServiceInstance.addRequestToQueue(loadTagsRequest);
@@ -140,6 +152,19 @@ public class DataTagLoader {
                 });
             }
         }
+
+        // The tags may have arrived first; then the combined callback fires here.
+        if (listener != null && this.datapointList != null && tagList != null) {
+            receivedCount++;
+            endDate = new Date();
+
+            requestServiceInstance.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onDataTagLoaded(DataTagLoader.this.datapointList, tagList);
+                }
+            });
+        }
     }
 
     /**
@@ -164,8 +189,8 @@ public class DataTagLoader {
             }
         }
 
-        // The combined callback needs a listener and both lists non-null. This check is made only
-        // in this method.
+        // The combined callback needs a listener and both lists non-null. onDatapointsLoaded makes
+        // the same check, so it fires once, for whichever list arrives second.
         if (listener != null && datapointList != null && this.tagList != null) {
             receivedCount++;
             endDate = new Date();

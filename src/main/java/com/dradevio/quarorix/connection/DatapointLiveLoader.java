@@ -80,25 +80,16 @@ public class DatapointLiveLoader {
             Log.w("bigint", "DatapointLiveLoader: " + uuid);
             Device client = ClientFactory.buildLoggedDeviceClient(uuid, User.getJwt());
             try {
-                // Any failure calls callback.failed() on this background thread, not the UI
-                // thread. isError then makes onPostExecute skip its reporting.
+                // Any failure sets isError, and onPostExecute then calls callback.failed() on the
+                // UI thread.
                 answer = client.GetDatapointLast(0, 0);
             } catch (InternalServerErrorException e) {
                 Log.w("bigint", "DatapointLiveLoader: InternalServerErrorException " + e.toString());
                 isError = true;
-                if (callback != null) {
-                    callback.failed();
-                }
             } catch (ForbiddenException e) {
                 isError = true;
-                if (callback != null) {
-                    callback.failed();
-                }
             } catch (Exception e) {
                 isError = true;
-                if (callback != null) {
-                    callback.failed();
-                }
             }
             return null;
         }
@@ -106,7 +97,11 @@ public class DatapointLiveLoader {
         @Override
         protected void onPostExecute(Void result) {
             try {
-                if (!isError) {
+                if (isError) {
+                    if (callback != null) {
+                        callback.failed();
+                    }
+                } else {
                     DatapointStrip strip = (DatapointStrip) answer;
                     List<List<Number>> list = strip.getDatapoints();
                     // Only the first row of the strip is used, and it is also cached through

@@ -8,10 +8,7 @@ public class Request {
 
     @Nullable
     protected RequestListener mListener;
-    /**
-     * Static, so setPriority on any request changes getPriority for every request.
-     */
-    private static int mPriority;
+    private int mPriority;
     private UserAuthentication mCredentials;
 
     public Request(RequestListener listener) {

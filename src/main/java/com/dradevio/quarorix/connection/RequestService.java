@@ -471,7 +471,7 @@ public class RequestService extends Service {
             @Override
             public void onSuccess(Object... result) {
                 // A successful probe retries login whenever the session is not authenticated.
-                if (!isAuthenticated) {
+                if (isAuthenticated == null || !isAuthenticated) {
                     authenticateUser();
                 }
             }
@@ -783,8 +783,10 @@ public class RequestService extends Service {
         }
         if (temperatureAttribute==null) {
             temperatureAttribute = new Attribute(displayedInt, ATTRIBUTE_TEMPERATURE, temperatureUnit.getName(), TemperatureUnit.getDefaultUnit().getName());
+            attributes.add(temperatureAttribute);
+        } else {
+            temperatureAttribute.setCurrentValue(temperatureUnit.getName());
         }
-        attributes.add(temperatureAttribute);
         userData.putSerializable("USER_ATTRIBUTES", attributes);
     }
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,13 +27,21 @@ import com.dradevio.quarorix.LabAccount;
 import com.dradevio.quarorix.QuarorixStart;
 import com.dradevio.quarorix.R;
 import com.dradevio.quarorix.charts.tags.EditTagsActivity;
+import com.dradevio.quarorix.connection.DataTagLoader;
+import com.dradevio.quarorix.connection.DatapointLiveLoader;
+import com.dradevio.quarorix.connection.RequestService;
+import com.dradevio.quarorix.connection.requests.tags.UpdateTagsRequest;
 import com.dradevio.quarorix.helpers.Utils;
 import com.dradevio.quarorix.main.MainActivity;
+import com.dradevio.quarorix.model.Datapoint;
+import com.dradevio.quarorix.model.Tag;
+import com.dradevio.quarorix.model.UserAuthentication;
 import com.dradevio.quarorix.notification.ReceivingService;
 import com.dradevio.quarorix.startup.SplashScreen;
 import com.dradevio.quarorix.view.AutoShowEditor;
 import com.quarorix.liblabclient.Device;
 import com.quarorix.liblabclient.core.ServiceResolver.Environment;
+import com.quarorix.liblabclient.domain.DeviceInfoData;
 import com.quarorix.liblabclient.domain.Interval;
 import com.quarorix.liblabclient.domain.ListSensorData.SensorData;
 
@@ -47,8 +56,10 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.DeviceStandIn;
+import standin.LabStandIn;
 
 /**
  * Jobs C1..C5 (charts and tags) and the rules the bars rest on: a user logs in, the main screen's
@@ -228,6 +239,68 @@ public class ChartsTest extends QuarorixStart {
             }
         }
         shot(chart, "rules-weeks");
+    }
+
+    /** With the lab out of reach, the chart's loaders report it, each on the main thread. */
+    @Test
+    public void loadersReportTheLabOutOfReach() throws Exception {
+        ChartActivity chart = openChart("reach");
+        LabStandIn.stop();
+        List<String> calls = new ArrayList<>();
+        new DataTagLoader(uuid, chart.getStartTime(), chart.getStartTime(), 3600, ReflectionHelpers.getField(chart, "requestService"),
+                new DataTagLoader.OnDataTagLoadedListener() {
+                    @Override
+                    public void onDatapointsLoaded(List<Datapoint> datapoints) {
+                        calls.add("datapoints");
+                    }
+
+                    @Override
+                    public void onTagsLoaded(List<Tag> tags) {
+                        calls.add("tags");
+                    }
+
+                    @Override
+                    public void onDataTagLoaded(List<Datapoint> datapoints, List<Tag> tags) {
+                        calls.add("both");
+                    }
+
+                    @Override
+                    public void onDataTagError(String message, int code) {
+                        calls.add("error " + code + onMain());
+                    }
+                }).execute();
+        settle();
+        new DatapointLiveLoader().load(uuid, null, new DatapointLiveLoader.Receiver() {
+            @Override
+            public void loaded(Datapoint datapoint) {
+                calls.add("live");
+            }
+
+            @Override
+            public void failed() {
+                calls.add("live failed" + onMain());
+            }
+        });
+        settle();
+        assertEquals(List.of("error 0 on main", "error 1 on main", "live failed on main"), calls);
+    }
+
+    /** Updating tags deletes those given for deletion. */
+    @Test
+    public void updateTagsDeletesTheGivenOnes() throws Exception {
+        MainActivity main = logIn("update");
+        Interval cooking = lab().CreateInterval(new Date(System.currentTimeMillis() - HOUR), 3600, "Cooking");
+        DeviceInfoData info = new DeviceInfoData();
+        info.setUuid(uuid);
+        UpdateTagsRequest update = new UpdateTagsRequest(info, new ArrayList<>(), List.of(new Tag(cooking)), null);
+        RequestService service = ReflectionHelpers.getField(main, "requestService");
+        update.setCredentials((UserAuthentication) service.getUserData().getSerializable("USER_AUTH"));
+        update.execute();
+        assertEquals(List.of(), intervals());
+    }
+
+    private static String onMain() {
+        return Looper.myLooper() == Looper.getMainLooper() ? " on main" : " elsewhere";
     }
 
     // ---- the user's side ----------------------------------------------------------------------

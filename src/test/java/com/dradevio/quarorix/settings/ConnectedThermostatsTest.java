@@ -15,13 +15,22 @@ import android.widget.SeekBar;
 import com.dradevio.quarorix.LabAccount;
 import com.dradevio.quarorix.QuarorixStart;
 import com.dradevio.quarorix.R;
+import com.dradevio.quarorix.connection.Request;
+import com.dradevio.quarorix.connection.requests.settings.luxgeo.AddLuxGEOThermostatRequest;
+import com.dradevio.quarorix.connection.requests.settings.luxgeo.GetExtLuxGeoDevicesRequest;
+import com.dradevio.quarorix.connection.requests.settings.nest.AddNestThermostatRequest;
+import com.dradevio.quarorix.connection.requests.settings.nest.GetExtNestDevicesRequest;
 import com.dradevio.quarorix.helpers.LuxGEOHelper;
 import com.dradevio.quarorix.helpers.NestHelper;
 import com.dradevio.quarorix.helpers.Preferences;
 import com.dradevio.quarorix.main.MainActivity;
+import com.dradevio.quarorix.model.UserAuthentication;
 import com.dradevio.quarorix.settings.externaldevices.ExtSettingsActivity;
 import com.dradevio.quarorix.settings.externaldevices.LoginActivity;
 import com.dradevio.quarorix.settings.externaldevices.OAuthActivity;
+import com.dradevio.quarorix.settings.externaldevices.model.AccessToken;
+import com.dradevio.quarorix.settings.externaldevices.model.Thermostat;
+import com.dradevio.quarorix.settings.externaldevices.model.ThermostatList;
 import com.dradevio.quarorix.startup.SplashScreen;
 import com.quarorix.liblabclient.Device;
 import com.quarorix.liblabclient.ExtDevice;
@@ -29,16 +38,20 @@ import com.quarorix.liblabclient.core.ServiceResolver.Environment;
 import com.quarorix.liblabclient.domain.LocationData;
 import com.quarorix.liblabclient.domain.NotificationThreshold;
 import com.quarorix.liblabclient.domain.extdev.ExternalDeviceInfo;
+import com.google.gson.Gson;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
+import standin.LabStandIn;
 import standin.ThermostatVendors;
 
 /** E1: connected thermostats, from Settings through the vendor's sign-in (target/screens/nest-*.png, luxgeo-*.png). */
@@ -121,6 +134,38 @@ public class ConnectedThermostatsTest extends QuarorixStart {
         assertEquals("c0de", NestHelper.extractCode("http://localhost:8080/auth/nest/callback?state=STATE&code=c0de"));
         assertFalse(NestHelper.isOAUTHSuccessURL("http://localhost:8080/auth/nest/callback?state=OTHER&code=c0de"));
         assertFalse(NestHelper.isOAUTHSuccessURL("https://localhost:8443/home.nest.com/login/oauth2?client_id=x&state=STATE"));
+    }
+
+    /** With the lab out of reach, listing and adding thermostats report the failure once, and nothing after it. */
+    @Test
+    public void labOutOfReach() throws Exception {
+        LabStandIn.stop();
+        List<String> calls = new ArrayList<>();
+        AccessToken token = new AccessToken("tok-1", 3600);
+        Request[] requests = {new GetExtNestDevicesRequest(UUID, record(calls, "nest list")),
+                new GetExtLuxGeoDevicesRequest(UUID, record(calls, "lux list")),
+                new AddNestThermostatRequest(UUID, new Thermostat(true, "Hallway", "t-hall", "s-1"), token, record(calls, "nest add")),
+                new AddLuxGEOThermostatRequest(UUID, new Gson().fromJson("{\"uuid\":\"g-1\"}", ThermostatList.class), token,
+                        record(calls, "lux add"))};
+        for (Request request : requests) {
+            request.setCredentials(new UserAuthentication(EMAIL, PASSWORD, null));
+            request.execute();
+        }
+        assertEquals(List.of("nest list failed", "lux list failed", "nest add failed", "lux add failed"), calls);
+    }
+
+    private static Request.RequestListener record(List<String> calls, String request) {
+        return new Request.RequestListener() {
+            @Override
+            public void onSuccess(Object... result) {
+                calls.add(request + " done");
+            }
+
+            @Override
+            public void onFailure(Object... result) {
+                calls.add(request + " failed");
+            }
+        };
     }
 
     /** From the start, with an account whose device is in the kitchen: Settings, then the device's connected devices. */

@@ -25,6 +25,7 @@ import com.dradevio.quarorix.LabAccount;
 import com.dradevio.quarorix.QuarorixStart;
 import com.dradevio.quarorix.R;
 import com.dradevio.quarorix.connection.Request;
+import com.dradevio.quarorix.connection.RequestService;
 import com.dradevio.quarorix.connection.requests.settings.EditUserRequest;
 import com.dradevio.quarorix.helpers.TemperatureUnit;
 import com.dradevio.quarorix.main.MainActivity;
@@ -205,6 +206,18 @@ public class SettingsTest extends QuarorixStart {
         assertEquals("fr", lab.Get().getAcceptLanguage());
         List<Attribute> held = lab.GetUserAttributes();
         assertTrue(held.stream().anyMatch(a -> a.getName().equals("temperature") && a.getCurrentValue().equals("Fahrenheit")));
+    }
+
+    /** The session's temperature attribute takes each new unit in place. */
+    @Test
+    public void d2SessionTemperatureUnitChangesInPlace() {
+        RequestService service = ReflectionHelpers.getField(main(), "requestService");
+        for (TemperatureUnit unit : new TemperatureUnit[] {TemperatureUnit.CELSIUS, TemperatureUnit.FAHRENHEIT}) {
+            service.setTemperatureAttribute(unit, account.id);
+            assertEquals(unit, service.getTemperatureUnit());
+        }
+        List<Attribute> held = (List<Attribute>) service.getUserData().getSerializable("USER_ATTRIBUTES");
+        assertEquals(1, held.stream().filter(a -> a.getName().equals("temperature")).count());
     }
 
     @Test

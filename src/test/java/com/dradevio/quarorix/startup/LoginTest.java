@@ -20,10 +20,16 @@ import com.dradevio.quarorix.LabAccount;
 import com.dradevio.quarorix.QuarorixStart;
 import com.dradevio.quarorix.R;
 import com.dradevio.quarorix.connection.ClientFactory;
+import com.dradevio.quarorix.connection.Request;
+import com.dradevio.quarorix.connection.requests.user.GetUserInfoRequest;
 import com.dradevio.quarorix.helpers.Preferences;
 import com.dradevio.quarorix.main.MainActivity;
 import com.dradevio.quarorix.tutorial.TutorialActivity;
 import com.quarorix.liblabclient.core.ServiceResolver.Environment;
+import com.quarorix.liblabclient.domain.UserData;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -97,6 +103,26 @@ public class LoginTest extends QuarorixStart {
         assertTrue(confirmation != dialog && confirmation.isShowing());
         assertTrue(System.currentTimeMillis() - LabStandIn.forgotten(account.email) < 10_000);
         show(splash, "a6-splash");
+    }
+
+    /** Fetching the account's data asks for no password reset. */
+    @Test
+    public void userInfoAsksForNoPasswordReset() throws Exception {
+        LabAccount account = LabAccount.create("fay@example.com", "secret1", true);
+        List<Object> got = new ArrayList<>();
+        new GetUserInfoRequest(account.email, account.password, new Request.RequestListener() {
+            @Override
+            public void onSuccess(Object... result) {
+                got.add(((UserData) result[0]).getUsername());
+            }
+
+            @Override
+            public void onFailure(Object... result) {
+                got.add(result[0]);
+            }
+        }).execute();
+        assertEquals(List.of(account.email), got);
+        assertEquals(0, LabStandIn.forgotten(account.email));
     }
 
     private static void swipe(View view, float dx, float dy) {

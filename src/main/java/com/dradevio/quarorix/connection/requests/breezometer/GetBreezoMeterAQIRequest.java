@@ -67,12 +67,12 @@ public class GetBreezoMeterAQIRequest extends Request {
                 Log.e(TAG, "Unauthorized");
                 throw ex;
             } catch (Exception e) {
-                if (mListener != null) mListener.onFailure(e);
-                // Failures are reported to the listener first; only an unresolved host is
-                // rethrown, and all others end the call here.
-                if (e.getMessage().contains("Unable to resolve host")) {
+                // An unresolved host is rethrown and reported by the outer catch; all other
+                // failures are reported here and end the call.
+                if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")) {
                     throw e;
                 } else {
+                    if (mListener != null) mListener.onFailure(e);
                     Log.e(TAG, "Failure : " + e.getMessage());
                     return;
                 }
@@ -85,7 +85,7 @@ public class GetBreezoMeterAQIRequest extends Request {
             throw ex;
         } catch (Exception e) {
             if (mListener != null) mListener.onFailure(e);
-            if (e.getMessage().contains("Unable to resolve host")) {
+            if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")) {
                 throw e;
             } else {
                 Log.e(TAG, "Failure : " + e.getMessage());

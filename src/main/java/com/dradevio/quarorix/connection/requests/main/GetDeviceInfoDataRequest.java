@@ -36,7 +36,7 @@ public class GetDeviceInfoDataRequest extends Request {
                 mListener.onFailure(e);
             // Only host-resolution failures are rethrown after the listener is told; all other
             // errors are logged and swallowed.
-            if (e.getMessage().contains("Unable to resolve host"))
+            if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host"))
                 throw e;
             Log.e(TAG, "Failed : " + e.getMessage());
         }

@@ -36,7 +36,7 @@ public class GetDeviceUpgradingStateRequest extends Request {
             }
             // Host-resolution failures are rethrown so the caller still sees them; anything else
             // ends here with a log line.
-            if (e.getMessage().contains("Unable to resolve host"))
+            if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host"))
                 throw e;
             Log.e(TAG, "Failed : " + e.getMessage());
         }

@@ -37,7 +37,7 @@ public class GetGeoLocationRequest extends Request {
             if (mListener != null) {
                 mListener.onFailure(e);
             }
-            if (e.getMessage().contains("Unable to resolve host")){
+            if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")){
                 throw e;
             }
         }

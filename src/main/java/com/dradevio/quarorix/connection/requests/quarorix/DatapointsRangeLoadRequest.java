@@ -59,13 +59,13 @@ public class DatapointsRangeLoadRequest extends Request {
             Log.e(TAG, "DatapointsRangeLoadRequest failed : " + e.getMessage());
             throw e;
         } catch (ExceptionLab e) {
-			// For other server errors the listener is notified and execution continues with a null
-			// response.
-			if (e.getMessage().contains("Unable to resolve host")) {
+			// For other server errors the listener is notified once, and the request ends here.
+			if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")) {
 				throw e;
 			} else {
 				Log.e(TAG, "Server exception: " + e.getHttpStatus() + " " + e.getMessage());
 				if (mListener != null) mListener.onFailure(e);
+				return;
 			}
         }
 

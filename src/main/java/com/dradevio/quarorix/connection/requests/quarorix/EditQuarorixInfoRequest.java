@@ -38,7 +38,7 @@ public class EditQuarorixInfoRequest extends Request {
             throw e;
         } catch (Exception e) {
             Log.e(TAG, "Failed : " + e.getMessage());
-            if (e.getMessage().contains("Unable to resolve host"))
+            if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host"))
                 throw e;
             else {
                 if (mListener != null) mListener.onFailure(e);

@@ -40,7 +40,7 @@ public class EditQuarorixLocationRequest extends Request {
 			// The listener hears of every non-unauthorized failure, including the host-resolution
 			// ones that are then rethrown.
 			if (mListener != null) mListener.onFailure(e,TAG);
-			if (e.getMessage().contains("Unable to resolve host")) {
+			if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")) {
 				throw e;
 			} else {
 				Log.e(TAG, "Failure : " + e.getMessage());

@@ -40,7 +40,7 @@ public class EditBrightnessSchedulerRequest extends Request {
                 mListener.onFailure(e, TAG);
             // Host-resolution failures are rethrown after the listener has already been told;
             // other errors are only logged.
-            if (e.getMessage().contains("Unable to resolve host"))
+            if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host"))
                 throw e;
             Log.e(TAG, "Failure : " + e.getMessage());
         }

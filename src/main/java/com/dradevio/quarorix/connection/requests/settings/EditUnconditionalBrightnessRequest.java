@@ -40,7 +40,7 @@ public class EditUnconditionalBrightnessRequest extends Request {
             // host-resolution errors are rethrown after reporting.
             if (mListener != null)
                 mListener.onFailure(e, TAG);
-            if (e.getMessage().contains("Unable to resolve host"))
+            if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host"))
                 throw e;
             Log.e(TAG, "Failure : " + e.getMessage());
         }

@@ -39,7 +39,7 @@ public class EditUserAttributesRequest extends Request {
                 mListener.onFailure(e, TAG);
             // Host-resolution failures are rethrown after the listener is told; unauthorized skips
             // the listener altogether.
-            if (e.getMessage().contains("Unable to resolve host"))
+            if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host"))
                 throw e;
             Log.e(TAG, "Failure : " + e.getMessage());
         }

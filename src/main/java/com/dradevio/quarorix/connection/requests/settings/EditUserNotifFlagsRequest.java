@@ -42,7 +42,7 @@ public class EditUserNotifFlagsRequest extends Request {
                 mListener.onFailure(e);
             // Only host-resolution failures are rethrown after reporting; other errors are logged
             // and dropped.
-            if (e.getMessage().contains("Unable to resolve host"))
+            if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host"))
                 throw e;
             Log.e(TAG, "Failure : " + e.getMessage());
         }

@@ -77,7 +77,7 @@ public class EditUserRequest extends Request {
                 mListener.onFailure(R.string.error_email_already_exists);
         } catch (Exception e) {
             Log.e(TAG, "Failure : " + e.toString());
-            if (e.getMessage().contains("Unable to resolve host"))
+            if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host"))
                 throw e;
             if (mListener != null) {
                 mListener.onFailure(R.string.error_generic);

@@ -35,7 +35,7 @@ public class GetQuarorixLocationRequest extends Request {
             if (mListener != null)
                 mListener.onFailure(e);
             // Host-resolution failures are rethrown after onFailure; other errors are only logged.
-            if (e.getMessage().contains("Unable to resolve host"))
+            if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host"))
                 throw e;
             Log.e(TAG, "Failure : " + e.getMessage());
         }

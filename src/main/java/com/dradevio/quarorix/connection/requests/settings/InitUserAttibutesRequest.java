@@ -63,7 +63,7 @@ public class InitUserAttibutesRequest extends Request {
             if (mListener != null)
                 mListener.onFailure(e);
             // Host-resolution failures are rethrown after the listener is told.
-            if (e.getMessage().contains("Unable to resolve host"))
+            if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host"))
                 throw e;
             Log.e(TAG, "Failure : " + e.getMessage());
         }

@@ -87,7 +87,7 @@ public class LoadCompositeQuarorixSettingsRequest extends Request {
                 mListener.onFailure(e);
             // Host-resolution failures are rethrown after the listener has been told; unauthorized
             // propagates without notifying it.
-            if (e.getMessage().contains("Unable to resolve host"))
+            if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host"))
                 throw e;
             Log.e(TAG, "Failure : " + e.getMessage());
         }

@@ -32,7 +32,10 @@ public class UpdateTagsRequest extends Request implements Request.RequestListene
     @Override
     public void execute() throws Exception {
         Request r = new DeleteTagsRequest(deviceInfoData, tagsToDelete, this);
+        r.setCredentials(getCredentials());
+        r.execute();
         r = new AddTagsRequest(deviceInfoData, tagsToAdd, this);
+        r.setCredentials(getCredentials());
         r.execute();
     }
 

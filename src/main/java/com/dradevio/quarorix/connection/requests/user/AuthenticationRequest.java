@@ -85,12 +85,12 @@ public class AuthenticationRequest extends Request implements Request.RequestLis
             if (result != null) {
                 onSuccess(result);
             } else {
-                onFailure();
+                mCallback.failed(new Exception("Login failed."));
             }
 
         } catch (ExceptionLab e) {
             onFailure(e);
-            if (e.getMessage().contains("Unable to resolve host")) {
+            if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")) {
                 throw e;
             }
         }
@@ -194,7 +194,7 @@ public class AuthenticationRequest extends Request implements Request.RequestLis
 
             editor.putString("username", mInputLogin);
             editor.putString("PASSWORD", mInputPassword);
-            editor.putString("ENVIRONMENT", ClientFactory.getEnvironment().name());
+            editor.putString("ENVIRONMENT", ClientFactory.getEnvironment() != null ? ClientFactory.getEnvironment().name() : null);
             editor.commit();
 
             UserAuthentication userAuth = new UserAuthentication(mInputLogin, mInputPassword, uClient.getJwt());

@@ -29,7 +29,7 @@ public class ForgottenPasswordRequest extends Request {
             Log.e(TAG, "Unauthorized");
             throw e;
         }  catch (Exception e) {
-            if (e.getMessage().contains("Unable to resolve host")) {
+            if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")) {
                 throw e;
             }
             Log.e(TAG, "Failed : " + e.getMessage() );

@@ -28,7 +28,6 @@ public class GetUserInfoRequest extends Request {
         try {
             User uClient = ClientFactory.buildUserClient(username);
 
-            uClient.Forgotten();
             uClient.SetUserPassword(username, password);
 
             userData = uClient.Get();
@@ -37,7 +36,7 @@ public class GetUserInfoRequest extends Request {
             Log.e(TAG, "Unauthorized");
             throw e;
         }catch (Exception e) {
-            if (e.getMessage().contains("Unable to resolve host")) {
+            if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")) {
                 throw e;
             }
             Log.e(TAG, "Failed : " + e.getMessage() );

@@ -34,7 +34,7 @@ public class AddLuxGEOThermostatRequest extends Request {
 
     @Override
     public void execute() throws Exception {
-        // Built before the try so that the link step in finally can reuse the same client.
+        // Built before the try so that the link step after it can reuse the same client.
         ExtDevice extDeviceClient = ClientFactory.buildLoggedExtDeviceClient(getCredentials(), quarorixUuid);
         try {
             ExternalDevice externalDevice = new ExternalDevice();
@@ -60,12 +60,13 @@ public class AddLuxGEOThermostatRequest extends Request {
             if (mListener != null) {
                 mListener.onFailure(e);
             }
-            if (e.getMessage().contains("Unable to resolve host")) {
+            if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")) {
                 throw e;
             }
-        } finally {
-            // Runs after the add step whether it succeeded or failed, so the link is attempted in
-            // both cases.
+        }
+        // A failed add step has set isDone and reported onFailure, so the link is attempted only
+        // for a registered device.
+        if (!isDone) {
             try {
                 ExternalDeviceAssociation externalDeviceAssociation = new ExternalDeviceAssociation();
                 externalDeviceAssociation.setActiveLink(true);
@@ -85,7 +86,7 @@ public class AddLuxGEOThermostatRequest extends Request {
                 if (mListener != null) {
                     mListener.onFailure(e);
                 }
-                if (e.getMessage().contains("Unable to resolve host")) {
+                if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")) {
                     throw e;
                 }
                 return;

@@ -41,7 +41,7 @@ public class EditLuxGeoDeviceInfoRequest extends Request {
             }
             // Only host-resolution failures propagate. Other failures end here after onFailure and
             // a log line.
-            if (e.getMessage().contains("Unable to resolve host")) {
+            if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")) {
                 throw e;
             }
             Log.e(TAG, "Failure : " + e.getMessage());

@@ -26,8 +26,7 @@ public class GetExtLuxGeoDevicesRequest extends Request {
     @Override
     public void execute() throws Exception {
         ExtDevice extDeviceClient = ClientFactory.buildLoggedExtDeviceClient(getCredentials(), quarorixUuid);
-        // Stays null unless the fetch returns. The success call below runs whenever no exception
-        // leaves the catch.
+        // Stays null unless the fetch returns. The success call below runs only when it returned.
         List<ExternalDeviceInfo> devices = null;
         try {
             devices = extDeviceClient.getExternalDevices(getCredentials().getUserName());
@@ -40,10 +39,11 @@ public class GetExtLuxGeoDevicesRequest extends Request {
             }
             // Host-resolution failures propagate to the caller. UnauthorizedException is rethrown
             // above without a listener call.
-            if (e.getMessage().contains("Unable to resolve host")) {
+            if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")) {
                 throw e;
             }
             Log.e(TAG, "Failure : " + e.getMessage());
+            return;
         }
         if (mListener != null) {
             mListener.onSuccess(devices);

@@ -41,7 +41,7 @@ public class GetLuxGEOAccesTokenRequest extends JSONRequest {
             }
             // Apart from host-resolution errors, failures are reported through onFailure and
             // logged, not thrown.
-            if (e.getMessage().contains("Unable to resolve host")) {
+            if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")) {
                 throw e;
             }
             Log.e(TAG, "Failure : " + e.getMessage());

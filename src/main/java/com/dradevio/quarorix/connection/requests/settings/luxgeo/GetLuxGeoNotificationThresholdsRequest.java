@@ -42,7 +42,7 @@ public class GetLuxGeoNotificationThresholdsRequest extends Request {
             }
             // Only host-resolution failures propagate. Other errors stop after onFailure and a log
             // entry.
-            if (e.getMessage().contains("Unable to resolve host")) {
+            if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")) {
                 throw e;
             }
             Log.e(TAG, "Failure : " + e.getMessage());

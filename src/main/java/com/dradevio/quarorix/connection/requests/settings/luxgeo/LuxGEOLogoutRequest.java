@@ -41,6 +41,7 @@ public class LuxGEOLogoutRequest extends Request {
                 if (mListener != null) {
                     mListener.onFailure(new Exception("Response code is not success code: " + responseCode));
                 }
+                conn.disconnect();
                 return;
             }
             if (mListener != null) {
@@ -54,7 +55,7 @@ public class LuxGEOLogoutRequest extends Request {
             if (mListener != null) {
                 mListener.onFailure(e);
             }
-            if (e.getMessage().contains("Unable to resolve host")) {
+            if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")) {
                 throw e;
             }
             Log.e(TAG, "Failure : " + e.getMessage());

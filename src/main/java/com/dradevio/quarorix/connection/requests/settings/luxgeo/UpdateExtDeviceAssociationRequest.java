@@ -40,7 +40,7 @@ public class UpdateExtDeviceAssociationRequest extends Request {
             }
             // Only host-resolution failures propagate. UnauthorizedException is rethrown above
             // without a listener call.
-            if (e.getMessage().contains("Unable to resolve host")) {
+            if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")) {
                 throw e;
             }
             Log.e(TAG, "Failure : " + e.getMessage());

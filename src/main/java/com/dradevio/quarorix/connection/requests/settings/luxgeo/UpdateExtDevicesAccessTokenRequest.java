@@ -45,7 +45,7 @@ public class UpdateExtDevicesAccessTokenRequest extends Request {
             if (mListener != null) {
                 mListener.onFailure(e);
             }
-            if (e.getMessage().contains("Unable to resolve host")) {
+            if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")) {
                 throw e;
             }
             Log.e(TAG, "Failure : " + e.getMessage());

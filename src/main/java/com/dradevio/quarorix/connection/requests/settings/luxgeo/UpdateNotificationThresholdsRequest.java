@@ -42,7 +42,7 @@ public class UpdateNotificationThresholdsRequest extends Request {
                 mListener.onFailure(e);
             }
             // Host-resolution failures propagate. Other errors end after onFailure and logging.
-            if (e.getMessage().contains("Unable to resolve host")) {
+            if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")) {
                 throw e;
             }
             Log.e(TAG, "Failure : " + e.getMessage());

@@ -15,7 +15,7 @@ import java.util.Date;
 
 /**
  * Registers the thermostat as an external device for one Quarorix, then links it to that Quarorix. The
- * link step sits in finally, so it is attempted whether or not registration succeeded.
+ * link step is attempted only when registration succeeded.
  */
 public class AddNestThermostatRequest extends Request {
 
@@ -61,8 +61,9 @@ public class AddNestThermostatRequest extends Request {
             if (mListener != null) mListener.onFailure(e);
             // Only host-resolution failures propagate; other errors reach the caller only through
             // the listener.
-            if (e.getMessage().contains("Unable to resolve host")) throw e;
-        } finally {
+            if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")) throw e;
+        }
+        if (!isDone) {
             try {
                 ExternalDeviceAssociation deviceAssociation = new ExternalDeviceAssociation();
                 deviceAssociation.setActiveLink(true);
@@ -80,12 +81,11 @@ public class AddNestThermostatRequest extends Request {
                 isDone = true;
                 Log.e(TAG, "Failure : " + e.getMessage());
                 if (mListener != null) mListener.onFailure(e);
-                if (e.getMessage().contains("Unable to resolve host")) throw e;
-                // This return skips onSuccess and also discards any exception still pending from
-                // the registration step.
+                if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")) throw e;
+                // This return skips onSuccess.
                 return;
             }
-            // Reached only when linking succeeded, even if registration reported onFailure first.
+            // Reached only when registration and linking both succeeded.
             isDone = true;
             if (mListener != null) mListener.onSuccess();
         }

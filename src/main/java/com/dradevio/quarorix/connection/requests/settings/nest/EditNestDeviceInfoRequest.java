@@ -39,7 +39,7 @@ public class EditNestDeviceInfoRequest extends Request {
             if (mListener != null) mListener.onFailure(e, TAG);
             // After the listener is notified, only unresolved-host errors reach the caller. Other
             // errors are logged and swallowed.
-            if (e.getMessage().contains("Unable to resolve host")) throw e;
+            if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")) throw e;
             else Log.e(TAG, "Failure : " + e.getMessage());
         }
     }

@@ -35,13 +35,11 @@ public class GetExtNestDevicesRequest extends Request {
             throw e;
         } catch (Exception e) {
             if (mListener != null) mListener.onFailure(e);
-            // Other errors are swallowed here, so execution falls through to the success callback
-            // below.
-            if (e.getMessage().contains("Unable to resolve host")) throw e;
+            // Other errors end the request here, after onFailure.
+            if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")) throw e;
             else Log.e(TAG, "Failure : " + e.getMessage());
+            return;
         }
-        // Also runs after a swallowed failure, so the listener can get onFailure followed by
-        // onSuccess(null).
         if (mListener != null) mListener.onSuccess(extDeviceList);
     }
 }

@@ -38,7 +38,7 @@ public class GetNestDevicesRequest extends JSONRequest {
             throw e;
         } catch (Exception e) {
             if (mListener != null) mListener.onFailure(e);
-            if (e.getMessage().contains("Unable to resolve host")) throw e;
+            if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")) throw e;
             else Log.e(TAG, "Failure : " + e.getMessage());
         }
     }

@@ -41,7 +41,7 @@ public class GetNestNotificationThresholdsRequest extends Request {
             if (mListener != null) mListener.onFailure(e);
             // Only unresolved-host errors reach the caller. All other failures are reported
             // through the listener only.
-            if (e.getMessage().contains("Unable to resolve host")) throw e;
+            if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")) throw e;
             else Log.e(TAG, "Failure : " + e.getMessage());
         }
     }

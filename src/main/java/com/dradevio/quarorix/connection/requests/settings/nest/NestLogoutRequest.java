@@ -42,18 +42,19 @@ public class NestLogoutRequest extends Request {
             if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK
                     && urlConnection.getResponseCode() != HttpURLConnection.HTTP_NO_CONTENT) {
                 if (mListener != null) mListener.onFailure(new Exception("Response code is not success code: " + urlConnection.getResponseCode()));
+                urlConnection.disconnect();
                 return;
             }
 
             if (mListener != null) mListener.onSuccess();
-            // Runs only on the success path, after the listener has been told.
+            // Runs after the listener has been told.
             urlConnection.disconnect();
         } catch (UnauthorizedException e) {
             Log.e(TAG, "Unauthorized");
             throw e;
         } catch (Exception e) {
             if (mListener != null) mListener.onFailure(e);
-            if (e.getMessage().contains("Unable to resolve host")) throw e;
+            if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")) throw e;
             else Log.e(TAG, "Failure : " + e.getMessage());
         }
     }

@@ -37,7 +37,7 @@ public class UpdateExtDeviceAssociationRequest extends Request {
             throw e;
         } catch (Exception e) {
             if (mListener != null) mListener.onFailure(e);
-            if (e.getMessage().contains("Unable to resolve host")) throw e;
+            if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")) throw e;
             else Log.e(TAG, "Failure : " + e.getMessage());
         }
     }

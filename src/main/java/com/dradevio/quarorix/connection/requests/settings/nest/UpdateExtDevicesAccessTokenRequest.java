@@ -42,7 +42,7 @@ public class UpdateExtDevicesAccessTokenRequest extends Request {
             throw e;
         } catch (Exception e) {
             if (mListener != null) mListener.onFailure(e);
-            if (e.getMessage().contains("Unable to resolve host")) throw e;
+            if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")) throw e;
             else Log.e(TAG, "Failure : " + e.getMessage());
         }
     }

@@ -41,7 +41,7 @@ public class UpdateNotificationThresholdsRequest extends Request {
         } catch (Exception e) {
             if (mListener != null) mListener.onFailure(e);
             // Only unresolved-host errors propagate. Other failures are logged after onFailure.
-            if (e.getMessage().contains("Unable to resolve host")) throw e;
+            if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")) throw e;
             else Log.e(TAG, "Failure : " + e.getMessage());
         }
     }
