@@ -77,11 +77,11 @@ public class CountDownDialog extends AlertDialog {
 
     @Override
     public void show() {
-        // The timer copies duration here, so setDuration has to be called before show() to take
-        // effect.
+        // The first show runs onCreate, which defaults an unset duration. The timer copies
+        // duration after that, so setDuration has to be called before show() to take effect.
+        super.show();
         timer = new SecondsTimer(duration, this);
         new Thread(timer).start();
-        super.show();
     }
 
     private void notifyOnDoneListener() {

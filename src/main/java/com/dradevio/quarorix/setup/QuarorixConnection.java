@@ -226,10 +226,13 @@ public class QuarorixConnection {
      */
     public static void waitForSsid(final Context context, final WifiConnection connectionListener){
         // Reports only once: the receiver unregisters itself and clears the field, so the timeout
-        // below skips it.
+        // below skips it. While no SSID can be read yet, it goes on waiting.
         wifiBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                if (getSSID(context) == null) {
+                    return;
+                }
                 context.unregisterReceiver(wifiBroadcastReceiver);
                 wifiBroadcastReceiver = null;
                 String ssid = getSSID(context);
@@ -242,7 +245,7 @@ public class QuarorixConnection {
         };
 
         // WIFI_STATE_CHANGED is a sticky broadcast, so registering can deliver the last state at
-        // once and check the SSID immediately.
+        // once and report an SSID that is already readable immediately.
         context.registerReceiver(wifiBroadcastReceiver, new IntentFilter("android.net.wifi.WIFI_STATE_CHANGED"));
         // new Handler() needs a Looper on the calling thread, so callers must be on a looper
         // thread such as the main thread.
@@ -250,10 +253,15 @@ public class QuarorixConnection {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // A field that is still set means no broadcast arrived within 5 s. Failure is
-                // reported and the receiver unregistered.
+                // A field that is still set means no SSID was reported within 5 s. The SSID is read
+                // once more, the result reported and the receiver unregistered.
                 if (wifiBroadcastReceiver != null) {
-                    connectionListener.onConnectionFail();
+                    String ssid = getSSID(context);
+                    if (ssid != null) {
+                        connectionListener.onConnectionOk(ssid);
+                    } else {
+                        connectionListener.onConnectionFail();
+                    }
                     context.unregisterReceiver(wifiBroadcastReceiver);
                 }
             }

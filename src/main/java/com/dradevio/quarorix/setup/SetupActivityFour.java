@@ -1,6 +1,5 @@
 package com.dradevio.quarorix.setup;
 
-import android.annotation.SuppressLint;
 import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
@@ -27,6 +26,7 @@ public class SetupActivityFour extends QuarorixActivity {
 
     UserAuthentication userAuth;
     DeviceInfoData deviceInfoData;
+    private BlinkAnimation blinkAnimation;
 
 
     @Override
@@ -44,7 +44,7 @@ public class SetupActivityFour extends QuarorixActivity {
         final ImageView imageViewQuarorix = (ImageView) findViewById(R.id.imageViewQuarorix);
         imageViewQuarorix.startAnimation(anim);
 
-        BlinkAnimation blinkAnimation = new BlinkAnimation(this);
+        blinkAnimation = new BlinkAnimation(this);
         Executor threadPoolExecutor = new Executor() {
             @Override
             public void execute(final Runnable r) {
@@ -131,11 +131,18 @@ public class SetupActivityFour extends QuarorixActivity {
      * Save / Restore
      ***************************/
 
-    @SuppressLint("MissingSuperCall")
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putSerializable("USER_AUTH", userAuth);
         savedInstanceState.putSerializable("DEVICE_INFO_DATA", deviceInfoData);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Interrupts the blink thread, which ends its loop.
+        blinkAnimation.cancel(true);
+        super.onDestroy();
     }
 
     @Override

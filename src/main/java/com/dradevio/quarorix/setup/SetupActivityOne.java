@@ -119,8 +119,9 @@ public class SetupActivityOne extends QuarorixActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Only one permission is requested at a time, so index 0 is the whole answer. A denial
-        // closes this screen. Results for other request codes are ignored.
-        if (requestCode == REQUEST_ASK_LOCATION_PERMISSION) {
+        // closes this screen. Results for other request codes, and the empty answer of an
+        // interrupted request (asked again at the next resume), are ignored.
+        if (requestCode == REQUEST_ASK_LOCATION_PERMISSION && grantResults.length > 0) {
             if (permissions[0].equals(Manifest.permission.ACCESS_COARSE_LOCATION) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.i("bigint", "permission accepted");
 
@@ -439,9 +440,8 @@ public class SetupActivityOne extends QuarorixActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinding is skipped when the service never connected or has already disconnected.
-        if (requestService != null) {
-            unbindService(mRequestServiceConnection);
-        }
+        // The binding made in onCreate is undone even when the service never connected or has
+        // already disconnected.
+        unbindService(mRequestServiceConnection);
     }
 }

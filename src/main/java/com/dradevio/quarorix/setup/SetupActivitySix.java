@@ -42,6 +42,7 @@ public class SetupActivitySix extends QuarorixActivity {
     private TextView textViewSetupSix;
     private Button buttonYes;
     private Button buttonNo;
+    private AnimationTaskSix taskSix;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +61,7 @@ public class SetupActivitySix extends QuarorixActivity {
         initComponents();
         // The executor starts a new thread for each task, so the animation never waits behind
         // other AsyncTasks in the default serial queue.
-        AnimationTaskSix taskSix = new AnimationTaskSix(SetupActivitySix.this);
+        taskSix = new AnimationTaskSix(SetupActivitySix.this);
         taskSix.executeOnExecutor(new Executor() {
             @Override
             public void execute(Runnable command) {
@@ -174,10 +175,18 @@ public class SetupActivitySix extends QuarorixActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         //save all data in bundle
         savedInstanceState.putSerializable("USER_AUTH", userAuth);
         savedInstanceState.putSerializable("DEVICE_INFO_DATA", deviceInfoData);
         savedInstanceState.putSerializable(COME_FROM_SETUP, comeFromSetup);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Interrupts the animation thread, which ends its loop.
+        taskSix.cancel(true);
+        super.onDestroy();
     }
 
     @Override

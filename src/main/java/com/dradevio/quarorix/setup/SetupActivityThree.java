@@ -114,6 +114,7 @@ public class SetupActivityThree extends QuarorixActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         //save all data in bundle
         savedInstanceState.putSerializable("USER_AUTH", userAuth);
         savedInstanceState.putSerializable("DEVICE_INFO_DATA", deviceInfoData);

@@ -291,6 +291,8 @@ public class SetupConnectedActivity extends QuarorixActivity {
                                     if (userAuth != null) {
                                         Preferences.setPreference(SetupConnectedActivity.this, "username", userAuth.getUserName());
                                         Preferences.setPreference(SetupConnectedActivity.this, "PASSWORD", userAuth.getPassword());
+                                        username = userAuth.getUserName();
+                                        password = userAuth.getPassword();
                                     }
                                     requestService.authenticateUser(username, password, new AuthenticationRequest.Receiver() {
                                         @Override
@@ -324,7 +326,7 @@ public class SetupConnectedActivity extends QuarorixActivity {
                                         public void failed(Exception error) {
                                             Log.i(TAG, "Authentication failure");
                                             alertDialog.cancel();
-                                            if (error.getMessage().contains("Unable to resolve host")) {
+                                            if (error.getMessage() != null && error.getMessage().contains("Unable to resolve host")) {
                                                 Toast.makeText(SetupConnectedActivity.this, getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                                             }
                                             else {
@@ -498,8 +500,8 @@ public class SetupConnectedActivity extends QuarorixActivity {
     protected void onDestroy() {
         if (requestService != null) {
             requestService.stopListening(requestServiceListener);
-            unbindService(requestServiceConnection);
         }
+        unbindService(requestServiceConnection);
         super.onDestroy();
     }
 

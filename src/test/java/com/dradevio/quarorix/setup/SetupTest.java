@@ -1,6 +1,7 @@
 package com.dradevio.quarorix.setup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -25,7 +27,9 @@ import com.dradevio.quarorix.R;
 import com.dradevio.quarorix.helpers.Preferences;
 import com.dradevio.quarorix.main.MainActivity;
 import com.dradevio.quarorix.settings.QuarorixSettingsActivity;
+import com.dradevio.quarorix.setup.manual.SetupActivityManualFour;
 import com.dradevio.quarorix.setup.manual.SetupActivityManualLogin;
+import com.dradevio.quarorix.setup.manual.SetupActivityManualTwo;
 import com.dradevio.quarorix.startup.LoginOkActivity;
 import com.dradevio.quarorix.startup.SplashScreen;
 import com.quarorix.liblabclient.Device;
@@ -41,15 +45,20 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -328,5 +337,106 @@ public class SetupTest extends QuarorixStart {
         }
         assertEquals(Map.of(replies.get(0), "AA:01|uuid-1", replies.get(1), "AA:01|uuid-1",
                 replies.get(2), "AA:01|uuid-1", "busy", "|"), got);
+    }
+
+    @Test
+    public void stepOneWaitsForThePhone() {
+        Activity one = launch(SetupActivityOne.class, new Intent(app, SetupActivityOne.class));
+        int request = shadowOf(one).getLastRequestedPermission().requestCode;
+        one.onRequestPermissionsResult(request, new String[0], new int[0]); // the system dialog was interrupted
+        assertFalse(one.isFinishing());
+        // Wi-Fi on, no network joined yet: the check waits (5 s) for the phone to join.
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
+        app.sendStickyBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+        List<String> got = new ArrayList<>();
+        QuarorixConnection.waitForSsid(app, new QuarorixConnection.WifiConnectionListener() {
+            @Override
+            public void onConnectionOk(String ssid) {
+                got.add(ssid);
+            }
+
+            @Override
+            public void onConnectionFail() {
+                got.add("fail");
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(List.of(), got);
+        WifiInfo joined = ShadowWifiInfo.newInstance();
+        shadowOf(joined).setSSID("quarorix-config");
+        shadowOf(wifi).setConnectionInfo(joined);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(List.of("quarorix-config"), got);
+    }
+
+    @Test
+    public void countDownWithoutDurationCountsItsDefault() {
+        CountDownDialog countDown = new CountDownDialog(launch(SetupActivityTwo.class, new Intent(app, SetupActivityTwo.class)));
+        List<String> done = new ArrayList<>();
+        countDown.setOnDoneListener(() -> done.add("done"));
+        countDown.show();
+        settle(); // 2 s
+        assertEquals(List.of(), done);
+        countDown.dismiss();
+    }
+
+    /** The LED animation threads of steps Four, Six and manual Two, Four end with their screen. */
+    @Test
+    public void animationsEndWithTheirScreens() {
+        Set<Thread> before = animations();
+        List<ActivityController<?>> screens = new ArrayList<>();
+        for (Class<? extends Activity> screen : List.<Class<? extends Activity>>of(SetupActivityFour.class,
+                SetupActivitySix.class, SetupActivityManualTwo.class, SetupActivityManualFour.class)) {
+            screens.add(Robolectric.buildActivity(screen, new Intent(app, screen)).setup());
+        }
+        settle();
+        Set<Thread> started = animations();
+        started.removeAll(before);
+        assertEquals(4, started.size());
+        screens.forEach(screen -> screen.pause().stop().destroy());
+        settle();
+        started.retainAll(animations());
+        assertEquals(Set.of(), started);
+    }
+
+    private static Set<Thread> animations() {
+        Set<Thread> found = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().matches(".*\\.(BlinkAnimation\\w*|AnimationTaskSix)")) {
+                    found.add(thread);
+                }
+            }
+        });
+        return found;
+    }
+
+    /** Adding a device logs in again with the session's account, which the phone then keeps. */
+    @Test
+    public void addedDeviceLogsInWithTheSessionsAccount() {
+        mainScreen();
+        Preferences.setPreference(app, Preferences.PASSWORD, "older1"); // not the session's password
+        new DeviceStandIn("uuid-new", "AA:01");
+        DeviceInfoData info = new DeviceInfoData();
+        info.setUuid("uuid-new");
+        info.setMac("AA:01");
+        Activity connected = launch(SetupConnectedActivity.class, new Intent(app, SetupConnectedActivity.class)
+                .putExtra("SETUP_MODE", "SETUP_MODE_ADD_QUARORIX_CONNECTED").putExtra("DEVICE_INFO_DATA", info));
+        type(connected, R.id.editTextQuarorixName, "Bedroom");
+        ((Spinner) connected.findViewById(R.id.spinnerQuarorixPlace)).setSelection(3);
+        settle();
+        assertEquals(LoginOkActivity.class, next(connected, R.id.buttonSave).getClass());
+        assertEquals(PASSWORD, Preferences.getPreference(app, Preferences.PASSWORD));
+    }
+
+    /** No device answers on its access point: the manual Wi-Fi screen opens the support screen at once. */
+    @Test
+    public void unreachableDeviceOpensSupport() {
+        phoneOn("quarorix-config");
+        Activity manualLogin = launch(SetupActivityManualLogin.class, new Intent(app, SetupActivityManualLogin.class)
+                .putExtra("DEVICE_INFO_DATA", new DeviceInfoData()).putExtra("SETUP_MODE", "SETUP_MODE_SETUP"));
+        type(manualLogin, R.id.editTextSetupSSID, "Home");
+        assertEquals(ConfigSupportActivity.class, next(manualLogin, R.id.buttonNext).getClass());
     }
 }

@@ -30,6 +30,7 @@ public class SetupActivityManualFour extends QuarorixActivity {
     DeviceInfoData deviceInfoData;
 
     private TextView textSetupManuFour;
+    private BlinkAnimationOrange2 blinkAnimation;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,8 +50,9 @@ public class SetupActivityManualFour extends QuarorixActivity {
         ImageView imgLogo = (ImageView)findViewById(R.id.imageViewQuarorix);
         imgLogo.startAnimation(animation);
 
-        // The blink loop never ends, so it runs on its own thread
-        new BlinkAnimationOrange2(this).executeOnExecutor(new Executor() {
+        // The blink loop runs until onDestroy interrupts it, so it runs on its own thread
+        blinkAnimation = new BlinkAnimationOrange2(this);
+        blinkAnimation.executeOnExecutor(new Executor() {
             @Override
             public void execute(Runnable r) {
                 // The default serial executor would stay blocked by this endless loop and hold up
@@ -121,6 +123,13 @@ public class SetupActivityManualFour extends QuarorixActivity {
         // Same keys that restoreData reads back.
         outState.putSerializable("USER_AUTH", userAuth);
         outState.putSerializable("DEVICE_INFO_DATA", deviceInfoData);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Interrupts the blink thread, which ends its loop.
+        blinkAnimation.cancel(true);
+        super.onDestroy();
     }
 
     @Override

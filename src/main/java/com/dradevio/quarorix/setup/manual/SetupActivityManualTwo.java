@@ -22,6 +22,7 @@ public class SetupActivityManualTwo extends QuarorixActivity {
     private TextView textSetupManuOne;
     private Button buttonBack;
     private Button buttonNext;
+    private BlinkAnimationOrange blinkAnimation;
 
     //<editor-fold desntion="Objects to retrieve from other activity">
     UserAuthentication userAuth;
@@ -45,7 +46,8 @@ public class SetupActivityManualTwo extends QuarorixActivity {
 
         // BlinkAnimationOrange runs on a new thread of its own, not on AsyncTask's shared serial
         // executor.
-        new BlinkAnimationOrange(this).executeOnExecutor(new Executor() {
+        blinkAnimation = new BlinkAnimationOrange(this);
+        blinkAnimation.executeOnExecutor(new Executor() {
             @Override
             public void execute(Runnable command) {
                 new Thread(command).start();
@@ -126,6 +128,13 @@ public class SetupActivityManualTwo extends QuarorixActivity {
         intent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
         startActivityForResult(intent, 1);
         overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Interrupts the blink thread, which ends its loop.
+        blinkAnimation.cancel(true);
+        super.onDestroy();
     }
 
     @Override

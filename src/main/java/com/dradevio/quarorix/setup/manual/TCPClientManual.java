@@ -155,7 +155,8 @@ public class TCPClientManual {
 
                 connected = true;
             } catch (IOException e) {
-
+                // Device not reachable: an empty answer, which the login screen takes as a failure.
+                ((SetupActivityManualLogin) context).onMessageFromServerReceived("", "");
             }
 
             return null;
