@@ -70,11 +70,12 @@ public class LoginOkActivity extends QuarorixActivity {
     @Override
     protected void onDestroy() {
         // requestService is non-null only between connect and disconnect. The listener is removed
-        // before unbinding so no callback reaches a destroyed screen.
+        // before unbinding so no callback reaches a destroyed screen. The binding made in onCreate
+        // is undone in every case.
         if (requestService != null) {
             requestService.stopListening(mRequestServiceListener);
-            unbindService(mRequestServiceConnection);
         }
+        unbindService(mRequestServiceConnection);
         super.onDestroy();
     }
 

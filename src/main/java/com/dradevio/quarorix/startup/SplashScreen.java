@@ -189,7 +189,7 @@ public class SplashScreen extends QuarorixActivity {
                         successKonamiCount = 0;
                     }
                     applyEnvironment(successKonamiCount);
-                    Preferences.getInstance(SplashScreen.this).edit().remove("ENVIRONMENT");
+                    Preferences.getInstance(SplashScreen.this).edit().remove("ENVIRONMENT").apply();
                     Log.d("KONAMI", "New environment is now : " + ClientFactory.getEnvironment().GetHost());
                     Toast.makeText(getApplicationContext(), "New environment is now : " + ClientFactory.getEnvironment().GetHost(), Toast.LENGTH_SHORT).show();
                 }
@@ -514,6 +514,8 @@ public class SplashScreen extends QuarorixActivity {
                                 @Override
                                 public void failed(Exception e) {
                                     Log.e(TAG, "Authentication failure : " + e.getMessage());
+                                    dismissAlertDialog();
+                                    Toast.makeText(SplashScreen.this, getResources().getString(R.string.login_failed), Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -563,7 +565,7 @@ public class SplashScreen extends QuarorixActivity {
             @Override
             public void failed(Exception e) {
                 Log.i(TAG, "Authentication failure");
-                if (e.getMessage().contains("Unable to resolve host")) {
+                if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")) {
                     dismissAlertDialog();
                     Toast.makeText(SplashScreen.this, getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                 } else {
@@ -630,9 +632,9 @@ public class SplashScreen extends QuarorixActivity {
             public void failed(Exception e) {
                 Log.i(TAG, "Authentication failure : " + e);
                 dismissAlertDialog();
-                if (e.getMessage().contains("Unable to resolve host")) {
+                if (e.getMessage() != null && e.getMessage().contains("Unable to resolve host")) {
                     Toast.makeText(SplashScreen.this, getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
-                } else if (e.getMessage().contains("This username exists in a different domain")) {
+                } else if (e.getMessage() != null && e.getMessage().contains("This username exists in a different domain")) {
                     new AlertDialog.Builder(SplashScreen.this)
                             .setMessage(SplashScreen.this.getString(R.string.blueair_error))
                             .setPositiveButton(SplashScreen.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -642,7 +644,7 @@ public class SplashScreen extends QuarorixActivity {
                                 }
                             })
                             .show();
-                } else if (e.getMessage().contains("Incomplete device settings")) {
+                } else if (e.getMessage() != null && e.getMessage().contains("Incomplete device settings")) {
                     new AlertDialog.Builder(SplashScreen.this)
                             .setMessage(SplashScreen.this.getString(R.string.mac_empty_error))
                             .setPositiveButton(SplashScreen.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -963,9 +965,7 @@ public class SplashScreen extends QuarorixActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (requestService != null) {
-            unbindService(mRequestServiceConnection);
-        }
+        unbindService(mRequestServiceConnection);
     }
 
 }
