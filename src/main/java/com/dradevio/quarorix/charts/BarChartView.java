@@ -65,7 +65,7 @@ public class BarChartView extends BaseAdapter implements OnItemClickListener {
 		visibleStartDate.setTimeInMillis(startTime.getTimeInMillis());
 		// Sampling is in seconds, hence the factor of 1000. With sampling 300 and paddingStart 2
 		// the date moves 600,000 ms back.
-		visibleStartDate.setTimeInMillis(visibleStartDate.getTimeInMillis() - paddingStart * chartActivity.getDuration().getSampling() * 1000);
+		visibleStartDate.setTimeInMillis(visibleStartDate.getTimeInMillis() - (long) paddingStart * chartActivity.getDuration().getSampling() * 1000);
 
 		return visibleStartDate;
 	}
@@ -79,7 +79,7 @@ public class BarChartView extends BaseAdapter implements OnItemClickListener {
 		visibleEndDate.setTimeInMillis(startTime.getTimeInMillis());
 		// listViewWidth counts samples here, so the end date lies further in the past than the
 		// start date.
-		visibleEndDate.setTimeInMillis(visibleEndDate.getTimeInMillis() - (listViewWidth + paddingEnd) * chartActivity.getDuration().getSampling() * 1000);
+		visibleEndDate.setTimeInMillis(visibleEndDate.getTimeInMillis() - (long) (listViewWidth + paddingEnd) * chartActivity.getDuration().getSampling() * 1000);
 
 		return visibleEndDate;
 	}

@@ -194,6 +194,9 @@ public class ChartActivity extends QuarorixActivity implements ChartPagerAdapter
     protected void onDestroy() {
         super.onDestroy();
         if (this.requestService != null) {
+            if (deviceInfoData != null) {
+                requestService.unregisterDeviceDataStream(deviceInfoData, mDeviceDataStreamListener);
+            }
             requestService.stopListening(mRequestServiceListener);
             unbindService(mRequestServiceConnection);
             this.requestService = null;

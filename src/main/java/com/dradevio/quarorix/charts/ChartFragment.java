@@ -66,12 +66,9 @@ public class ChartFragment extends Fragment implements AbsListView.OnScrollListe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The arguments are read only on first creation. When a saved state exists, isDangerous
-        // and mapThresholds keep their field defaults.
-        if (savedInstanceState == null) {
-            isDangerous = getArguments().getBoolean(ARG_IS_DANGEROUS, false);
-            mapThresholds = (MapThresholds) getArguments().getSerializable(ARG_MAP_THRESHOLDS);
-        }
+        // The arguments are kept with a saved state too, so they are read on every creation.
+        isDangerous = getArguments().getBoolean(ARG_IS_DANGEROUS, false);
+        mapThresholds = (MapThresholds) getArguments().getSerializable(ARG_MAP_THRESHOLDS);
     }
 
     public ChartFragment() {

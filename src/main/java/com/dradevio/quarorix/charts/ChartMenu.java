@@ -32,7 +32,7 @@ public class ChartMenu extends LinearLayoutDangerous {
     private MeasureType selectedMeasure;
 
     public ChartMenu(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public ChartMenu(Context context, AttributeSet attrs) {

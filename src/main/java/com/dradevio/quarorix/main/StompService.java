@@ -133,10 +133,12 @@ public class StompService {
 
     	/**
     	 * Stops the data poller at once so no more datapoints go out, then queues the full stop,
-    	 * which runs later on the request queue.
+    	 * which runs later on the request queue. A listener that is not held stops nothing.
     	 */
     	public void remove(DeviceDataStreamListener listener){
-    		listeners.remove(listener);
+    		if(!listeners.remove(listener)){
+    			return;
+    		}
     		if(null != dataPoller){
                 dataPoller.setStopped(true);
             }

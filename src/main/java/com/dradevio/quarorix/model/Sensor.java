@@ -52,7 +52,7 @@ public abstract class Sensor<T extends Number & Comparable> implements Serializa
     }
 
     public boolean equals(Sensor sensor) {
-        return this.value == sensor.value;
+        return value != null ? value.equals(sensor.value) : sensor.value == null;
     }
 
     protected String toString(Context context, int preciseRes) {

@@ -2,6 +2,7 @@ package com.dradevio.quarorix.charts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,8 +28,14 @@ import com.dradevio.quarorix.LabAccount;
 import com.dradevio.quarorix.QuarorixStart;
 import com.dradevio.quarorix.R;
 import com.dradevio.quarorix.charts.tags.EditTagsActivity;
+import com.dradevio.quarorix.connection.DeviceDataStreamListener;
+import com.dradevio.quarorix.connection.RequestService;
 import com.dradevio.quarorix.helpers.Utils;
 import com.dradevio.quarorix.main.MainActivity;
+import com.dradevio.quarorix.main.StompService;
+import com.dradevio.quarorix.model.CarbonDioxide;
+import com.dradevio.quarorix.model.MeasureType;
+import com.dradevio.quarorix.model.Tag;
 import com.dradevio.quarorix.notification.ReceivingService;
 import com.dradevio.quarorix.startup.SplashScreen;
 import com.dradevio.quarorix.view.AutoShowEditor;
@@ -35,6 +43,7 @@ import com.quarorix.liblabclient.Device;
 import com.quarorix.liblabclient.core.ServiceResolver.Environment;
 import com.quarorix.liblabclient.domain.Interval;
 import com.quarorix.liblabclient.domain.ListSensorData.SensorData;
+import com.quarorix.liblabclient.domain.MapThresholds;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -46,7 +55,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.DeviceStandIn;
 
@@ -214,6 +227,11 @@ public class ChartsTest extends QuarorixStart {
             chart.findViewById(buttons[p]).performClick();
             settle();
             assertEquals(slots[p], chart.getStartTime().getTimeInMillis());
+            // the window of 30 bars (and 10 more) reaches back 30 (40) steps, days and weeks too
+            BarChartView bars = chart.getPagerAdapter().getCurrentFragment().getBarChartview();
+            long step = chart.getDuration().getSampling() * 1000L;
+            assertEquals(slots[p] - 30 * step, bars.getVisibleStartDate(30).getTimeInMillis());
+            assertEquals(slots[p] - 40 * step, bars.getVisibleEndDate(30, 10).getTimeInMillis());
             assertBars(chart, r -> r.allpollu, "50");
             if (p == 0) {
                 assertEquals("50", value(chart, 0));
@@ -228,6 +246,64 @@ public class ChartsTest extends QuarorixStart {
             }
         }
         shot(chart, "rules-weeks");
+    }
+
+    /** A chart page that Android builds again from its saved state keeps its threshold. */
+    @Test
+    public void pageBuiltAgainFromSavedStateKeepsItsThreshold() {
+        ChartActivity chart = openChart("saved");
+        FragmentManager fragments = chart.getSupportFragmentManager();
+        ChartFragment shown = chart.getPagerAdapter().getCurrentFragment();
+        ChartFragment again = ChartFragment.newInstance(false, (MapThresholds) shown.getArguments().getSerializable("mapThresholds"));
+        again.setMeasureType(MeasureType.CO2);
+        again.setInitialSavedState(fragments.saveFragmentInstanceState(shown));
+        fragments.beginTransaction().add(again, null).commitNow();
+        assertEquals("1300", text(again.getView().findViewById(R.id.thresholdLabelValue)));
+    }
+
+    /** A closed chart lets go of the device stream that it holds. */
+    @Test
+    public void closedChartLetsItsStreamGo() {
+        MainActivity main = logIn("closed");
+        RequestService service = ReflectionHelpers.getField(main, "requestService");
+        StompService.DeviceListener stream = service.getListener(uuid);
+        // the main screen lets its stream go (as on a lost service connection): the chart holds the next
+        List<DeviceDataStreamListener> held = ReflectionHelpers.getField(stream, "listeners");
+        service.unregisterDeviceDataStream(stream.getDeviceInfoData(), held.get(0));
+        settle();
+        ActivityController<ChartActivity> chart = chart(main);
+        DeviceDataStreamListener charts = ReflectionHelpers.getField(chart.get(), "mDeviceDataStreamListener");
+        assertEquals(List.of(charts), ReflectionHelpers.getField(service.getListener(uuid), "listeners"));
+        chart.pause().stop().destroy();
+        assertNull(service.getListener(uuid));
+    }
+
+    /** The tag editor opened with no device data still removes a tag and takes a typed one. */
+    @Test
+    public void tagEditorWithoutDeviceData() {
+        Date start = new Date(System.currentTimeMillis() / HOUR * HOUR - 2 * HOUR);
+        EditTagsActivity editor = launch(EditTagsActivity.class, tags(start, new Tag("Cooking", 7, "x", start, 3600)));
+        tagRow(editor, "Cooking").performClick();
+        assertTrue(editor.isFinishing());
+        assertEquals(List.of(), shadowOf(editor).getResultIntent().getSerializableExtra(EditTagsActivity.EXTRA_TAGS_LIST));
+
+        editor = launch(EditTagsActivity.class, tags(start));
+        AutoShowEditor other = (AutoShowEditor) tagRow(editor, "Other").getParent();
+        other.getPassiveView().performClick();
+        other.getTextEditor().setText("Window open");
+        other.getTextEditor().onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(editor.isFinishing());
+        List<Tag> typed = (List<Tag>) shadowOf(editor).getResultIntent().getSerializableExtra(EditTagsActivity.EXTRA_TAGS_LIST);
+        assertEquals("Window open", typed.get(0).getDescription());
+        assertEquals(start, typed.get(0).getStart());
+    }
+
+    /** Sensors holding equal readings are equal, whichever number objects hold them. */
+    @Test
+    public void sensorsWithEqualReadingsAreEqual() {
+        assertTrue(new CarbonDioxide(1300).equals(new CarbonDioxide(1300)));
+        assertTrue(new CarbonDioxide().equals(new CarbonDioxide()));
+        assertFalse(new CarbonDioxide(1300).equals(new CarbonDioxide(600)));
     }
 
     // ---- the user's side ----------------------------------------------------------------------
@@ -266,6 +342,25 @@ public class ChartsTest extends QuarorixStart {
         ChartActivity chart = follow(main);
         frame(chart);
         return chart;
+    }
+
+    /** The main screen's charts button, the chart kept to be closed by the test. */
+    private static ActivityController<ChartActivity> chart(MainActivity main) {
+        main.findViewById(R.id.charts_button).performClick();
+        ActivityController<ChartActivity> chart = Robolectric.buildActivity(ChartActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        settle();
+        return chart;
+    }
+
+    /** The tag editor's intent for one hour from start, with no device data. */
+    private static Intent tags(Date start, Tag... tags) {
+        return new Intent(RuntimeEnvironment.getApplication(), EditTagsActivity.class)
+                .putExtra(EditTagsActivity.EXTRA_TAGS_LIST, new ArrayList<>(List.of(tags)))
+                .putExtra(EditTagsActivity.EXTRA_TAG_START, start)
+                .putExtra(EditTagsActivity.EXTRA_TAG_DURATION, 3600)
+                .putExtra(EditTagsActivity.EXTRA_TAG_IS_CURRENTLY_DANGEROUS, false)
+                .putExtra(EditTagsActivity.EXTRA_TAG_FROM_EVENT, false);
     }
 
     /** Draws a frame, as the device does all along (the host draws none by itself): view scrolls advance. */

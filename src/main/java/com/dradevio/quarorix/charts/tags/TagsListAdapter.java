@@ -229,16 +229,16 @@ public class TagsListAdapter extends BaseAdapter implements
 	}
 
 	/**
-	 * deviceInfoData must be non-null here. tagList keeps, as copies carrying the current device
-	 * uuid, the tags that are neither this row's nor of this row's encoded default.
+	 * tagList keeps, as copies carrying the current device uuid (their own without device info),
+	 * the tags that are neither this row's nor of this row's encoded default.
 	 */
 	private void removeTagsFrom(Item item) {
 		// remove tag from tagList and from selected item
-		String uuidString = deviceInfoData.getUuid();
+		String uuidString = deviceInfoData != null ? deviceInfoData.getUuid() : null;
 		List<Tag> newTagList = new ArrayList<>();
 		for(Tag t : tagList) {
 			if (!t.getDescription().equals(DefaultTags.encodeDescription(item.getDefaultResource())))
-				newTagList.add(new Tag(t.getDescription(), t.getId(), uuidString, t.getStart(), t.getDuration()));
+				newTagList.add(new Tag(t.getDescription(), t.getId(), uuidString != null ? uuidString : t.getUuid(), t.getStart(), t.getDuration()));
 		}
 		newTagList.removeAll(item.getTags());
 		tagList.clear();
@@ -267,7 +267,7 @@ public class TagsListAdapter extends BaseAdapter implements
 			EditTagsActivity activity = (EditTagsActivity)context;
 			// The custom row is always the last item.
 			Item item = itemList.get(itemList.size() - 1);
-			String uuidString = deviceInfoData.getUuid();
+			String uuidString = deviceInfoData != null ? deviceInfoData.getUuid() : null;
 			// A custom tag uses the typed text as its description and id 0.
 			Tag tag = new Tag(text, 0, uuidString, start, duration);
 			tagList.add(tag);
