@@ -7,7 +7,7 @@ import java.util.List;
 
 public class BreezoMeterHelper {
 
-    private static List<String> allowedCountryCodes = Arrays.asList("DK", "FR", "DE", "SP", "IE", "GB", "JP", "HK", "KR", "US", "IL", "CA", "TW", "BE", "AT", "CH", "SG", "NL", "SE",
+    private static List<String> allowedCountryCodes = Arrays.asList("DK", "FR", "DE", "ES", "IE", "GB", "JP", "HK", "KR", "US", "IL", "CA", "TW", "BE", "AT", "CH", "SG", "NL", "SE",
             "FI", "NO", "IT", "LU", "PT", "DE", "PL");
 
     /**

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.PowerManager;
 import android.view.View;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.dradevio.quarorix.R;
 import com.dradevio.quarorix.view.ButtonDangerous;
@@ -78,13 +79,15 @@ public class PDFDownloader extends AsyncTask<String, Integer, String> {
     protected void onPostExecute(String result) {
         mWakeLock.release();
         mProgressDialog.dismiss();
-        // On error the dialog closes and nothing is shown; the message is not displayed.
+        // On error the dialog closes and the message is shown instead of the PDF.
         if (result == null) {
             pdfView.fromStream(mInputStream).load();
             relativeLayoutPDF.setVisibility(View.VISIBLE);
             if (logoutButton != null) {
                 logoutButton.setVisibility(View.GONE);
             }
+        } else {
+            Toast.makeText(context, result, Toast.LENGTH_LONG).show();
         }
     }
 }

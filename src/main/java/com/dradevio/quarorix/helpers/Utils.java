@@ -417,6 +417,8 @@ public class Utils {
                     }
                 }
             } catch (IOException e) {
+                // A partial copy would be taken for the cached file next time.
+                outFile.delete();
                 throw new IOException("Could not open " + assetPath, e);
             }
         }

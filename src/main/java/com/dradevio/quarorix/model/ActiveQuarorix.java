@@ -273,4 +273,9 @@ public class ActiveQuarorix implements Serializable {
 
         return true;
     }
+
+    @Override
+    public int hashCode() {
+        return uuid != null ? uuid.hashCode() : 0;
+    }
 }

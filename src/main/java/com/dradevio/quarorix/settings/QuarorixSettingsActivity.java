@@ -321,15 +321,17 @@ public class QuarorixSettingsActivity extends QuarorixActivity {
     }
 
     private static String formatLEDHour(final Double hour) {
-        // Values at or above 24.0 are stored as "23:59", and the parsing above reads "23:59" back
-        // as 24.0. All other values use the displayed format.
-        return hour >= 24.0 ? "23:59" : formatDisplayedHour(hour);
+        // Values that round to 24:00 or above are stored as "23:59", and the parsing above reads
+        // "23:59" back as 24.0. All other values use the displayed format.
+        return Math.round(hour * 60.0) >= 24 * 60 ? "23:59" : formatDisplayedHour(hour);
     }
 
     private static String formatDisplayedHour(final Double hour) {
         // For example, 7.5 gives hours 7 and minutes 30, shown as "07:30". 24.0 shows as "24:00".
-        final Double minutes_part = (hour % 1.0) * 60.0;
-        final Double hours_part = Math.floor(hour);
+        // The hour is rounded to whole minutes first, so 7.999 shows as "08:00", not "07:60".
+        final Double rounded = Math.round(hour * 60.0) / 60.0;
+        final Double minutes_part = (rounded % 1.0) * 60.0;
+        final Double hours_part = Math.floor(rounded);
         return String.format(Locale.ENGLISH, "%1$,02.0f:%2$,02.0f", hours_part, minutes_part);
     }
 

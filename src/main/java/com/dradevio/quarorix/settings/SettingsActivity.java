@@ -246,6 +246,11 @@ public class SettingsActivity extends QuarorixActivity implements QuarorixSettin
                     brightnessDataMap.put(uuid, device_brightnessData);
                     brightnessSchedulerDataMap.put(uuid, device_brightnessSchedulerData);
                     notificationsFlags = device_notificationFlags;
+
+                    Runnable pendingAction = pendingQuarorixSettingsAction.remove(uuid);
+                    if (pendingAction != null) {
+                        runOnUiThread(pendingAction);
+                    }
                 }
 
                 @Override
@@ -262,7 +267,7 @@ public class SettingsActivity extends QuarorixActivity implements QuarorixSettin
                     ArrayList<Attribute> deviceAttributes = (ArrayList<Attribute>) result[0];
                     deviceAttributesMap.put(uuid, deviceAttributes);
 
-                    Runnable pendingAction = pendingQuarorixSettingsAction.get(uuid);
+                    Runnable pendingAction = pendingQuarorixSettingsAction.remove(uuid);
                     if (pendingAction != null) {
                         runOnUiThread(pendingAction);
                     }
@@ -590,7 +595,7 @@ public class SettingsActivity extends QuarorixActivity implements QuarorixSettin
                 }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                finish();
+                saveNonCredentialSettings();
             }
         });
 
@@ -614,7 +619,7 @@ public class SettingsActivity extends QuarorixActivity implements QuarorixSettin
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        finish();
+                        saveNonCredentialSettings();
                     }
                 });
             }
@@ -641,7 +646,7 @@ public class SettingsActivity extends QuarorixActivity implements QuarorixSettin
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        if (finishActivity) finish();
+                        if (finishActivity) saveNonCredentialSettings();
                     }
                 });
 

@@ -265,8 +265,9 @@ public class SettingsAdapter extends BaseExpandableListAdapter {
     		}
     		QuarorixSettingsGroup quarorixSettingsGroup = (QuarorixSettingsGroup) group;
 
-    		// Groups are matched by MAC, and only the first match is updated.
-    		if (quarorixSettingsGroup.getDeviceInfoData().getMac().equals(deviceInfoData.getMac())) {
+    		// Groups are matched by MAC, and only the first match is updated. Groups whose device
+    		// has no MAC are skipped.
+    		if (quarorixSettingsGroup.getDeviceInfoData().getMac() != null && quarorixSettingsGroup.getDeviceInfoData().getMac().equals(deviceInfoData.getMac())) {
     			((QuarorixSettingsGroup) group).updateQuarorixData(deviceInfoData);
     			notifyDataSetChanged();
     			break;

@@ -45,4 +45,18 @@ public class OutdoorTest extends MainScreenStart {
         assertTrue(texts, texts.contains("Powered by BreezoMeter"));
         assertFalse(main.findViewById(R.id.charts_button).isShown());
     }
+
+    @Test
+    public void b5OutdoorTabInSpain() {
+        account();
+        kitchen.locate("Madrid", "ES", 40.4168, -3.7038);
+        bedroom.locate("Madrid", "ES", 40.4168, -3.7038);
+        BreezoMeterStandIn.reading("Madrid", 40.4168, -3.7038, 60);
+        View madrid = page(follow(launch(SplashScreen.class, null))).getView();
+        assertTrue(madrid.findViewById(R.id.indoor_outdoor_radio_group).isShown());
+        madrid.findViewById(R.id.outdoor_tab).performClick();
+        settle();
+        assertEquals("Madrid", ((TextView) madrid.findViewById(R.id.outdoor_city_text_view)).getText().toString());
+        assertEquals("40", index(madrid.findViewById(R.id.outdoor_rounded_gauge)));
+    }
 }

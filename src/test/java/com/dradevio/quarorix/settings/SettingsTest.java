@@ -267,6 +267,27 @@ public class SettingsTest extends QuarorixStart {
                 R.string.error_password_missing, R.string.error_password_invalid, R.string.error_password_invalid), errors);
     }
 
+    /** A new unit is stored together with a password change, whether the user keeps the password or not. */
+    @Test
+    public void d2d3UnitIsStoredWhateverTheAnswerOnCredentials() {
+        MainActivity main = main();
+        for (TemperatureUnit unit : new TemperatureUnit[] {TemperatureUnit.FAHRENHEIT, TemperatureUnit.CELSIUS}) {
+            SettingsActivity settings = settings(main).get();
+            tapGroup(settings, 3);
+            tagged(settings, unit).performClick();
+            tapGroup(settings, 4);
+            type(settings, R.id.settings_account_password_edit_text, "secret22");
+            settings.onBackPressed();
+            // first "No" (the password stays), then "Yes" (it changes)
+            int answer = unit == TemperatureUnit.FAHRENHEIT ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE;
+            ShadowAlertDialog.getLatestAlertDialog().getButton(answer).performClick();
+            done(settings, main);
+            String password = unit == TemperatureUnit.FAHRENHEIT ? account.password : "secret22";
+            assertTrue(user(account.email, password).GetUserAttributes().stream().anyMatch(a -> a.getName().equals("temperature")
+                    && a.getCurrentValue().equals(unit == TemperatureUnit.FAHRENHEIT ? "Fahrenheit" : "Celsius")));
+        }
+    }
+
     @Test
     public void d4NotificationFlagsAreStoredAndShownAgain() {
         MainActivity main = main();

@@ -710,6 +710,14 @@ public class ExtSettingsActivity extends QuarorixActivity {
                                 showErrorAndExit(R.string.luxgeo_retrieve_luxgeo_devices_error);
                             }
                         });
+                    } else {
+                        // An empty answer lists no thermostats.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                onThermostatsRetrieved(new ArrayList<ThermostatList>());
+                            }
+                        });
                     }
                 }
             }));
