@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import com.dradevio.quarorix.connection.Request;
 import com.dradevio.quarorix.model.UserAuthentication;
@@ -39,7 +40,8 @@ public class FoobotsPagerAdapter extends FragmentPagerAdapter
         this.listener = listener;
 
         quarorixFragmentList = new ArrayList<>();
-        for (int i = 0; i < deviceInfoDataList.size(); i++) {
+        // A null list (the service has no device list) gives no page.
+        for (int i = 0; deviceInfoDataList != null && i < deviceInfoDataList.size(); i++) {
             QuarorixFragment fragment = QuarorixFragment.newInstance(authentication,
                     deviceInfoDataList.get(i), stompEndPointInfo, mapThresholds);
             // Each fragment gets this adapter rather than the outer listener, so every call goes
@@ -56,6 +58,17 @@ public class FoobotsPagerAdapter extends FragmentPagerAdapter
             return quarorixFragmentList.get(position);
         }
         return null;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // After the activity is re-created, the pager shows the fragments that the FragmentManager
+        // restored instead of the ones built above, so the list keeps those, with this adapter as
+        // their listener.
+        QuarorixFragment fragment = (QuarorixFragment) super.instantiateItem(container, position);
+        fragment.setListener(this);
+        quarorixFragmentList.set(position, fragment);
+        return fragment;
     }
 
     public QuarorixFragment getCurrentFragment() {

@@ -129,6 +129,7 @@ public class GaugesFragment extends Fragment {
             // We've bound to RequestService, cast the IBinder and get the RequestService instance
             RequestService.LocalBinder binder = (RequestService.LocalBinder) service;
             requestService = binder.getService();
+            stompService = new WeakReference<>(requestService);
 
             // initiate listeners
             requestService.startListening(mRequestServiceListener);
@@ -484,6 +485,9 @@ public class GaugesFragment extends Fragment {
         }
         // unbind from requestservice
         getContext().unbindService(mRequestServiceConnection);
+        // The upgrade checks stop while away; onServiceConnected starts them again on resume.
+        stopTimer();
+        handlerLoading.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -976,11 +980,11 @@ public class GaugesFragment extends Fragment {
 
     /**
      * The null check keeps a single timer alive, so repeated calls while polling do not stack
-     * schedules.
+     * schedules. A check that answers after onPause starts no timer.
      */
     private void startTimer() {
         // Set a new Timer
-        if (timer == null) {
+        if (timer == null && isResumed()) {
             timer = new Timer();
             // Initialize the TimerTask's job
             timerTask = new TimerTask() {

@@ -3,6 +3,7 @@ package com.dradevio.quarorix.main;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.dradevio.quarorix.connection.Request;
 import com.dradevio.quarorix.model.UserAuthentication;
@@ -22,6 +23,7 @@ public class IndoorOutdoorPagerAdapter extends FragmentPagerAdapter implements O
     GaugesFragment gaugesFragment;
     OutdoorFragment outdoorFragment;
     private OutdoorFragment.Listener listener;
+    private int outdoorFragmentCount;
 
     public IndoorOutdoorPagerAdapter(FragmentManager fm, UserAuthentication userAuth, DeviceInfoData deviceInfoData, StompEndPointInfo stompEndPointInfo, MapThresholds mapThresholds) {
         super(fm);
@@ -32,8 +34,10 @@ public class IndoorOutdoorPagerAdapter extends FragmentPagerAdapter implements O
 
     public void createOutdoorFragment(GeoLocation geoLocation) {
         outdoorFragment = OutdoorFragment.newInstance(userAuth, deviceInfoData, geoLocation);
+        outdoorFragmentCount++;
         // This moves getCount from 1 to 2, and the notification makes the pager add the page.
-        // Calling it again replaces the outdoor fragment.
+        // Calling it again replaces the outdoor fragment: the new one has a new item id, and
+        // getItemPosition sends the old one away.
         notifyDataSetChanged();
     }
 
@@ -45,6 +49,29 @@ public class IndoorOutdoorPagerAdapter extends FragmentPagerAdapter implements O
             return gaugesFragment;
         }
         return outdoorFragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // The pager may show a fragment that the FragmentManager kept (restored after the activity
+        // is re-created), so the fields follow the fragments that are shown.
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        if (position == 0) {
+            gaugesFragment = (GaugesFragment) fragment;
+        } else {
+            outdoorFragment = (OutdoorFragment) fragment;
+        }
+        return fragment;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position == 0 ? 0 : outdoorFragmentCount;
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return object == gaugesFragment || object == outdoorFragment ? POSITION_UNCHANGED : POSITION_NONE;
     }
 
     @Override

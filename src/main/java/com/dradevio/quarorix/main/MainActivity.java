@@ -339,9 +339,9 @@ public class MainActivity extends QuarorixActivity implements StompService.Liste
                 foobotsAdapter.resetFoobotsDisplay();
             }
         });
-        // Reopens the device stored as active in preferences. When it is not in the list, the
-        // pager stays on page 0.
-        if (selectedDeviceUuid != null) {
+        // Reopens the device stored as active in preferences. When it is not in the list, or there
+        // is no list, the pager stays on page 0.
+        if (selectedDeviceUuid != null && deviceInfoDataList != null) {
             for (DeviceInfoData deviceInfoData : deviceInfoDataList) {
                 if (deviceInfoData.getUuid().equals(selectedDeviceUuid)) {
                     switchToQuarorix(deviceInfoData.getUuid());
@@ -429,6 +429,16 @@ public class MainActivity extends QuarorixActivity implements StompService.Liste
         });
     }
 
+    /**
+     * Every touch of the screen passes here before a view takes it (the pages take all of theirs),
+     * so the swipe filter sees each gesture whole, finger-up included, wherever it starts.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        gestureDetector.onTouchEvent(event);
+        return super.dispatchTouchEvent(event);
+    }
+
     private void initRootLayoutEvents() {
         RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.main_activity_root);
         relativeLayout.setOnTouchListener(new View.OnTouchListener() {
@@ -439,7 +449,6 @@ public class MainActivity extends QuarorixActivity implements StompService.Liste
                     return true;
                 }
 
-                gestureDetector.onTouchEvent(event);
                 return true;
             }
         });
@@ -512,20 +521,8 @@ public class MainActivity extends QuarorixActivity implements StompService.Liste
 
     private void initChartsButton() {
         View chartsButton = findViewById(R.id.charts_button);
-        // Same touch handling as the root layout, so a swipe that starts on the charts button
-        // still reaches the gesture filter.
-        chartsButton.setOnTouchListener(new View.OnTouchListener() {
-            @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
-                    v.performClick();
-                    return true;
-                }
-
-                gestureDetector.onTouchEvent(event);
-                return true;
-            }
-        });
+        // A swipe that starts on the charts button reaches the gesture filter through
+        // dispatchTouchEvent; the button clicks only when the finger is lifted on it.
         chartsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -851,7 +848,7 @@ public class MainActivity extends QuarorixActivity implements StompService.Liste
         if (requestCode == RC_EDIT_SETTINGS && resultCode == 1) {
             // After saving, the pager returns to the device that preferences mark as active.
             saveEditedSettings(data);
-            if (selectedDeviceUuid != null) {
+            if (selectedDeviceUuid != null && deviceInfoDataList != null) {
                 for (DeviceInfoData deviceInfoData : deviceInfoDataList) {
                     if (deviceInfoData.getUuid().equals(selectedDeviceUuid)) {
                         switchToQuarorix(deviceInfoData.getUuid());
@@ -867,6 +864,9 @@ public class MainActivity extends QuarorixActivity implements StompService.Liste
         dataBundle.putSerializable("USER_ATTRIBUTES", data.getSerializableExtra("USER_ATTRIBUTES"));
         dataBundle.putSerializable("USER_DATA", data.getSerializableExtra("USER_DATA"));
         dataBundle.putSerializable("DEVICE_INFO_DATA_LIST", data.getSerializableExtra("DEVICE_INFO_DATA_LIST"));
+        // The fields too, which onSaveInstanceState writes back into the bundle.
+        userData = (UserData) data.getSerializableExtra("USER_DATA");
+        deviceInfoDataList = (ArrayList<DeviceInfoData>) data.getSerializableExtra("DEVICE_INFO_DATA_LIST");
         // The active device is re-read from preferences after settings.
         selectedDeviceUuid = Preferences.getPreference(this, "active_quarorix_uuid");
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -17,6 +18,11 @@ import com.dradevio.quarorix.LabAccount;
 import com.dradevio.quarorix.R;
 import com.dradevio.quarorix.charts.ChartActivity;
 import com.dradevio.quarorix.helpers.Preferences;
+import com.dradevio.quarorix.main.gauge.CircleDisplay;
+import com.dradevio.quarorix.main.gauge.MainGauge;
+import com.dradevio.quarorix.main.gauge.MainGaugeImageView;
+import com.dradevio.quarorix.main.gauge.RoundedGauge;
+import com.dradevio.quarorix.main.gauge.SmallGauge;
 import com.dradevio.quarorix.settings.SettingsActivity;
 import com.dradevio.quarorix.setup.SetupActivityOne;
 import com.dradevio.quarorix.startup.SplashScreen;
@@ -26,9 +32,11 @@ import com.quarorix.liblabclient.domain.Attribute;
 import com.quarorix.liblabclient.domain.DeviceInfoData;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -75,6 +83,47 @@ public class MainScreenTest extends MainScreenStart {
         main = follow(launch(SplashScreen.class, null));
         show(main, "b1_restart");
         assertEquals(other, uuid(main));
+    }
+
+    @Test
+    public void b1PagesAndGaugesAfterTheScreenIsRecreated() {
+        account();
+        ActivityController<MainActivity> screen = mainScreen();
+        String shown = uuid(screen.get());
+        // a rotation: the pages are the fragments that Android restored
+        screen.recreate();
+        settle();
+        MainActivity main = screen.get();
+        show(main, "b1_recreated");
+        assertTrue(page(main).isAdded());
+        assertEquals(shown, uuid(main));
+        assertTrue(values(main), values(main).matches("[37]0 \\| .*\\d.* %.*"));
+    }
+
+    @Test
+    public void b1NoDeviceListWhileADeviceIsActive() {
+        MainActivity main = start();
+        service(main).getUserData().remove("DEVICE_INFO_DATA_LIST");
+        Preferences.setPreference(main, Preferences.ACTIVE_QUARORIX_UUID, KITCHEN);
+        main = launch(MainActivity.class, null);
+        show(main, "b1_no_device_list");
+        assertTrue(main.findViewById(R.id.add_quarorix_button).isShown());
+    }
+
+    @Test
+    public void b2GaugePartsTakeTheDangerousStyle() {
+        MainActivity main = start();
+        RoundedGauge rounded = new RoundedGauge(main);
+        MainGauge gauge = new MainGauge(main);
+        SmallGauge small = new SmallGauge(main);
+        rounded.setDangerous(true);
+        gauge.setDangerous(true);
+        small.setDangerous(true);
+        assertTrue(((CircleDisplay) rounded.findViewById(R.id.circleDisplay)).isDangerous());
+        assertTrue(((MainGaugeImageView) rounded.findViewById(R.id.gauge_center)).isDangerous());
+        assertTrue(((MainGaugeImageView) gauge.findViewById(R.id.gauge_left)).isDangerous());
+        assertTrue(((MainGaugeImageView) gauge.findViewById(R.id.gauge_bottom)).isDangerous());
+        assertTrue(((CircleDisplay) small.findViewById(R.id.smallGaugeCircle)).isDangerous());
     }
 
     @Test
@@ -186,6 +235,15 @@ public class MainScreenTest extends MainScreenStart {
     }
 
     @Test
+    public void b6ThePagesOwnRefreshAsksTheDevice() {
+        MainActivity main = start();
+        int refreshes = DeviceStandIn.refreshes();
+        page(main).pullToRefresh();
+        settle();
+        assertEquals(refreshes + 1, DeviceStandIn.refreshes());
+    }
+
+    @Test
     public void b7UpgradeBannerWhileTheDeviceUpgrades() {
         account();
         kitchen.setUpgrading(true);
@@ -204,6 +262,93 @@ public class MainScreenTest extends MainScreenStart {
         show(main, "b7_upgraded");
         assertFalse(banner.isShown());
         assertTrue(values(main), values(main).matches("[37]0 \\| .*\\d.* %.*"));
+    }
+
+    @Test
+    public void b7UpgradeChecksStopWhenTheScreenIsLeft() {
+        account();
+        kitchen.setUpgrading(true);
+        bedroom.setUpgrading(true);
+        ActivityController<MainActivity> screen = mainScreen();
+        View banner = gauges(screen.get()).findViewById(R.id.linearLayoutUpdate);
+        assertTrue(banner.isShown());
+        screen.pause();
+        settle();
+        kitchen.setUpgrading(false);
+        bedroom.setUpgrading(false);
+        settle();
+        settle();
+        settle();
+        assertEquals(View.VISIBLE, banner.getVisibility());
+    }
+
+    /** The charts screens started since the last call. */
+    static int charts(MainActivity main) {
+        int charts = 0;
+        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(ChartActivity.class.getName())) {
+                charts++;
+            }
+        }
+        return charts;
+    }
+
+    static void swipe(View root, float x0, float y0, float x1, float y1) {
+        touch(root, MotionEvent.ACTION_DOWN, x0, y0);
+        for (int i = 1; i <= 10; i++) {
+            touch(root, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10);
+        }
+        touch(root, MotionEvent.ACTION_UP, x1, y1);
+        settle();
+    }
+
+    @Test
+    public void b8SwipeUpOpensTheChartOnce() {
+        MainActivity main = start();
+        charts(main);
+        View root = main.getWindow().getDecorView(), button = main.findViewById(R.id.charts_button);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        float x = at[0] + button.getWidth() / 2f, y = at[1] + button.getHeight() / 2f;
+        swipe(root, 360, 1100, 360, 700);
+        assertEquals(1, charts(main));
+        swipe(root, x, y, x, y - 400);
+        assertEquals(1, charts(main));
+        // a swipe that starts on the button and leaves it sideways
+        swipe(root, x, y, x - 400, y);
+        assertEquals(0, charts(main));
+        touch(root, MotionEvent.ACTION_DOWN, x, y);
+        touch(root, MotionEvent.ACTION_UP, x, y);
+        settle();
+        assertEquals(1, charts(main));
+    }
+
+    @Test
+    public void b8SettingsResultKeptInTheSavedState() {
+        account();
+        ActivityController<MainActivity> screen = mainScreen();
+        MainActivity main = screen.get();
+        main.findViewById(R.id.settings_button).performClick();
+        Intent settings = shadowOf(main).getNextStartedActivity();
+        // the result as SettingsActivity sends it, after the kitchen was renamed
+        Bundle user = service(main).getUserData();
+        ArrayList<DeviceInfoData> devices = new ArrayList<>();
+        for (DeviceInfoData device : (List<DeviceInfoData>) user.getSerializable("DEVICE_INFO_DATA_LIST")) {
+            DeviceInfoData edited = new DeviceInfoData();
+            edited.setUuid(device.getUuid());
+            edited.setMac(device.getMac());
+            edited.setName(device.getUuid().equals(KITCHEN) ? "Pantry" : device.getName());
+            devices.add(edited);
+        }
+        shadowOf(main).receiveResult(settings, 1, new Intent()
+                .putExtra("USER_ATTRIBUTES", user.getSerializable("USER_ATTRIBUTES"))
+                .putExtra("USER_DATA", user.getSerializable("USER_DATA"))
+                .putExtra("DEVICE_INFO_DATA_LIST", devices));
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state);
+        List<DeviceInfoData> saved = (List<DeviceInfoData>) state.getBundle("DATA_BUNDLE").getSerializable("DEVICE_INFO_DATA_LIST");
+        assertTrue(saved.get(0).getName() + ", " + saved.get(1).getName(),
+                saved.get(0).getName().equals("Pantry") || saved.get(1).getName().equals("Pantry"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -44,5 +45,20 @@ public class OutdoorTest extends MainScreenStart {
         assertEquals("28", index(lyon.findViewById(R.id.outdoor_rounded_gauge)));
         assertTrue(texts, texts.contains("Powered by BreezoMeter"));
         assertFalse(main.findViewById(R.id.charts_button).isShown());
+
+        // the kitchen is moved to Paris; its page is rebuilt, as the pager rebuilds a page that
+        // it had let go, and asks again where the device is
+        kitchen.locate("Paris", "FR", 48.8566, 2.3522);
+        QuarorixFragment page = page(main);
+        FragmentManager fragments = main.getSupportFragmentManager();
+        fragments.beginTransaction().detach(page).commitNow();
+        fragments.beginTransaction().attach(page).commitNow();
+        settle();
+        View paris = page.getView();
+        paris.findViewById(R.id.outdoor_tab).performClick();
+        settle();
+        show(main, "b5_outdoor_moved");
+        assertEquals("Paris", ((TextView) paris.findViewById(R.id.outdoor_city_text_view)).getText().toString());
+        assertEquals("65", index(paris.findViewById(R.id.outdoor_rounded_gauge)));
     }
 }

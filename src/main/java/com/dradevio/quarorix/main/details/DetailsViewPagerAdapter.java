@@ -29,7 +29,8 @@ class DetailsViewPagerAdapter extends FragmentStatePagerAdapter {
 
 	public int getGroupIndex(int itemIndex) {
 		if (itemIndex == 0) {
-			itemIndex = getCount() - 2;
+			// The leading fake copies the last real page, whose index is count - 3.
+			itemIndex = getCount() - 3;
 		} else if (itemIndex == getCount() - 1) {
 			itemIndex = 0;
 		} else {

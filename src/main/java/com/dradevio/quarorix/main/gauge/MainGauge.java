@@ -205,9 +205,12 @@ public class MainGauge extends RelativeLayout implements DangerousStyleable {
 
     @Override
     public void setDangerous(boolean isDangerous) {
-        // This only records the flag. The child parts are not restyled here.
+        // The three gauge parts are restyled with the flag.
         if (this.isDangerous != isDangerous) {
             this.isDangerous = isDangerous;
+            mainGaugeLeft.setDangerous(isDangerous);
+            mainGaugeRight.setDangerous(isDangerous);
+            mainGaugeBottom.setDangerous(isDangerous);
         }
     }
 

@@ -112,9 +112,13 @@ public class RoundedGauge extends RelativeLayout implements DangerousStyleable {
 
     @Override
     public void setDangerous(boolean isDangerous) {
-        // This only stores the flag. The CircleDisplay received it once, during init.
+        // The circle display and the centre image are restyled with the flag.
         if (this.isDangerous != isDangerous) {
             this.isDangerous = isDangerous;
+            if (mainGaugeValue != null) {
+                mainGaugeValue.setDangerous(isDangerous);
+            }
+            mainGaugeCenter.setDangerous(isDangerous);
         }
     }
 

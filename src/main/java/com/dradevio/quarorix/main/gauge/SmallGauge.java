@@ -60,8 +60,9 @@ public class SmallGauge extends RelativeLayout implements DangerousStyleable {
     @Override
     public void setDangerous(boolean isDangerous) {
         if (this.isDangerous != isDangerous) {
-            // This only records the flag. The circle and image are not restyled.
+            // The circle is restyled with the flag; the image is not.
             this.isDangerous = isDangerous;
+            circle.setDangerous(isDangerous);
         }
     }
 
