@@ -3,11 +3,7 @@ package com.dradevio.quarorix.main;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -17,7 +13,6 @@ import android.view.View;
 import com.dradevio.quarorix.LabAccount;
 import com.dradevio.quarorix.QuarorixStart;
 import com.dradevio.quarorix.R;
-import com.dradevio.quarorix.connection.RequestService;
 import com.dradevio.quarorix.startup.SplashScreen;
 import com.dradevio.quarorix.view.RelativeLayoutDangerous;
 import com.robinhood.ticker.TickerView;
@@ -62,23 +57,6 @@ abstract class MainScreenStart extends QuarorixStart {
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, next).setup();
         settle();
         return screen;
-    }
-
-    /** The RequestService that the app is bound to. */
-    static RequestService service(Activity activity) {
-        RequestService[] service = new RequestService[1];
-        activity.bindService(new Intent(activity, RequestService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                service[0] = ((RequestService.LocalBinder) binder).getService();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        shadowOf(Looper.getMainLooper()).idle();
-        return service[0];
     }
 
     static QuarorixFragment page(MainActivity main) {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.dradevio.quarorix.LabAccount;
 import com.dradevio.quarorix.R;
 import com.dradevio.quarorix.charts.ChartActivity;
+import com.dradevio.quarorix.connection.RequestService;
 import com.dradevio.quarorix.helpers.Preferences;
 import com.dradevio.quarorix.main.gauge.CircleDisplay;
 import com.dradevio.quarorix.main.gauge.MainGauge;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.DeviceStandIn;
 
@@ -103,7 +105,7 @@ public class MainScreenTest extends MainScreenStart {
     @Test
     public void b1NoDeviceListWhileADeviceIsActive() {
         MainActivity main = start();
-        service(main).getUserData().remove("DEVICE_INFO_DATA_LIST");
+        ((RequestService) ReflectionHelpers.getField(main, "requestService")).getUserData().remove("DEVICE_INFO_DATA_LIST");
         Preferences.setPreference(main, Preferences.ACTIVE_QUARORIX_UUID, KITCHEN);
         main = launch(MainActivity.class, null);
         show(main, "b1_no_device_list");
@@ -331,7 +333,7 @@ public class MainScreenTest extends MainScreenStart {
         main.findViewById(R.id.settings_button).performClick();
         Intent settings = shadowOf(main).getNextStartedActivity();
         // the result as SettingsActivity sends it, after the kitchen was renamed
-        Bundle user = service(main).getUserData();
+        Bundle user = ((RequestService) ReflectionHelpers.getField(main, "requestService")).getUserData();
         ArrayList<DeviceInfoData> devices = new ArrayList<>();
         for (DeviceInfoData device : (List<DeviceInfoData>) user.getSerializable("DEVICE_INFO_DATA_LIST")) {
             DeviceInfoData edited = new DeviceInfoData();
