@@ -73,16 +73,16 @@ public abstract class ApiClient extends ServiceResolver implements WsDefinition 
     private Map<String, String> asRequestProperty;
     private String sBody;
 
-    public static <T extends ApiClient> T Build(String authToken, String asUser, String password, Class<T> clazz) {
-        T api = instanciate(authToken, clazz);
+    public static <T extends ApiClient> T Build(String who, String asUser, String password, Class<T> clazz) {
+        T api = instanciate(who, clazz);
         api.SetUserPassword(asUser, password);
         // Delegation is cleared so this client starts without one.
         api.SetDelegation(null);
         return api;
     }
 
-    public static <T extends ApiClient> T Build(String authToken, Class<T> clazz) {
-        T api = instanciate(authToken, clazz);
+    public static <T extends ApiClient> T Build(String who, Class<T> clazz) {
+        T api = instanciate(who, clazz);
         return api;
     }
 
@@ -90,14 +90,14 @@ public abstract class ApiClient extends ServiceResolver implements WsDefinition 
      * ad must not be null. Its delegation is applied after the user/password overload has cleared
      * it.
      */
-    public static <T extends ApiClient> T Build(String authToken, AuthData ad, Class<T> clazz) {
-        T api = Build(authToken, ad.getUsername(), ad.getPassword(), clazz);
+    public static <T extends ApiClient> T Build(String who, AuthData ad, Class<T> clazz) {
+        T api = Build(who, ad.getUsername(), ad.getPassword(), clazz);
         api.SetDelegation(ad.getDelegation());
         return api;
     }
 
-    public static <T extends ApiClient> T Build(String authToken, String jwt, Class<T> clazz) {
-        T api = instanciate(authToken, clazz);
+    public static <T extends ApiClient> T Build(String who, String jwt, Class<T> clazz) {
+        T api = instanciate(who, clazz);
         api.SetJwt(jwt);
         api.SetDelegation(null);
         return api;
@@ -398,11 +398,11 @@ public abstract class ApiClient extends ServiceResolver implements WsDefinition 
         }
     }
 
-    private static <T extends ApiClient> T instanciate(String authToken, Class<T> clazz) {
+    private static <T extends ApiClient> T instanciate(String who, Class<T> clazz) {
         try {
-            // The subclass needs a constructor taking one String, the auth token. Any reflection
-            // failure is wrapped in a RuntimeException.
-            T api = clazz.getDeclaredConstructor(String.class).newInstance(authToken);
+            // The subclass needs a constructor taking one String, the {who} of its URLs. Any
+            // reflection failure is wrapped in a RuntimeException.
+            T api = clazz.getDeclaredConstructor(String.class).newInstance(who);
             return api;
         } catch (Exception ex) {
             throw new RuntimeException(ex);

@@ -52,24 +52,24 @@ public class Device extends ApiClient {
     /**
      * Builds an owner-based device client
      * @param uuid The uuid of the device to access
-     * @param host The host to connect to
-     * @param accessToken The access token of the owner
+     * @param asUser The user name of the owner
+     * @param password The password of the owner
      * @return An owner-based device client
      */
-    public static Device Build(String uuid, String host, String accessToken) {
+    public static Device Build(String uuid, String asUser, String password) {
         // Passing Device.class makes the inherited factory build this subclass; the other Build
         // overloads differ only in how the client is authenticated.
-        return Build(uuid, host, accessToken, Device.class);
+        return Build(uuid, asUser, password, Device.class);
     }
 
     /**
      * Builds an anonymous, local-based device client
      * @param uuid The uuid of the device
-     * @param host The host to connect to
+     * @param jwt The JWT of the current session
      * @return An anonymous, local-based device client
      */
-    public static Device Build(String uuid, String host) {
-        return Build(uuid, host, Device.class);
+    public static Device Build(String uuid, String jwt) {
+        return Build(uuid, jwt, Device.class);
     }
 
     /**

@@ -18,12 +18,12 @@ public class ExtDevice extends ApiClient {
         super("ext_device", uuid);
     }
 
-    public static ExtDevice Build(String uuid, String host, String accessToken) {
-        return Build(uuid, host, accessToken, ExtDevice.class);
+    public static ExtDevice Build(String uuid, String asUser, String password) {
+        return Build(uuid, asUser, password, ExtDevice.class);
     }
 
-    public static ExtDevice Build(String uuid, String host) {
-        return Build(uuid, host, ExtDevice.class);
+    public static ExtDevice Build(String uuid, String jwt) {
+        return Build(uuid, jwt, ExtDevice.class);
     }
 
     public static ExtDevice Build(String uuid) {

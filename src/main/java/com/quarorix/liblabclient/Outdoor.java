@@ -38,12 +38,12 @@ public class Outdoor extends ApiClient {
         }
     }
 
-    public static Outdoor Build(String uuid, String host, String accessToken) {
-        return Build(uuid, host, accessToken, Outdoor.class);
+    public static Outdoor Build(String uuid, String asUser, String password) {
+        return Build(uuid, asUser, password, Outdoor.class);
     }
 
-    public static Outdoor Build(String uuid, String host) {
-        return Build(uuid, host, Outdoor.class);
+    public static Outdoor Build(String uuid, String jwt) {
+        return Build(uuid, jwt, Outdoor.class);
     }
 
     public static Outdoor Build(String uuid) {

@@ -5,45 +5,45 @@ import com.quarorix.liblabclient.domain.DeviceDataList;
 import com.quarorix.liblabclient.misc.Cypher;
 
 public class Owner extends ApiClient {
-	public Owner(String uuid) {
-		super("owner", uuid);
+	public Owner(String username) {
+		super("owner", username);
 	}
 
-    public static Owner Build(String uuid, String host, String accessToken) {
-        return Build(uuid, host, accessToken, Owner.class);
+    public static Owner Build(String username, String asUser, String password) {
+        return Build(username, asUser, password, Owner.class);
     }
 
-    public static Owner Build(String uuid, String host) {
-        return Build(uuid, host, Owner.class);
+    public static Owner Build(String username, String jwt) {
+        return Build(username, jwt, Owner.class);
     }
 
-    public static Owner Build(String uuid) {
-        return Build(uuid, Owner.class);
+    public static Owner Build(String username) {
+        return Build(username, Owner.class);
     }
 
-    public static Owner Build(String uuid, AuthData auth) {
-        return Build(uuid,auth,Owner.class);
+    public static Owner Build(String username, AuthData auth) {
+        return Build(username,auth,Owner.class);
     }
 
 
     /**
 	 * Unlink the device
-	 * @param userId
+	 * @param uuid
 	 * @return
 	 */
-	public Void Release(String userId) {
-        // {uuid} here holds the user id, encoded with Cypher.UrlEncodeUTF8, not the device uuid.
-        return prepRequest("post", "IdentityLabHost", "release/{uuid}/".replace("{uuid}", Cypher.UrlEncodeUTF8(userId)),Void.class);
+	public Void Release(String uuid) {
+        // {uuid} holds the device uuid, encoded with Cypher.UrlEncodeUTF8.
+        return prepRequest("post", "IdentityLabHost", "release/{uuid}/".replace("{uuid}", Cypher.UrlEncodeUTF8(uuid)),Void.class);
     }
 
 	/**
 	 * Link the device
-	 * @param userId
+	 * @param uuid
 	 * @return
 	 */
-	public Void Add(String userId) {
+	public Void Add(String uuid) {
         // Same shape as Release, under add/.
-        return prepRequest("post", "IdentityLabHost", "add/{uuid}/".replace("{uuid}", Cypher.UrlEncodeUTF8(userId)),Void.class);
+        return prepRequest("post", "IdentityLabHost", "add/{uuid}/".replace("{uuid}", Cypher.UrlEncodeUTF8(uuid)),Void.class);
     }
 
 	/**

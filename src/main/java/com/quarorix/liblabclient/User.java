@@ -27,30 +27,30 @@ import java.util.List;
  */
 public class User extends ApiClient {
 	/**
-	 * Registers this client under the "user" service with the given auth token.
+	 * Registers this client under the "user" service for the given user name.
 	 */
-	public User(final String authToken) {
-		super("user", authToken);
+	public User(final String username) {
+		super("user", username);
 	}
 
 	/**
 	 * All Build overloads pass User.class to ApiClient.Build, so the returned client is typed as
 	 * User.
 	 */
-	public static User Build(String method, String wallpaperBaseUrl, String authToken) {
-		return ApiClient.Build(method, wallpaperBaseUrl, authToken, User.class);
+	public static User Build(String username, String asUser, String password) {
+		return ApiClient.Build(username, asUser, password, User.class);
 	}
 
-	public static User Build(String method, String auth) {
-		return ApiClient.Build(method, auth, User.class);
+	public static User Build(String username, String jwt) {
+		return ApiClient.Build(username, jwt, User.class);
 	}
 
-	public static User Build(String method) {
-		return ApiClient.Build(method, User.class);
+	public static User Build(String username) {
+		return ApiClient.Build(username, User.class);
 	}
 
-	public static User Build(String method, AuthData auth) {
-		return ApiClient.Build(method, auth, User.class);
+	public static User Build(String username, AuthData auth) {
+		return ApiClient.Build(username, auth, User.class);
 	}
 
 	public Void ConfirmLink() {
