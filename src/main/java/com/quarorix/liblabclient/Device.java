@@ -118,16 +118,16 @@ public class Device extends ApiClient {
      * Gets graph data sample
      * @param startTimestamp
      * @param endTimestamp
-     * @param user
+     * @param continent
      * @param city
      * @return a data sample cluster model if server side response was OK, null otherwise
      */
     @Deprecated
-    public DataSampleCluster GetDataSample(long startTimestamp, long endTimestamp, String user, String city) {
-        // user and city fill the timezone continent and city segments as given, with no encoding.
+    public DataSampleCluster GetDataSample(long startTimestamp, long endTimestamp, String continent, String city) {
+        // continent and city fill the timezone continent and city segments as given, with no encoding.
         // For example, "Europe" and "Paris" give ".../Europe/Paris/". A null for either makes
         // String.replace throw NullPointerException before any request is made.
-        return prepRequest("get", "PerceptLabHost", "datasample/{start}/{end}/{timezonecontinent}/{timezonecity}/".replace("{start}", Long.toString(startTimestamp)).replace("{end}", Long.toString(endTimestamp)).replace("{timezonecontinent}", user).replace("{timezonecity}", city),DataSampleCluster.class);
+        return prepRequest("get", "PerceptLabHost", "datasample/{start}/{end}/{timezonecontinent}/{timezonecity}/".replace("{start}", Long.toString(startTimestamp)).replace("{end}", Long.toString(endTimestamp)).replace("{timezonecontinent}", continent).replace("{timezonecity}", city),DataSampleCluster.class);
     }
 
     /** device.Add.

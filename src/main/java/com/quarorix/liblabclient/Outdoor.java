@@ -57,26 +57,26 @@ public class Outdoor extends ApiClient {
     /**
      * Fetch cities and provide a diff system based on time. It also fetch cities removed from list.
      *
-     * @param param Unix time in second
+     * @param lastSync Unix time in second
      * @return
      */
-    public Cities allCities(final long param) {
-        // The provider defaults to "GR". For example, param 1500000000 gives
+    public Cities allCities(final long lastSync) {
+        // The provider defaults to "GR". For example, lastSync 1500000000 gives
         // "cities?lastsync=1500000000&provider=GR".
-        return allCities(param, "GR");
+        return allCities(lastSync, "GR");
     }
 
     /**
      * Fetch cities and proide a diff system based on time.
      *
-     * @param param
+     * @param lastSync
      * @param provider
      * @return
      */
-    public Cities allCities(final long param, final String provider) {
+    public Cities allCities(final long lastSync, final String provider) {
         // The provider goes into the query unencoded.
         return prepRequest("get", "OutdoorLabHost", "cities?lastsync={lastsync}&provider={provider}"
-                .replace("{lastsync}", param + "").replace("{provider}", provider), Cities.class);
+                .replace("{lastsync}", lastSync + "").replace("{provider}", provider), Cities.class);
     }
 
     /**

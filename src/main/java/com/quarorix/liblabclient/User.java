@@ -134,7 +134,7 @@ public class User extends ApiClient {
 	 * 
 	 * @return composite response
 	 */
-	public synchronized CompositeResponse CompositeAppGetSettings(String weatherLanguage) {
+	public synchronized CompositeResponse CompositeAppGetSettings(String uuid) {
 
 		/* remember hostLab names */
 		this.SetMethod("get");
@@ -145,10 +145,9 @@ public class User extends ApiClient {
 		String appName = "foobotapp";
 
 		// Example URL: host + "/" + sVersion +
-		// "/user/settings/foobotapp/?username=<sWho>&uuid=<weatherLanguage>". The weatherLanguage
-		// argument is sent as the uuid parameter.
+		// "/user/settings/foobotapp/?username=<sWho>&uuid=<uuid>".
 		CompositeResponse response = this.GetObjectRequest(this.getHost() + "/" + sVersion + "/user/" + "settings/" + appName
-				+ "/" + "?" + "username=" + Cypher.UrlEncodeUTF8(sWho) + "&" + "uuid=" + Cypher.UrlEncodeUTF8(weatherLanguage),
+				+ "/" + "?" + "username=" + Cypher.UrlEncodeUTF8(sWho) + "&" + "uuid=" + Cypher.UrlEncodeUTF8(uuid),
 				CompositeResponse.class);
 
 		return response;
@@ -160,7 +159,7 @@ public class User extends ApiClient {
 	 * 
 	 * @return composite response
 	 */
-	public synchronized CompositeResponse CompositeAppLoadHome(String weatherLanguage) {
+	public synchronized CompositeResponse CompositeAppLoadHome(String uuid) {
 
 		// remember hostLab names
 		this.SetMethod("get");
@@ -171,7 +170,7 @@ public class User extends ApiClient {
 		// Builds the same URL as CompositeAppGetSettings, but with "home/" in place of
 		// "settings/".
 		CompositeResponse response = this.GetObjectRequest(this.getHost() + "/" + sVersion + "/user/" + "home/" + appName
-				+ "/" + "?" + "username=" + Cypher.UrlEncodeUTF8(sWho) + "&" + "uuid=" + Cypher.UrlEncodeUTF8(weatherLanguage),
+				+ "/" + "?" + "username=" + Cypher.UrlEncodeUTF8(sWho) + "&" + "uuid=" + Cypher.UrlEncodeUTF8(uuid),
 				CompositeResponse.class);
 
 		return response;
@@ -189,19 +188,19 @@ public class User extends ApiClient {
 	 * The Accept-Language header and the body are both stored on this client, so the method is
 	 * synchronized to keep another call from changing them before the request goes out.
 	 */
-	public synchronized UserData Create(UserCreate body, String weatherLanguage) {
-		SetAcceptLanguage(weatherLanguage);
+	public synchronized UserData Create(UserCreate body, String language) {
+		SetAcceptLanguage(language);
 		SetBodyJson(body);
 
 		return prepRequest("post", "IdentityLabHost", "create/", UserData.class);
 	}
 
 	@Deprecated
-	public UserData Create(String password, String weatherLanguage) {
+	public UserData Create(String password, String language) {
 		UserCreate u = new UserCreate();
 		u.setPassword(password);
 
-		return Create(u, weatherLanguage);
+		return Create(u, language);
 	}
 
 	public Void Forgotten() {

@@ -24,7 +24,7 @@ public abstract class DatapointMessageListener implements StompMessenger.StompMe
             res = mapper.readValue(content, DatapointStrip.class);
         } catch (IOException e) {
             // This will be logged by the caller 
-            Logger.getLogger("AttributeMessageListener").log(Level.SEVERE, "Error deserializing", e);
+            Logger.getLogger("DatapointMessageListener").log(Level.SEVERE, "Error deserializing", e);
             // Rethrown unchecked so that the subscription handler logs it and drops the message
             // without calling onMessage.
             throw new RuntimeException(e);

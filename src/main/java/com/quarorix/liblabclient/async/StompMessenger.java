@@ -378,15 +378,15 @@ public class StompMessenger {
 			List<String> supportedProtocolsAsList = Arrays.asList(socket.getSupportedProtocols());
 			String defaultProtocol = context.getProtocol();
 
-			String hackSucks = "";
+			String baseProtocol = "";
 
 			if (Double.parseDouble(System.getProperty("java.specification.version")) == 1.8)
-				hackSucks = "TLSv1.2";
+				baseProtocol = "TLSv1.2";
 			else
-				hackSucks = "TLSv1";
+				baseProtocol = "TLSv1";
 
 
-			if (hackSucks.equals("TLSv1")) {
+			if (baseProtocol.equals("TLSv1")) {
 				String bestProtocol = "TLSv1";
 
 				if (supportedProtocolsAsList.contains("TLSv1.2")) {
@@ -395,7 +395,7 @@ public class StompMessenger {
 					bestProtocol = "TLSv1.1";
 				}
 
-				if (!bestProtocol.equals(hackSucks)) {
+				if (!bestProtocol.equals(baseProtocol)) {
 					//In this case, creating a new SSL context instance
 					SSLContext instance = SSLContext.getInstance(bestProtocol);
 					// Null managers make the context use the default key and trust managers.

@@ -230,11 +230,11 @@ public class DataSampleCluster extends DataSampleClusterElem {
 		return lClockingTimestamp;
 	}
 
-	private final Map<Long, Long> rMonthWeek = new HashMap<>();
+	private final Map<Long, Long> rWeekCache = new HashMap<>();
 
 	public Long ClockingWeek(Long lUnixTimestamp) {
 
-		Long lClockingTimestamp = rMonthWeek.get(lUnixTimestamp);
+		Long lClockingTimestamp = rWeekCache.get(lUnixTimestamp);
 
 		if (lClockingTimestamp != null) {
 			return lClockingTimestamp;
@@ -242,7 +242,7 @@ public class DataSampleCluster extends DataSampleClusterElem {
 
 		lClockingTimestamp = TimestampFilter(lUnixTimestamp,
 				Calendar.WEEK_OF_YEAR);
-		rMonthWeek.put(lUnixTimestamp, lClockingTimestamp);
+		rWeekCache.put(lUnixTimestamp, lClockingTimestamp);
 
 		return lClockingTimestamp;
 	}
