@@ -82,8 +82,7 @@ public abstract class ApiClient extends ServiceResolver implements WsDefinition 
     }
 
     public static <T extends ApiClient> T Build(String who, Class<T> clazz) {
-        T api = instanciate(who, clazz);
-        return api;
+        return instanciate(who, clazz);
     }
 
     /**
@@ -201,7 +200,7 @@ public abstract class ApiClient extends ServiceResolver implements WsDefinition 
     protected synchronized <T> T prepRequest(String method, String lab, String sUrl, Class<T> type) {
         this.SetMethod(method);
         this.SetHostLab(lab);
-        return (T) this.GetObjectRequest(this.GetUrl(sUrl), type);
+        return this.GetObjectRequest(this.GetUrl(sUrl), type);
     }
 
     /**
@@ -402,8 +401,7 @@ public abstract class ApiClient extends ServiceResolver implements WsDefinition 
         try {
             // The subclass needs a constructor taking one String, the {who} of its URLs. Any
             // reflection failure is wrapped in a RuntimeException.
-            T api = clazz.getDeclaredConstructor(String.class).newInstance(who);
-            return api;
+            return clazz.getDeclaredConstructor(String.class).newInstance(who);
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }

@@ -107,9 +107,7 @@ public class User extends ApiClient {
 		if (isProd())
 			ApiClient.setUserApiDomain(GetHomeHost());
 
-		Boolean response = prepRequest("get", "IdentityLabHost", String.format("login/"), Boolean.class);
-
-		return response;
+		return prepRequest("get", "IdentityLabHost", "login/", Boolean.class);
 	}
 
 	/**
@@ -122,10 +120,8 @@ public class User extends ApiClient {
 			ApiClient.setUserApiDomain(GetHomeHost());
 
 		// The path resolves to "login/foobotapp/".
-		CompositeResponse response = prepRequest("get", "ComposerLabHost", String.format("login/") + "foobotapp/",
+		return prepRequest("get", "ComposerLabHost", "login/" + "foobotapp/",
 				CompositeResponse.class);
-
-		return response;
 	}
 
 	/**
@@ -146,11 +142,9 @@ public class User extends ApiClient {
 
 		// Example URL: host + "/" + sVersion +
 		// "/user/settings/foobotapp/?username=<sWho>&uuid=<uuid>".
-		CompositeResponse response = this.GetObjectRequest(this.getHost() + "/" + sVersion + "/user/" + "settings/" + appName
+		return this.GetObjectRequest(this.getHost() + "/" + sVersion + "/user/" + "settings/" + appName
 				+ "/" + "?" + "username=" + Cypher.UrlEncodeUTF8(sWho) + "&" + "uuid=" + Cypher.UrlEncodeUTF8(uuid),
 				CompositeResponse.class);
-
-		return response;
 	}
 
 	/**
@@ -169,11 +163,9 @@ public class User extends ApiClient {
 
 		// Builds the same URL as CompositeAppGetSettings, but with "home/" in place of
 		// "settings/".
-		CompositeResponse response = this.GetObjectRequest(this.getHost() + "/" + sVersion + "/user/" + "home/" + appName
+		return this.GetObjectRequest(this.getHost() + "/" + sVersion + "/user/" + "home/" + appName
 				+ "/" + "?" + "username=" + Cypher.UrlEncodeUTF8(sWho) + "&" + "uuid=" + Cypher.UrlEncodeUTF8(uuid),
 				CompositeResponse.class);
-
-		return response;
 	}
 
 	public String GetHomeHost() {
@@ -181,7 +173,7 @@ public class User extends ApiClient {
 	}
 
 	public UserData Get() {
-		return prepRequest("get", "IdentityLabHost", String.format("get/"), UserData.class);
+		return prepRequest("get", "IdentityLabHost", "get/", UserData.class);
 	}
 
 	/**

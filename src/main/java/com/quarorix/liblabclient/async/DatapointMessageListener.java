@@ -19,9 +19,8 @@ public abstract class DatapointMessageListener implements StompMessenger.StompMe
     
     @Override
     public DatapointStrip deserialize(String content) {
-        DatapointStrip res = null;
         try {
-            res = mapper.readValue(content, DatapointStrip.class);
+            return mapper.readValue(content, DatapointStrip.class);
         } catch (IOException e) {
             // This will be logged by the caller 
             Logger.getLogger("DatapointMessageListener").log(Level.SEVERE, "Error deserializing", e);
@@ -29,6 +28,5 @@ public abstract class DatapointMessageListener implements StompMessenger.StompMe
             // without calling onMessage.
             throw new RuntimeException(e);
         }
-        return res;
     }
 }

@@ -376,7 +376,6 @@ public class StompMessenger {
 			// The socket is created only to list the supported protocols.
 			SSLSocket socket = (SSLSocket) factory.createSocket();
 			List<String> supportedProtocolsAsList = Arrays.asList(socket.getSupportedProtocols());
-			String defaultProtocol = context.getProtocol();
 
 			String baseProtocol = "";
 

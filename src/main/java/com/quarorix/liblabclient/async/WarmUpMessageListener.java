@@ -19,9 +19,8 @@ public abstract class WarmUpMessageListener implements StompMessenger.StompMessa
     
     @Override
     public DeviceInitPeriod deserialize(String content) {
-        DeviceInitPeriod res = null;
         try {
-            res = mapper.readValue(content, DeviceInitPeriod.class);
+            return mapper.readValue(content, DeviceInitPeriod.class);
         } catch (IOException e) {
             // This will be logged by the caller 
             Logger.getLogger("WarmUpMessageListener").log(Level.SEVERE, "Error deserializing", e);
@@ -29,7 +28,6 @@ public abstract class WarmUpMessageListener implements StompMessenger.StompMessa
             // without calling onMessage.
             throw new RuntimeException(e);
         }
-        return res;
     }
 
 }

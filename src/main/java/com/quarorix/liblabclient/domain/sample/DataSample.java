@@ -44,7 +44,7 @@ public class DataSample extends ArrayList<Number> {
 		for (int i = 0; i < size(); i++) {
 
 			if (get(i) != null)
-				set(i, Double.valueOf(get(i).doubleValue()) / d);
+				set(i, get(i).doubleValue() / d);
 
 		}
 	}

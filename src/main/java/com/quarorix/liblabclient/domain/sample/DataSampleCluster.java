@@ -206,7 +206,7 @@ public class DataSampleCluster extends DataSampleClusterElem {
 			break;
 		}
 
-		return (long) (cTime.getTimeInMillis()) / 1000;
+		return cTime.getTimeInMillis() / 1000;
 
 	}
 
@@ -249,21 +249,13 @@ public class DataSampleCluster extends DataSampleClusterElem {
 
 	public Long ClockingDay(Long lUnixTimestamp) {
 
-		Long lClockingTimestamp;
-
-		lClockingTimestamp = TimestampFilter(lUnixTimestamp,
+		return TimestampFilter(lUnixTimestamp,
 				Calendar.DAY_OF_MONTH);
-
-		return lClockingTimestamp;
 	}
 
 	public Long ClockingHour(Long lUnixTimestamp) {
 
-		Long lClockingTimestamp;
-
-		lClockingTimestamp = TimestampFilter(lUnixTimestamp, Calendar.HOUR);
-
-		return lClockingTimestamp;
+		return TimestampFilter(lUnixTimestamp, Calendar.HOUR);
 
 	}
 
