@@ -27,30 +27,30 @@ import java.util.List;
  */
 public class User extends ApiClient {
 	/**
-	 * Registers this client under the "user" service with the given auth token.
+	 * Registers this client under the "user" service for the given user name.
 	 */
-	public User(final String authToken) {
-		super("user", authToken);
+	public User(final String username) {
+		super("user", username);
 	}
 
 	/**
 	 * All Build overloads pass User.class to ApiClient.Build, so the returned client is typed as
 	 * User.
 	 */
-	public static User Build(String method, String wallpaperBaseUrl, String authToken) {
-		return ApiClient.Build(method, wallpaperBaseUrl, authToken, User.class);
+	public static User Build(String username, String asUser, String password) {
+		return ApiClient.Build(username, asUser, password, User.class);
 	}
 
-	public static User Build(String method, String auth) {
-		return ApiClient.Build(method, auth, User.class);
+	public static User Build(String username, String jwt) {
+		return ApiClient.Build(username, jwt, User.class);
 	}
 
-	public static User Build(String method) {
-		return ApiClient.Build(method, User.class);
+	public static User Build(String username) {
+		return ApiClient.Build(username, User.class);
 	}
 
-	public static User Build(String method, AuthData auth) {
-		return ApiClient.Build(method, auth, User.class);
+	public static User Build(String username, AuthData auth) {
+		return ApiClient.Build(username, auth, User.class);
 	}
 
 	public Void ConfirmLink() {
@@ -107,9 +107,7 @@ public class User extends ApiClient {
 		if (isProd())
 			ApiClient.setUserApiDomain(GetHomeHost());
 
-		Boolean response = prepRequest("get", "IdentityLabHost", String.format("login/"), Boolean.class);
-
-		return response;
+		return prepRequest("get", "IdentityLabHost", "login/", Boolean.class);
 	}
 
 	/**
@@ -122,10 +120,8 @@ public class User extends ApiClient {
 			ApiClient.setUserApiDomain(GetHomeHost());
 
 		// The path resolves to "login/foobotapp/".
-		CompositeResponse response = prepRequest("get", "ComposerLabHost", String.format("login/") + "foobotapp/",
+		return prepRequest("get", "ComposerLabHost", "login/" + "foobotapp/",
 				CompositeResponse.class);
-
-		return response;
 	}
 
 	/**
@@ -134,7 +130,7 @@ public class User extends ApiClient {
 	 * 
 	 * @return composite response
 	 */
-	public synchronized CompositeResponse CompositeAppGetSettings(String weatherLanguage) {
+	public synchronized CompositeResponse CompositeAppGetSettings(String uuid) {
 
 		/* remember hostLab names */
 		this.SetMethod("get");
@@ -145,13 +141,10 @@ public class User extends ApiClient {
 		String appName = "foobotapp";
 
 		// Example URL: host + "/" + sVersion +
-		// "/user/settings/foobotapp/?username=<sWho>&uuid=<weatherLanguage>". The weatherLanguage
-		// argument is sent as the uuid parameter.
-		CompositeResponse response = this.GetObjectRequest(this.getHost() + "/" + sVersion + "/user/" + "settings/" + appName
-				+ "/" + "?" + "username=" + Cypher.UrlEncodeUTF8(sWho) + "&" + "uuid=" + Cypher.UrlEncodeUTF8(weatherLanguage),
+		// "/user/settings/foobotapp/?username=<sWho>&uuid=<uuid>".
+		return this.GetObjectRequest(this.getHost() + "/" + sVersion + "/user/" + "settings/" + appName
+				+ "/" + "?" + "username=" + Cypher.UrlEncodeUTF8(sWho) + "&" + "uuid=" + Cypher.UrlEncodeUTF8(uuid),
 				CompositeResponse.class);
-
-		return response;
 	}
 
 	/**
@@ -160,7 +153,7 @@ public class User extends ApiClient {
 	 * 
 	 * @return composite response
 	 */
-	public synchronized CompositeResponse CompositeAppLoadHome(String weatherLanguage) {
+	public synchronized CompositeResponse CompositeAppLoadHome(String uuid) {
 
 		// remember hostLab names
 		this.SetMethod("get");
@@ -170,11 +163,9 @@ public class User extends ApiClient {
 
 		// Builds the same URL as CompositeAppGetSettings, but with "home/" in place of
 		// "settings/".
-		CompositeResponse response = this.GetObjectRequest(this.getHost() + "/" + sVersion + "/user/" + "home/" + appName
-				+ "/" + "?" + "username=" + Cypher.UrlEncodeUTF8(sWho) + "&" + "uuid=" + Cypher.UrlEncodeUTF8(weatherLanguage),
+		return this.GetObjectRequest(this.getHost() + "/" + sVersion + "/user/" + "home/" + appName
+				+ "/" + "?" + "username=" + Cypher.UrlEncodeUTF8(sWho) + "&" + "uuid=" + Cypher.UrlEncodeUTF8(uuid),
 				CompositeResponse.class);
-
-		return response;
 	}
 
 	public String GetHomeHost() {
@@ -182,26 +173,26 @@ public class User extends ApiClient {
 	}
 
 	public UserData Get() {
-		return prepRequest("get", "IdentityLabHost", String.format("get/"), UserData.class);
+		return prepRequest("get", "IdentityLabHost", "get/", UserData.class);
 	}
 
 	/**
 	 * The Accept-Language header and the body are both stored on this client, so the method is
 	 * synchronized to keep another call from changing them before the request goes out.
 	 */
-	public synchronized UserData Create(UserCreate body, String weatherLanguage) {
-		SetAcceptLanguage(weatherLanguage);
+	public synchronized UserData Create(UserCreate body, String language) {
+		SetAcceptLanguage(language);
 		SetBodyJson(body);
 
 		return prepRequest("post", "IdentityLabHost", "create/", UserData.class);
 	}
 
 	@Deprecated
-	public UserData Create(String password, String weatherLanguage) {
+	public UserData Create(String password, String language) {
 		UserCreate u = new UserCreate();
 		u.setPassword(password);
 
-		return Create(u, weatherLanguage);
+		return Create(u, language);
 	}
 
 	public Void Forgotten() {

@@ -206,7 +206,7 @@ public class DataSampleCluster extends DataSampleClusterElem {
 			break;
 		}
 
-		return (long) (cTime.getTimeInMillis()) / 1000;
+		return cTime.getTimeInMillis() / 1000;
 
 	}
 
@@ -230,11 +230,11 @@ public class DataSampleCluster extends DataSampleClusterElem {
 		return lClockingTimestamp;
 	}
 
-	private final Map<Long, Long> rMonthWeek = new HashMap<>();
+	private final Map<Long, Long> rWeekCache = new HashMap<>();
 
 	public Long ClockingWeek(Long lUnixTimestamp) {
 
-		Long lClockingTimestamp = rMonthWeek.get(lUnixTimestamp);
+		Long lClockingTimestamp = rWeekCache.get(lUnixTimestamp);
 
 		if (lClockingTimestamp != null) {
 			return lClockingTimestamp;
@@ -242,28 +242,20 @@ public class DataSampleCluster extends DataSampleClusterElem {
 
 		lClockingTimestamp = TimestampFilter(lUnixTimestamp,
 				Calendar.WEEK_OF_YEAR);
-		rMonthWeek.put(lUnixTimestamp, lClockingTimestamp);
+		rWeekCache.put(lUnixTimestamp, lClockingTimestamp);
 
 		return lClockingTimestamp;
 	}
 
 	public Long ClockingDay(Long lUnixTimestamp) {
 
-		Long lClockingTimestamp;
-
-		lClockingTimestamp = TimestampFilter(lUnixTimestamp,
+		return TimestampFilter(lUnixTimestamp,
 				Calendar.DAY_OF_MONTH);
-
-		return lClockingTimestamp;
 	}
 
 	public Long ClockingHour(Long lUnixTimestamp) {
 
-		Long lClockingTimestamp;
-
-		lClockingTimestamp = TimestampFilter(lUnixTimestamp, Calendar.HOUR);
-
-		return lClockingTimestamp;
+		return TimestampFilter(lUnixTimestamp, Calendar.HOUR);
 
 	}
 
