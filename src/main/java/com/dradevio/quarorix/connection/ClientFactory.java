@@ -78,14 +78,14 @@ public class ClientFactory {
         return client;
     }
 
-    public static Device buildLoggedDeviceClient(String userId, String email, String password) {
-        Device client = Device.Build(userId, email, password);
+    public static Device buildLoggedDeviceClient(String uuid, String email, String password) {
+        Device client = Device.Build(uuid, email, password);
         setupApiEnvironment(client);
         return client;
     }
 
-    public static Device buildLoggedDeviceClient(String userId, String jwt) {
-        Device client = Device.Build(userId, jwt);
+    public static Device buildLoggedDeviceClient(String uuid, String jwt) {
+        Device client = Device.Build(uuid, jwt);
         setupApiEnvironment(client);
         return client;
     }
@@ -102,8 +102,8 @@ public class ClientFactory {
         return client;
     }
 
-    public static Owner buildLoggedOwnerClient(String userName, String firstName, String lastName) {
-        Owner client = Owner.Build(userName, firstName, lastName);
+    public static Owner buildLoggedOwnerClient(String userName, String email, String password) {
+        Owner client = Owner.Build(userName, email, password);
         setupApiEnvironment(client);
         return client;
     }
