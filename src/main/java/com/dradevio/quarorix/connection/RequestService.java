@@ -65,7 +65,7 @@ public class RequestService extends Service {
     private HashMap<String, DeviceListener> mDeviceListeners = new HashMap<>();
 
     private ArrayList<Request> mRequestQueue;
-    private LocalBinder IBinder;
+    private LocalBinder mBinder;
     private ServiceHandler mServiceHandler;
     private Handler mUIThreadHandler;
     private Bundle userData = new Bundle();
@@ -99,7 +99,7 @@ public class RequestService extends Service {
         Log.w(TAG,"Created thread "+thread.getId()+" from thread "+Thread.currentThread().getId());
 
         mServiceHandler = new ServiceHandler(thread.getLooper());
-        IBinder = new LocalBinder(this);
+        mBinder = new LocalBinder(this);
         // Created on the thread that runs onCreate, which is the main thread for a service. Every
         // runOnUiThread callback therefore reaches listeners there.
         mUIThreadHandler = new Handler();
@@ -145,7 +145,7 @@ public class RequestService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         Log.i(TAG, Thread.currentThread().getId() + " > bound to " + intent);
-        return IBinder;
+        return mBinder;
     }
 
     @Override

@@ -18,7 +18,7 @@ public class RequestServiceListener {
     public void onQuarorixInfo(RequestService.DeviceContainer deviceContainer) {
     }
 
-    public void onQuarorixError(String error) {
+    public void onQuarorixError(String uuid) {
     }
 
     public void onNetworkConnectionLost() {

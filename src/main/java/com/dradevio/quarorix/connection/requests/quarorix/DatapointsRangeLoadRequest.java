@@ -52,9 +52,9 @@ public class DatapointsRangeLoadRequest extends Request {
 		// caller.
 		Device d = ClientFactory.buildLoggedDeviceClient(uuid, getCredentials().getJwt());
 
-        DatapointStrip userNoteResponse = null;
+        DatapointStrip datapointStrip = null;
         try {
-            userNoteResponse = d.GetDatapoint(startTimestamp, endTimestamp, sampling);
+            datapointStrip = d.GetDatapoint(startTimestamp, endTimestamp, sampling);
         } catch (UnauthorizedException e) {
             Log.e(TAG, "DatapointsRangeLoadRequest failed : " + e.getMessage());
             throw e;
@@ -70,20 +70,20 @@ public class DatapointsRangeLoadRequest extends Request {
         }
 
         List<Datapoint> datapoints = new ArrayList<>();
-        if (userNoteResponse != null) {
-            List<List<Number>> items  = userNoteResponse.getDatapoints();
+        if (datapointStrip != null) {
+            List<List<Number>> items  = datapointStrip.getDatapoints();
             for (int i=0, l=items.size(); i<l; i++)
             {
                 List<Number> datapointVal = items.get(i);
                 // Each inner list is one sample, read in the context of its strip.
-                Datapoint datapoint = new Datapoint(userNoteResponse, datapointVal);
+                Datapoint datapoint = new Datapoint(datapointStrip, datapointVal);
                 datapoints.add(datapoint);
             }
 
             if (mListener != null) mListener.onSuccess(datapoints);
         }
         else {
-            if (mListener != null) mListener.onFailure(userNoteResponse);
+            if (mListener != null) mListener.onFailure(datapointStrip);
         }
 	}
 }
