@@ -7,6 +7,7 @@ import com.dradevio.quarorix.helpers.Utils;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
@@ -50,9 +51,9 @@ public class JSONRequest extends Request {
                 urlConnection.setRequestProperty("Authorization", map.get("auth"));
             }
             // getResponseCode() is what actually sends the request.
-            if(urlConnection.getResponseCode() != 200) {
+            if(urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 if(mListener != null) {
-                    if(urlConnection.getResponseCode() == 401)
+                    if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED)
                         mListener.onFailure(new Exception("error 401:" + urlConnection.getResponseMessage()));
                     else
                         mListener.onFailure(new Exception("Response code is not 200: " + urlConnection.getResponseCode()));

@@ -236,7 +236,7 @@ public class RequestService extends Service {
 
     public void pullToRefresh(DeviceInfoData device) {
         // The default wait is 5000 ms.
-        pullToRefresh(device, 5000);
+        pullToRefresh(device, StompService.PULL_TO_REFRESH_TIMEOUT);
     }
     public void pullToRefresh(DeviceInfoData device, long millisToWait) {
         addRequestToQueue(stompService.makePullToRefreshRequest(device, millisToWait));

@@ -1,5 +1,6 @@
 package com.dradevio.quarorix.connection.requests.tags;
 
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.dradevio.quarorix.connection.ClientFactory;
@@ -33,7 +34,7 @@ public class LoadTagsRequest extends Request {
 
         this.uuid = uuid;
         this.start = start;
-        start.setTime(start.getTime() - 604800000l); // load tags one week earlier
+        start.setTime(start.getTime() - DateUtils.WEEK_IN_MILLIS); // load tags one week earlier
         this.end = end;
     }
 
@@ -42,7 +43,7 @@ public class LoadTagsRequest extends Request {
 
         this.uuid = uuid;
         this.start = start.getTime();
-        this.start.setTime(this.start.getTime() - 604800000l); // load tags one week earlier
+        this.start.setTime(this.start.getTime() - DateUtils.WEEK_IN_MILLIS); // load tags one week earlier
         this.end = end.getTime();
 
         Log.i(TAG, "LoadTagsRequest from "+this.start+" to "+this.end);

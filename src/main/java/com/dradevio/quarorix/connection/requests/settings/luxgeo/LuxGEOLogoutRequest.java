@@ -8,6 +8,7 @@ import com.dradevio.quarorix.helpers.Utils;
 import com.dradevio.quarorix.settings.externaldevices.model.AccessToken;
 import com.quarorix.liblabclient.exception.UnauthorizedException;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -37,7 +38,7 @@ public class LuxGEOLogoutRequest extends Request {
             int responseCode = conn.getResponseCode();
             // Both 200 and 204 count as success, since a DELETE may answer with no body. Any other
             // code, for example 401, goes to onFailure without throwing.
-            if (responseCode != 200 && responseCode != 204) {
+            if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
                 if (mListener != null) {
                     mListener.onFailure(new Exception("Response code is not success code: " + responseCode));
                 }
