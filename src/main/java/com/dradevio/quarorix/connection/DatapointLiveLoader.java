@@ -20,9 +20,6 @@ import java.util.concurrent.Executor;
  */
 public class DatapointLiveLoader {
 
-    /**
-     * 5 * 1000 = 5000 ms.
-     */
     private static final long MINIMUM_REFRESH_INTERVAL = 5 * 1000; // 5sec
 
     public interface Receiver {
@@ -36,7 +33,7 @@ public class DatapointLiveLoader {
      * reference is kept.
      */
     public void load(String uuid, Datapoint previous, Receiver callback) {
-        RequestAsync requestAsync = new RequestAsync(uuid, previous, callback);
+        new RequestAsync(uuid, previous, callback);
     }
 
     private class RequestAsync extends AsyncTask<Void, Integer, Void> {

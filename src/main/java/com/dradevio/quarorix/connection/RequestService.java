@@ -412,7 +412,7 @@ public class RequestService extends Service {
     public void setNetworkAvailability(boolean available) {
         // A null value means the state is unknown, so the first report always notifies listeners.
         // After that, only real changes notify them.
-        if (isNetworkAvailable == null || (isNetworkAvailable.booleanValue() != available)) {
+        if (isNetworkAvailable == null || (isNetworkAvailable != available)) {
             isNetworkAvailable = available;
             runOnUiThread(new Runnable() {
                 @Override
@@ -444,7 +444,7 @@ public class RequestService extends Service {
     }
 
     public void setAuthenticationState(boolean authenticated) {
-        if (isAuthenticated == null || (isAuthenticated.booleanValue() != authenticated)) {
+        if (isAuthenticated == null || (isAuthenticated != authenticated)) {
             isAuthenticated = authenticated;
             Log.e(TAG, "is Authenticated : " + isAuthenticated);
             runOnUiThread(new Runnable() {
@@ -845,8 +845,7 @@ public class RequestService extends Service {
 
             try {
                 //TODO pass credentials in a cleaner way
-                UserAuthentication credentials = ((UserAuthentication) userData.getSerializable("USER_AUTH"));
-                r.setCredentials(credentials);
+                r.setCredentials((UserAuthentication) userData.getSerializable("USER_AUTH"));
                 r.execute();
             } catch (UnauthorizedException e) {
                 setAuthenticationState(false);

@@ -79,7 +79,7 @@ public class PingRequest extends Request {
             total += time6 - time5;
 
             finalTime = total / 3;
-            Log.e(TAG, "ping moyenne : " + Long.toString(finalTime) + " ms");
+            Log.e(TAG, "ping moyenne : " + finalTime + " ms");
         } catch (IOException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {

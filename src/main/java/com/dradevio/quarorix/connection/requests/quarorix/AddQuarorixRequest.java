@@ -23,7 +23,6 @@ public class AddQuarorixRequest extends Request {
 
 	@Override
 	public void execute() throws Exception {
-		userAuth = getCredentials();
 		try {
 			userAuth = getCredentials();
 			Log.e(TAG, "userAuth : " + userAuth);
