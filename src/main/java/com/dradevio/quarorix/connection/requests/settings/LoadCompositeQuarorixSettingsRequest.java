@@ -31,7 +31,7 @@ public class LoadCompositeQuarorixSettingsRequest extends Request {
     public void execute() throws Exception {
         UserAuthentication credentials = getCredentials();
         // Missing credentials are reported as a failure and no client is built. No other request
-        // shown here checks this.
+        // checks this.
         if (credentials == null) {
             if (mListener != null) {
                 mListener.onFailure(new Exception("Not authenticated"));
