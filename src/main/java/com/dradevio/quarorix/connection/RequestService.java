@@ -65,7 +65,7 @@ public class RequestService extends Service {
     private HashMap<String, DeviceListener> mDeviceListeners = new HashMap<>();
 
     private ArrayList<Request> mRequestQueue;
-    private LocalBinder IBinder;
+    private LocalBinder mBinder;
     private ServiceHandler mServiceHandler;
     private Handler mUIThreadHandler;
     private Bundle userData = new Bundle();
@@ -99,7 +99,7 @@ public class RequestService extends Service {
         Log.w(TAG,"Created thread "+thread.getId()+" from thread "+Thread.currentThread().getId());
 
         mServiceHandler = new ServiceHandler(thread.getLooper());
-        IBinder = new LocalBinder(this);
+        mBinder = new LocalBinder(this);
         // Created on the thread that runs onCreate, which is the main thread for a service. Every
         // runOnUiThread callback therefore reaches listeners there.
         mUIThreadHandler = new Handler();
@@ -145,7 +145,7 @@ public class RequestService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         Log.i(TAG, Thread.currentThread().getId() + " > bound to " + intent);
-        return IBinder;
+        return mBinder;
     }
 
     @Override
@@ -236,7 +236,7 @@ public class RequestService extends Service {
 
     public void pullToRefresh(DeviceInfoData device) {
         // The default wait is 5000 ms.
-        pullToRefresh(device, 5000);
+        pullToRefresh(device, StompService.PULL_TO_REFRESH_TIMEOUT);
     }
     public void pullToRefresh(DeviceInfoData device, long millisToWait) {
         addRequestToQueue(stompService.makePullToRefreshRequest(device, millisToWait));
@@ -412,7 +412,7 @@ public class RequestService extends Service {
     public void setNetworkAvailability(boolean available) {
         // A null value means the state is unknown, so the first report always notifies listeners.
         // After that, only real changes notify them.
-        if (isNetworkAvailable == null || (isNetworkAvailable.booleanValue() != available)) {
+        if (isNetworkAvailable == null || (isNetworkAvailable != available)) {
             isNetworkAvailable = available;
             runOnUiThread(new Runnable() {
                 @Override
@@ -444,7 +444,7 @@ public class RequestService extends Service {
     }
 
     public void setAuthenticationState(boolean authenticated) {
-        if (isAuthenticated == null || (isAuthenticated.booleanValue() != authenticated)) {
+        if (isAuthenticated == null || (isAuthenticated != authenticated)) {
             isAuthenticated = authenticated;
             Log.e(TAG, "is Authenticated : " + isAuthenticated);
             runOnUiThread(new Runnable() {
@@ -845,8 +845,7 @@ public class RequestService extends Service {
 
             try {
                 //TODO pass credentials in a cleaner way
-                UserAuthentication credentials = ((UserAuthentication) userData.getSerializable("USER_AUTH"));
-                r.setCredentials(credentials);
+                r.setCredentials((UserAuthentication) userData.getSerializable("USER_AUTH"));
                 r.execute();
             } catch (UnauthorizedException e) {
                 setAuthenticationState(false);
