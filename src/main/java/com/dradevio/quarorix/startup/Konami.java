@@ -9,10 +9,10 @@ import android.view.View;
  */
 public class Konami implements View.OnTouchListener {
 
-    private static final int LEFT = 0;
-    private static final int RIGHT = 1;
-    private static final int UP = 2;
-    private static final int DOWN = 3;
+    static final int LEFT = 0;
+    static final int RIGHT = 1;
+    static final int UP = 2;
+    static final int DOWN = 3;
 
     /**
      * Shortest move, in dp, that counts as a swipe. Shorter moves are taps and are ignored.

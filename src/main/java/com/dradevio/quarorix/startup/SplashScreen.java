@@ -85,7 +85,7 @@ public class SplashScreen extends QuarorixActivity {
     public static final String EXTRA_NEW_LOGIN = "EXTRA_NEW_LOGIN";
 
     private static final String TAG = SplashScreen.class.getSimpleName();
-    private static final int WRITE_EXTERNAL_STORAGE = 0;
+    private static final int READ_PHONE_STATE_REQUEST = 0;
     private static final ServiceResolver.Environment[] environments = new ServiceResolver.Environment[]{ServiceResolver.Environment.PROD, ServiceResolver.Environment.UAT, ServiceResolver.Environment.TEST};
     private static final int[] buttonBackgrounds = new int[]{R.drawable.button_orange, R.drawable.button_red, R.drawable.button_cyan};
     private static final int GDPR_REQUEST_CODE = 0x42;
@@ -113,7 +113,7 @@ public class SplashScreen extends QuarorixActivity {
     private TextView textViewUserLicence;
     private TextView textViewGoodAir;
     private Konami cheatCode;
-    private int successKonamiCount = 0;
+    private int environmentIndex = 0;
     private static TextView textViewErrorNetwork;
     private boolean delayPushGdpr = false;
     private Intent gdprActivityData = null;
@@ -127,7 +127,7 @@ public class SplashScreen extends QuarorixActivity {
         initView();
         checkPermissions();
 
-        SharedPreferences sharedPreferences = this.getSharedPreferences("MyPrefsFile", 0); // 0 - for private mode
+        SharedPreferences sharedPreferences = this.getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         String username = sharedPreferences.getString("username", null);
         String password = sharedPreferences.getString("PASSWORD", null);
         editTextMail.setText(username);
@@ -140,7 +140,7 @@ public class SplashScreen extends QuarorixActivity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_PHONE_STATE},
-                    WRITE_EXTERNAL_STORAGE);
+                    READ_PHONE_STATE_REQUEST);
         }
     }
 
@@ -176,19 +176,19 @@ public class SplashScreen extends QuarorixActivity {
     //check if the user type the konami code
     private void konamiCode() {
         ServiceResolver.Environment env = ClientFactory.getEnvironment();
-        successKonamiCount = Arrays.asList(environments).indexOf(env);
-        applyEnvironment(successKonamiCount);
+        environmentIndex = Arrays.asList(environments).indexOf(env);
+        applyEnvironment(environmentIndex);
         try {
             /*Konami code sequence : key pad up+up, down+down, left+right, left+right*/
-            cheatCode = new Konami(new int[]{2, 2, 3, 3, 0, 1, 0, 1});
+            cheatCode = new Konami(new int[]{Konami.UP, Konami.UP, Konami.DOWN, Konami.DOWN, Konami.LEFT, Konami.RIGHT, Konami.LEFT, Konami.RIGHT});
             cheatCode.setOnKonamiCodeListener(new Konami.OnKonamiCodeListener() {
                 @Override
                 public void onSuccess() {
-                    successKonamiCount++;
-                    if (successKonamiCount >= environments.length) {
-                        successKonamiCount = 0;
+                    environmentIndex++;
+                    if (environmentIndex >= environments.length) {
+                        environmentIndex = 0;
                     }
-                    applyEnvironment(successKonamiCount);
+                    applyEnvironment(environmentIndex);
                     Preferences.getInstance(SplashScreen.this).edit().remove("ENVIRONMENT").apply();
                     Log.d("KONAMI", "New environment is now : " + ClientFactory.getEnvironment().GetHost());
                     Toast.makeText(getApplicationContext(), "New environment is now : " + ClientFactory.getEnvironment().GetHost(), Toast.LENGTH_SHORT).show();
@@ -352,7 +352,7 @@ public class SplashScreen extends QuarorixActivity {
     }
 
     /*Retreive the PDF document stored on the server*/
-    public void launchPDF(Boolean b) {
+    public void launchPDF(boolean termsOfService) {
         final ProgressDialog mProgressDialog = new ProgressDialog(this);
         mProgressDialog.setMessage(this.getString(R.string.download));
         mProgressDialog.setIndeterminate(true);
@@ -362,7 +362,7 @@ public class SplashScreen extends QuarorixActivity {
         mProgressDialog.setProgressNumberFormat(null);
 
         final PDFDownloader downloadTask = new PDFDownloader(this, mProgressDialog);
-        if (b) {
+        if (termsOfService) {
             downloadTask.execute("https://legal.example/2keep_legal_doc/Terms_of_Service.pdf");
         } else {
             downloadTask.execute("https://legal.example/2keep_legal_doc/EULA.pdf");
@@ -397,9 +397,9 @@ public class SplashScreen extends QuarorixActivity {
         }
     }
 
-    public static void showNetworkError(boolean bool) {
+    public static void showNetworkError(boolean connected) {
         if (textViewErrorNetwork != null && buttonLog != null) {
-            if (bool) {
+            if (connected) {
                 //Connected : hide the network error text
                 textViewErrorNetwork.setVisibility(View.INVISIBLE);
                 buttonLog.setVisibility(View.VISIBLE);
@@ -441,7 +441,7 @@ public class SplashScreen extends QuarorixActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == GDPR_REQUEST_CODE && resultCode == 322) {
+        if (requestCode == GDPR_REQUEST_CODE && resultCode == GDPRActivity.RESULT_CODE) {
             if (requestService == null) {
                 delayPushGdpr = true;
                 gdprActivityData = data;
@@ -460,19 +460,19 @@ public class SplashScreen extends QuarorixActivity {
         }
 
         Intent intent = new Intent(this, GDPRActivity.class);
-        intent.putExtra("action", 2);
+        intent.putExtra("action", GDPRActivity.ACTION_SIGN_UP);
         intent.putExtra("username", username);
         intent.putExtra("password", password);
         startActivityForResult(intent, GDPR_REQUEST_CODE);
     }
 
     private void signUp(final String username, final String password) {
-        final com.dradevio.quarorix.connection.Request createAccountRequest = new CreateAccountRequest(username, password, Locale.getDefault().toString(), TemperatureUnit.getDefaultUnit(),
-                new com.dradevio.quarorix.connection.Request.RequestListener() {
+        final Request createAccountRequest = new CreateAccountRequest(username, password, Locale.getDefault().toString(), TemperatureUnit.getDefaultUnit(),
+                new Request.RequestListener() {
                     @Override
                     public void onSuccess(Object... params) {
                         Log.e(TAG, "onSuccess createAccountRequest");
-                        UserData data = (UserData) Arrays.asList(params).get(0);
+                        UserData data = (UserData) params[0];
 
                         // We already have an account
                         long diff = TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis()) - TimeUnit.SECONDS.toMinutes(data.create);
@@ -553,7 +553,7 @@ public class SplashScreen extends QuarorixActivity {
             public void authenticated() {
                 if (!User.gdprOk()) {
                     Intent intent = new Intent(SplashScreen.this, GDPRActivity.class);
-                    intent.putExtra("action", 0);
+                    intent.putExtra("action", GDPRActivity.ACTION_NEW_LOG_IN);
                     intent.putExtra("username", username);
                     intent.putExtra("password", password);
                     startActivityForResult(intent, GDPR_REQUEST_CODE);
@@ -619,7 +619,7 @@ public class SplashScreen extends QuarorixActivity {
             public void authenticated() {
                 if (!User.gdprOk()) {
                     Intent intent = new Intent(SplashScreen.this, GDPRActivity.class);
-                    intent.putExtra("action", 0);
+                    intent.putExtra("action", GDPRActivity.ACTION_NEW_LOG_IN);
                     intent.putExtra("username", username);
                     intent.putExtra("password", password);
                     startActivityForResult(intent, GDPR_REQUEST_CODE);
@@ -681,7 +681,7 @@ public class SplashScreen extends QuarorixActivity {
         boolean consentGranted = data.getBooleanExtra("GDPR_accepted", false);
         if (consentGranted) {
             switch (action) {
-                case 0:
+                case GDPRActivity.ACTION_NEW_LOG_IN:
                     if (username != null && password != null) {
                         pushGdprAttrs(new Request.RequestListener() {
                             @Override
@@ -696,12 +696,12 @@ public class SplashScreen extends QuarorixActivity {
                         });
                     }
                     break;
-                case 2:
+                case GDPRActivity.ACTION_SIGN_UP:
                     if (username != null && password != null) {
                         signUp(username, password);
                     }
                     break;
-                case 1:
+                case GDPRActivity.ACTION_AUTH_USER:
                     pushGdprAttrs(new Request.RequestListener() {
                         @Override
                         public void onSuccess(Object... results) {
@@ -732,7 +732,7 @@ public class SplashScreen extends QuarorixActivity {
         }
         final int id = User.getId();
 
-        com.dradevio.quarorix.connection.Request request = new com.dradevio.quarorix.connection.Request(listener) {
+        Request request = new Request(listener) {
             @Override
             public void execute() {
                 com.quarorix.liblabclient.User userClient = User.getUserClient();
@@ -800,11 +800,11 @@ public class SplashScreen extends QuarorixActivity {
     public void onPasswordForgotten(final View v) {
         LayoutInflater inflater = LayoutInflater.from(this);
         final View alertDialogView = inflater.inflate(R.layout.dialog_with_edittext, null);
-        final View alertDialogView2 = inflater.inflate(R.layout.dialog_password_reset, null);
+        final View resetDialogView = inflater.inflate(R.layout.dialog_password_reset, null);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         final AlertDialog.Builder alertDialogBuilderReset = new AlertDialog.Builder(this);
         alertDialogBuilder.setView(alertDialogView);
-        alertDialogBuilderReset.setView(alertDialogView2);
+        alertDialogBuilderReset.setView(resetDialogView);
 
         final EditText usernameInput = (EditText) alertDialogView.findViewById(R.id.editTextDialog);
         usernameInput.setText(editTextMail.getText());
@@ -899,7 +899,7 @@ public class SplashScreen extends QuarorixActivity {
                 public void authenticated() {
                     if (!User.gdprOk()) {
                         Intent intent = new Intent(SplashScreen.this, GDPRActivity.class);
-                        intent.putExtra("action", 1);
+                        intent.putExtra("action", GDPRActivity.ACTION_AUTH_USER);
                         startActivityForResult(intent, GDPR_REQUEST_CODE);
                     } else {
                         startActivity(new Intent(SplashScreen.this, MainActivity.class));
