@@ -44,13 +44,7 @@ public class LoginOkActivity extends QuarorixActivity {
         if (newLogin) {
             setContentView(R.layout.activity_login_ok);
         } else {
-            newLogin = getIntent().getBooleanExtra("EXTRA_NEW_LOGIN", false);
-            if (newLogin) {
-                setContentView(R.layout.activity_login_ok);
-            } else {
-                setContentView(R.layout.activity_splash_screen);
-            }
-
+            setContentView(R.layout.activity_splash_screen);
         }
 
         Intercom.client().registerIdentifiedUser(new Registration().withUserId("username"));
