@@ -97,7 +97,7 @@ public class SetupActivityFive extends QuarorixActivity {
         intent.putExtra("USER_AUTH", userAuth);
         intent.putExtra("DEVICE_INFO_DATA", deviceInfoData);
         intent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, SetupConstants.RC_CASCADE_FINISH);
         overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
     }
 
@@ -113,8 +113,8 @@ public class SetupActivityFive extends QuarorixActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1 && resultCode == 1) {
-            setResult(1);
+        if (requestCode == SetupConstants.RC_CASCADE_FINISH && resultCode == SetupConstants.RC_DO_CASCADE_FINISH_RESULT) {
+            setResult(SetupConstants.RC_DO_CASCADE_FINISH_RESULT);
             finish();
         }
     }

@@ -82,7 +82,7 @@ public class SetupActivityLogin extends QuarorixActivity implements TCPClient.Me
                         Preferences.setPreference(SetupActivityLogin.this, "MAC_QUARORIX", quarorixMac);
                         Preferences.setPreference(SetupActivityLogin.this, "UUID_QUARORIX", quarorixUuid);
                         if ("SETUP_MODE_WIFI".equals(getIntent().getStringExtra("SETUP_MODE"))) {
-                            setResult(1);
+                            setResult(SetupConstants.RC_DO_CASCADE_FINISH_RESULT);
                             finish();
                         } else {
                             Intent intent = new Intent(SetupActivityLogin.this, SetupActivitySix.class);
@@ -90,8 +90,8 @@ public class SetupActivityLogin extends QuarorixActivity implements TCPClient.Me
                             intent.putExtra("DEVICE_INFO_DATA", deviceInfoData);
                             intent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
                             intent.putExtra(SetupActivitySix.COME_FROM_SETUP, false);
-                            startActivityForResult(intent, 1);
-                            setResult(1);
+                            startActivityForResult(intent, SetupConstants.RC_CASCADE_FINISH);
+                            setResult(SetupConstants.RC_DO_CASCADE_FINISH_RESULT);
                             finish();
                             overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
                         }
@@ -149,7 +149,7 @@ public class SetupActivityLogin extends QuarorixActivity implements TCPClient.Me
         intent.putExtra("USER_AUTH", userAuth);
         intent.putExtra("DEVICE_INFO_DATA", deviceInfoData);
         intent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, SetupConstants.RC_CASCADE_FINISH);
         finish();
         overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
 
@@ -378,7 +378,7 @@ public class SetupActivityLogin extends QuarorixActivity implements TCPClient.Me
         intent.putExtra("USER_AUTH", userAuth);
         intent.putExtra("DEVICE_INFO_DATA", deviceInfoData);
         intent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, SetupConstants.RC_CASCADE_FINISH);
     }
 
     @Override
@@ -417,8 +417,8 @@ public class SetupActivityLogin extends QuarorixActivity implements TCPClient.Me
                     intent.putExtra("DEVICE_INFO_DATA", deviceInfoData);
                     intent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
                     intent.putExtra(SetupActivitySix.COME_FROM_SETUP, false);
-                    startActivityForResult(intent, 1);
-                    setResult(1);
+                    startActivityForResult(intent, SetupConstants.RC_CASCADE_FINISH);
+                    setResult(SetupConstants.RC_DO_CASCADE_FINISH_RESULT);
                     finish();
                 }
             }
@@ -455,8 +455,8 @@ public class SetupActivityLogin extends QuarorixActivity implements TCPClient.Me
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1 && resultCode == 1) {
-            setResult(1);
+        if (requestCode == SetupConstants.RC_CASCADE_FINISH && resultCode == SetupConstants.RC_DO_CASCADE_FINISH_RESULT) {
+            setResult(SetupConstants.RC_DO_CASCADE_FINISH_RESULT);
             finish();
         }
     }

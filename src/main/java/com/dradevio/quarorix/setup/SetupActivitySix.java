@@ -167,7 +167,7 @@ public class SetupActivitySix extends QuarorixActivity {
             intent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
 
             // Request code 1 ties into onActivityResult below, which unwinds the chain.
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, SetupConstants.RC_CASCADE_FINISH);
             overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
         }
 
@@ -192,9 +192,9 @@ public class SetupActivitySix extends QuarorixActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result of 1 from SetupConnectedActivity closes this step and passes 1 upward.
-        if (requestCode == 1) {
-            if (resultCode == 1) {
-                setResult(1);
+        if (requestCode == SetupConstants.RC_CASCADE_FINISH) {
+            if (resultCode == SetupConstants.RC_DO_CASCADE_FINISH_RESULT) {
+                setResult(SetupConstants.RC_DO_CASCADE_FINISH_RESULT);
                 finish();
             }
         }

@@ -108,7 +108,7 @@ public class SetupActivityThree extends QuarorixActivity {
         intent.putExtra("DEVICE_INFO_DATA", deviceInfoData);
         intent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
 
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, SetupConstants.RC_CASCADE_FINISH);
         overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
     }
 
@@ -138,9 +138,9 @@ public class SetupActivityThree extends QuarorixActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result of 1 closes this step and passes 1 upward. Any other result keeps this screen
         // open.
-        if (requestCode == 1) {
-            if (resultCode == 1) {
-                setResult(1);
+        if (requestCode == SetupConstants.RC_CASCADE_FINISH) {
+            if (resultCode == SetupConstants.RC_DO_CASCADE_FINISH_RESULT) {
+                setResult(SetupConstants.RC_DO_CASCADE_FINISH_RESULT);
                 finish();
             }
         }

@@ -87,7 +87,7 @@ public class SetupActivityTwo extends QuarorixActivity {
         // bundle.
         setupThreeIntent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
         // Request code 1 must match the check in onActivityResult.
-        startActivityForResult(setupThreeIntent, 1);
+        startActivityForResult(setupThreeIntent, SetupConstants.RC_CASCADE_FINISH);
         overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
     }
 
@@ -101,11 +101,11 @@ public class SetupActivityTwo extends QuarorixActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == 1) {
+        if (requestCode == SetupConstants.RC_CASCADE_FINISH) {
             // Result 1 from step three is passed on with the same code, and this screen closes
             // too, so the whole setup chain unwinds.
-            if(resultCode == 1){
-                setResult(1);
+            if(resultCode == SetupConstants.RC_DO_CASCADE_FINISH_RESULT){
+                setResult(SetupConstants.RC_DO_CASCADE_FINISH_RESULT);
                 finish();
             }
         }

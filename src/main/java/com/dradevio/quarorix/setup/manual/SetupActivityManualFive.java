@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import com.dradevio.quarorix.QuarorixActivity;
 import com.dradevio.quarorix.R;
 import com.dradevio.quarorix.model.UserAuthentication;
+import com.dradevio.quarorix.setup.SetupConstants;
 import com.quarorix.liblabclient.domain.DeviceInfoData;
 
 /**
@@ -107,7 +108,7 @@ public class SetupActivityManualFive extends QuarorixActivity {
         // SETUP_MODE is not kept in saved state; it is always read from the intent that started
         // this screen.
         intent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, SetupConstants.RC_CASCADE_FINISH);
         overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
     }
 
@@ -123,9 +124,9 @@ public class SetupActivityManualFive extends QuarorixActivity {
 
         // A result of 1 from the child is passed up unchanged and this screen closes, so each step
         // that checks it closes in turn.
-        if (requestCode == 1) {
-            if (resultCode == 1) {
-                setResult(1);
+        if (requestCode == SetupConstants.RC_CASCADE_FINISH) {
+            if (resultCode == SetupConstants.RC_DO_CASCADE_FINISH_RESULT) {
+                setResult(SetupConstants.RC_DO_CASCADE_FINISH_RESULT);
                 this.finish();
             }
         }

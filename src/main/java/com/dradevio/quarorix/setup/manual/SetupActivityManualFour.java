@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.dradevio.quarorix.QuarorixActivity;
 import com.dradevio.quarorix.R;
 import com.dradevio.quarorix.model.UserAuthentication;
+import com.dradevio.quarorix.setup.SetupConstants;
 import com.quarorix.liblabclient.domain.DeviceInfoData;
 
 import java.util.concurrent.Executor;
@@ -114,7 +115,7 @@ public class SetupActivityManualFour extends QuarorixActivity {
         intent.putExtra("DEVICE_INFO_DATA", deviceInfoData);
         intent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
         // Request code 1 must match the check in onActivityResult.
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, SetupConstants.RC_CASCADE_FINISH);
         overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
     }
 
@@ -136,9 +137,9 @@ public class SetupActivityManualFour extends QuarorixActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // When step five reports 1, this step reports 1 to its own caller and closes as well.
-        if (requestCode == 1) {
-            if (resultCode == 1) {
-                setResult(1);
+        if (requestCode == SetupConstants.RC_CASCADE_FINISH) {
+            if (resultCode == SetupConstants.RC_DO_CASCADE_FINISH_RESULT) {
+                setResult(SetupConstants.RC_DO_CASCADE_FINISH_RESULT);
                 this.finish();
             }
         }

@@ -19,6 +19,7 @@ import com.dradevio.quarorix.setup.ConfigSupportActivity;
 import com.dradevio.quarorix.setup.CountDownDialog;
 import com.dradevio.quarorix.setup.HelpDialogFragment;
 import com.dradevio.quarorix.setup.SetupActivitySix;
+import com.dradevio.quarorix.setup.SetupConstants;
 import com.quarorix.liblabclient.domain.DeviceInfoData;
 
 /**
@@ -158,7 +159,7 @@ public class SetupActivityManualLogin extends QuarorixActivity {
                 intent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
                 intent.putExtra(SetupActivitySix.COME_FROM_SETUP, true);
                 startActivity(intent);
-                setResult(1);
+                setResult(SetupConstants.RC_DO_CASCADE_FINISH_RESULT);
                 finish();
                 overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
             }

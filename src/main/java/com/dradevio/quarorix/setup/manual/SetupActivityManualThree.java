@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import com.dradevio.quarorix.QuarorixActivity;
 import com.dradevio.quarorix.R;
 import com.dradevio.quarorix.model.UserAuthentication;
+import com.dradevio.quarorix.setup.SetupConstants;
 import com.quarorix.liblabclient.domain.DeviceInfoData;
 
 /**
@@ -108,7 +109,7 @@ public class SetupActivityManualThree extends QuarorixActivity {
         // SETUP_MODE is read from this screen's own intent every time, so it is forwarded
         // unchanged. It is not saved in onSaveInstanceState.
         intent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, SetupConstants.RC_CASCADE_FINISH);
         overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
     }
 
@@ -124,10 +125,10 @@ public class SetupActivityManualThree extends QuarorixActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result of 1 on request 1 is passed back to this screen's caller, and this screen
         // closes. SetupActivityManualTwo opens this screen with request 1.
-        if (requestCode == 1) {
+        if (requestCode == SetupConstants.RC_CASCADE_FINISH) {
 
-            if (resultCode == 1) {
-                setResult(1);
+            if (resultCode == SetupConstants.RC_DO_CASCADE_FINISH_RESULT) {
+                setResult(SetupConstants.RC_DO_CASCADE_FINISH_RESULT);
                 finish();
             }
 

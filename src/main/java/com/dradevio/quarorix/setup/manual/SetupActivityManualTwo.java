@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.dradevio.quarorix.QuarorixActivity;
 import com.dradevio.quarorix.R;
 import com.dradevio.quarorix.model.UserAuthentication;
+import com.dradevio.quarorix.setup.SetupConstants;
 import com.quarorix.liblabclient.domain.DeviceInfoData;
 
 import java.util.concurrent.Executor;
@@ -116,7 +117,7 @@ public class SetupActivityManualTwo extends QuarorixActivity {
         intent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
         // The request code 1 here is the one SetupActivityManualThree checks before passing a
         // result of 1 back.
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, SetupConstants.RC_CASCADE_FINISH);
         overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
     }
 
@@ -126,7 +127,7 @@ public class SetupActivityManualTwo extends QuarorixActivity {
         intent.putExtra("USER_AUTH", userAuth);
         intent.putExtra("DEVICE_INFO_DATA", deviceInfoData);
         intent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, SetupConstants.RC_CASCADE_FINISH);
         overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
     }
 
@@ -140,8 +141,8 @@ public class SetupActivityManualTwo extends QuarorixActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result of 1 from the next screens is passed up and this screen closes.
-        if (requestCode == 1 && resultCode == 1) {
-            setResult(1);
+        if (requestCode == SetupConstants.RC_CASCADE_FINISH && resultCode == SetupConstants.RC_DO_CASCADE_FINISH_RESULT) {
+            setResult(SetupConstants.RC_DO_CASCADE_FINISH_RESULT);
             finish();
         }
     }
