@@ -84,9 +84,9 @@ public class QuarorixConnection {
                     if (ActiveQuarorix.getInstance() != null) {
                         ActiveQuarorix.getInstance().setMac(mac);
                         ActiveQuarorix.getInstance().setIpAddress(moduleinfo.getModuleIP());
-                        ActiveQuarorix.getInstance().setUuid(moduleinfo.getMac().split(";")[1]);
+                        ActiveQuarorix.getInstance().setUuid(uuid);
                     } else {
-                        ActiveQuarorix.setTmpUuid(moduleinfo.getMac().split(";")[1]);
+                        ActiveQuarorix.setTmpUuid(uuid);
                     }
                     receiver.onConnectionOK(mac, uuid);
                 }

@@ -37,16 +37,16 @@ public class TCPClient {
         message = "w;" + ssid + ";" + psw;
     }
 
-    public TCPClient(String ssid, String psw, String ipAd, String netMask, String gW, String dnd){
+    public TCPClient(String ssid, String psw, String ip, String netMask, String gateway, String dns){
         isIpConfig = true;
         // Same "w;" record as the short form, with four static IP fields appended after the
         // password in this fixed order.
-        message = "w;" + ssid + ";" + psw + ";" + ipAd + ";" + netMask + ";" + gW + ";" + dnd;
+        message = "w;" + ssid + ";" + psw + ";" + ip + ";" + netMask + ";" + gateway + ";" + dns;
     }
 
 
     public interface MessageReceiver {
-        public void onMessageFromServerReceived(String statusCode, String message);
+        public void onMessageFromServerReceived(String mac, String uuid);
     }
 
     public void connect(Context context, MessageReceiver listener) {
@@ -122,7 +122,7 @@ public class TCPClient {
 
                 bo.write(buffer, 0, byteRead);
 
-                return "" + bo.toString("UTF-8");
+                return bo.toString("UTF-8");
             } else {
                 return "";
             }
@@ -162,8 +162,8 @@ public class TCPClient {
             if (connected) {
 
                 AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
-                    String activityMessage = "";
-                    String activityStatus = "";
+                    String mac = "";
+                    String uuid = "";
 
                     @Override
                     protected Void doInBackground(Void... params) {
@@ -176,24 +176,24 @@ public class TCPClient {
                             if(messageFromServer.contains("Rebooting")) {
                                 String[] wholeMessage = messageFromServer.split(";");
                                 String[] deviceMessage = wholeMessage[1].split("Rebooting");
-                                activityMessage = wholeMessage[0];
-                                activityStatus = deviceMessage[0];
+                                mac = wholeMessage[0];
+                                uuid = deviceMessage[0];
                             } else if (messageFromServer.contains("WiFi")){
                                 String[] wholeMessage = messageFromServer.split(";");
                                 String[] deviceMessage = wholeMessage[1].split("WiFi");
-                                activityMessage = wholeMessage[0];
-                                activityStatus = deviceMessage[0];
+                                mac = wholeMessage[0];
+                                uuid = deviceMessage[0];
                             } else {
                                 String[] wholeMessage = messageFromServer.split(";");
-                                activityMessage = wholeMessage[0];
-                                activityStatus = wholeMessage[1];
+                                mac = wholeMessage[0];
+                                uuid = wholeMessage[1];
                             }
                         } catch (Exception e) {
-                            activityMessage = "";
-                            activityStatus = "";
+                            mac = "";
+                            uuid = "";
                         }
                         // The listener is called on this background thread, not on the UI thread.
-                        listener.onMessageFromServerReceived(activityMessage, activityStatus);
+                        listener.onMessageFromServerReceived(mac, uuid);
                         return null;
                     }
 

@@ -126,13 +126,11 @@ public class SetupActivityManualLogin extends QuarorixActivity {
      * Called by TCPClientManual on its worker thread with the two fields of the Quarorix's
      * answer, which are its mac and its uuid. An empty field means the setup failed.
      */
-    public void onMessageFromServerReceived(final String status, final String ip) {
+    public void onMessageFromServerReceived(final String mac, final String uuid) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 countDownDialog.dismiss();
-                String mac = status;
-                String uuid = ip;
                 if (TextUtils.isEmpty(mac) || TextUtils.isEmpty(uuid)) {
                     startActivity(new Intent(SetupActivityManualLogin.this, ConfigSupportActivity.class));
                     return;

@@ -105,14 +105,14 @@ public class TCPClientManual {
     public String getMessageFromServer() {
 
         byte[] buffer = new byte[1024];
-        ByteArrayOutputStream out = new ByteArrayOutputStream(1024);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream(1024);
         try {
             send(message);
             Thread.sleep(5000);
             if (in.available() > 0) {
                 int nread = in.read(buffer);
-                out.write(buffer, 0, nread);
-                return out.toString("UTF-8") + "";
+                bytes.write(buffer, 0, nread);
+                return bytes.toString("UTF-8");
             } else {
                 return "";
             }
@@ -172,37 +172,37 @@ public class TCPClientManual {
                     @Override
                     protected Void doInBackground(Void... params) {
                         String serverMessage = getMessageFromServer();
-                        String status = "";
-                        String ip = "";
+                        String mac = "";
+                        String uuid = "";
 
                         try {
                             if (serverMessage.contains("Rebooting")) {
                                 String[] message = serverMessage.split(";");
                                 String[] message2 = message[1].split("Rebooting");
-                                ip = message2[0];
-                                status = message[0];
+                                uuid = message2[0];
+                                mac = message[0];
 
                             } else if (serverMessage.contains("WiFi")) {
                                 String[] message = serverMessage.split(";");
                                 String[] message2 = message[1].split("WiFi");
-                                ip = message2[0];
-                                status = message[0];
+                                uuid = message2[0];
+                                mac = message[0];
                             } else {
                                 String[] message = serverMessage.split(";");
-                                status = message[0];
-                                ip = message[1];
+                                mac = message[0];
+                                uuid = message[1];
                             }
                         } catch (Exception e) {
-                            // Any parse failure, such as a reply with no ';', clears status. ip
+                            // Any parse failure, such as a reply with no ';', clears mac. uuid
                             // keeps whatever was assigned before the failure.
-                            status = "";
+                            mac = "";
                         }
 
                         // The callback is made on this background thread, not on the UI thread.
                         if (!isIpConfig) {
-                            ((SetupActivityManualLogin) context).onMessageFromServerReceived(status, ip);
+                            ((SetupActivityManualLogin) context).onMessageFromServerReceived(mac, uuid);
                         } else {
-                            ((SetupActivityManualLogin) context).onMessageFromServerReceived(status, ip);
+                            ((SetupActivityManualLogin) context).onMessageFromServerReceived(mac, uuid);
                         }
                         return null;
                     }
