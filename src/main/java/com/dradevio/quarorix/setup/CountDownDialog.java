@@ -45,8 +45,6 @@ public class CountDownDialog extends AlertDialog {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                int min = (duration - elapsedTime) / 60;
-                int sec = (duration - elapsedTime) % 60;
                 if (progressBar != null) {
                     progressBar.setProgress(elapsedTime);
                 }

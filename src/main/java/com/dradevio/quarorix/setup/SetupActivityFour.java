@@ -45,13 +45,13 @@ public class SetupActivityFour extends QuarorixActivity {
         imageViewQuarorix.startAnimation(anim);
 
         blinkAnimation = new BlinkAnimation(this);
-        Executor threadPoolExecutor = new Executor() {
+        Executor newThreadExecutor = new Executor() {
             @Override
             public void execute(final Runnable r) {
                 new Thread(r).start();
             }
         };
-        blinkAnimation.executeOnExecutor(threadPoolExecutor);
+        blinkAnimation.executeOnExecutor(newThreadExecutor);
     }
 
     /***************************

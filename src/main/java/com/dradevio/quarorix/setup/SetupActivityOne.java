@@ -232,10 +232,9 @@ public class SetupActivityOne extends QuarorixActivity {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    InetSocketAddress mLocalSocketAddress = new InetSocketAddress(ip, port);
                     // Blocks this worker thread for up to 10000 ms, then throws
                     // SocketTimeoutException.
-                    socket.connect(mLocalSocketAddress, 10000);
+                    socket.connect(new InetSocketAddress(ip, port), 10000);
                     final boolean connected = socket.isConnected();
                     // The next step is opened, and the dialog closed, on the UI thread.
                     SetupActivityOne.this.runOnUiThread(new Runnable() {
@@ -304,12 +303,12 @@ public class SetupActivityOne extends QuarorixActivity {
 
 
     /**
-     * When auth is false, a firewall dialog is shown whose "test again" button probes again
-     * through onNext. When auth is true, the progress dialog is closed and the current extras plus
-     * SETUP_MODE are forwarded to step two.
+     * When connected is false, a firewall dialog is shown whose "test again" button probes again
+     * through onNext. When connected is true, the progress dialog is closed and the current extras
+     * plus SETUP_MODE are forwarded to step two.
      */
-    public void serverSocketLaunch(final View v, boolean auth) {
-        if (!auth) {
+    public void serverSocketLaunch(final View v, boolean connected) {
+        if (!connected) {
             LayoutInflater inflater2 = LayoutInflater.from(SetupActivityOne.this);
             View dialogView2 = inflater2.inflate(R.layout.dialog_error_popup, null);
             TextView textViewTitle = (TextView) dialogView2.findViewById(R.id.textViewTitle);

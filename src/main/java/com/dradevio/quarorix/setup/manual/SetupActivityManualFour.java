@@ -66,9 +66,8 @@ public class SetupActivityManualFour extends QuarorixActivity {
 
     private void initComponents() {
         textSetupManuFour = (TextView) findViewById(R.id.textView10);
-        String textFour = getResources().getString(R.string.text_manu_four);
         // The string resource holds HTML markup, which fromHtml turns into styled text.
-        textSetupManuFour.setText(Html.fromHtml(textFour));
+        textSetupManuFour.setText(Html.fromHtml(getResources().getString(R.string.text_manu_four)));
 
         buttonBack = (Button) findViewById(R.id.buttonBack);
         buttonNext = (Button) findViewById(R.id.buttonNext);

@@ -20,7 +20,7 @@ import java.util.concurrent.Executor;
  * with request code 1.
  */
 public class SetupActivityManualTwo extends QuarorixActivity {
-    private TextView textSetupManuOne;
+    private TextView textSetupManuTwo;
     private Button buttonBack;
     private Button buttonNext;
     private BlinkAnimationOrange blinkAnimation;
@@ -57,10 +57,10 @@ public class SetupActivityManualTwo extends QuarorixActivity {
     }
 
     private void initComponents() {
-        textSetupManuOne = (TextView) findViewById(R.id.textView10);
+        textSetupManuTwo = (TextView) findViewById(R.id.textView10);
         // The string resource holds HTML markup, which is rendered here rather than shown as raw
         // tags.
-        textSetupManuOne.setText(Html.fromHtml(getResources().getString(R.string.text_manu_two)));
+        textSetupManuTwo.setText(Html.fromHtml(getResources().getString(R.string.text_manu_two)));
         buttonBack = (Button) findViewById(R.id.buttonBack);
         buttonNext = (Button) findViewById(R.id.buttonNext);
         // The back button is bound to onNo, so it opens SetupActivityManualThree instead of
