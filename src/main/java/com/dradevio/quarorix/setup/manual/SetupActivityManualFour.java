@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.dradevio.quarorix.QuarorixActivity;
 import com.dradevio.quarorix.R;
 import com.dradevio.quarorix.model.UserAuthentication;
+import com.dradevio.quarorix.setup.SetupConstants;
 import com.quarorix.liblabclient.domain.DeviceInfoData;
 
 import java.util.concurrent.Executor;
@@ -65,9 +66,8 @@ public class SetupActivityManualFour extends QuarorixActivity {
 
     private void initComponents() {
         textSetupManuFour = (TextView) findViewById(R.id.textView10);
-        String textFour = getResources().getString(R.string.text_manu_four);
         // The string resource holds HTML markup, which fromHtml turns into styled text.
-        textSetupManuFour.setText(Html.fromHtml(textFour));
+        textSetupManuFour.setText(Html.fromHtml(getResources().getString(R.string.text_manu_four)));
 
         buttonBack = (Button) findViewById(R.id.buttonBack);
         buttonNext = (Button) findViewById(R.id.buttonNext);
@@ -114,7 +114,7 @@ public class SetupActivityManualFour extends QuarorixActivity {
         intent.putExtra("DEVICE_INFO_DATA", deviceInfoData);
         intent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
         // Request code 1 must match the check in onActivityResult.
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, SetupConstants.RC_CASCADE_FINISH);
         overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
     }
 
@@ -136,9 +136,9 @@ public class SetupActivityManualFour extends QuarorixActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // When step five reports 1, this step reports 1 to its own caller and closes as well.
-        if (requestCode == 1) {
-            if (resultCode == 1) {
-                setResult(1);
+        if (requestCode == SetupConstants.RC_CASCADE_FINISH) {
+            if (resultCode == SetupConstants.RC_DO_CASCADE_FINISH_RESULT) {
+                setResult(SetupConstants.RC_DO_CASCADE_FINISH_RESULT);
                 this.finish();
             }
         }

@@ -19,6 +19,7 @@ import com.dradevio.quarorix.setup.ConfigSupportActivity;
 import com.dradevio.quarorix.setup.CountDownDialog;
 import com.dradevio.quarorix.setup.HelpDialogFragment;
 import com.dradevio.quarorix.setup.SetupActivitySix;
+import com.dradevio.quarorix.setup.SetupConstants;
 import com.quarorix.liblabclient.domain.DeviceInfoData;
 
 /**
@@ -125,13 +126,11 @@ public class SetupActivityManualLogin extends QuarorixActivity {
      * Called by TCPClientManual on its worker thread with the two fields of the Quarorix's
      * answer, which are its mac and its uuid. An empty field means the setup failed.
      */
-    public void onMessageFromServerReceived(final String status, final String ip) {
+    public void onMessageFromServerReceived(final String mac, final String uuid) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 countDownDialog.dismiss();
-                String mac = status;
-                String uuid = ip;
                 if (TextUtils.isEmpty(mac) || TextUtils.isEmpty(uuid)) {
                     startActivity(new Intent(SetupActivityManualLogin.this, ConfigSupportActivity.class));
                     return;
@@ -158,7 +157,7 @@ public class SetupActivityManualLogin extends QuarorixActivity {
                 intent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
                 intent.putExtra(SetupActivitySix.COME_FROM_SETUP, true);
                 startActivity(intent);
-                setResult(1);
+                setResult(SetupConstants.RC_DO_CASCADE_FINISH_RESULT);
                 finish();
                 overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
             }

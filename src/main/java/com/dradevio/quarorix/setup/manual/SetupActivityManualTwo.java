@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.dradevio.quarorix.QuarorixActivity;
 import com.dradevio.quarorix.R;
 import com.dradevio.quarorix.model.UserAuthentication;
+import com.dradevio.quarorix.setup.SetupConstants;
 import com.quarorix.liblabclient.domain.DeviceInfoData;
 
 import java.util.concurrent.Executor;
@@ -19,7 +20,7 @@ import java.util.concurrent.Executor;
  * with request code 1.
  */
 public class SetupActivityManualTwo extends QuarorixActivity {
-    private TextView textSetupManuOne;
+    private TextView textSetupManuTwo;
     private Button buttonBack;
     private Button buttonNext;
     private BlinkAnimationOrange blinkAnimation;
@@ -56,10 +57,10 @@ public class SetupActivityManualTwo extends QuarorixActivity {
     }
 
     private void initComponents() {
-        textSetupManuOne = (TextView) findViewById(R.id.textView10);
+        textSetupManuTwo = (TextView) findViewById(R.id.textView10);
         // The string resource holds HTML markup, which is rendered here rather than shown as raw
         // tags.
-        textSetupManuOne.setText(Html.fromHtml(getResources().getString(R.string.text_manu_two)));
+        textSetupManuTwo.setText(Html.fromHtml(getResources().getString(R.string.text_manu_two)));
         buttonBack = (Button) findViewById(R.id.buttonBack);
         buttonNext = (Button) findViewById(R.id.buttonNext);
         // The back button is bound to onNo, so it opens SetupActivityManualThree instead of
@@ -116,7 +117,7 @@ public class SetupActivityManualTwo extends QuarorixActivity {
         intent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
         // The request code 1 here is the one SetupActivityManualThree checks before passing a
         // result of 1 back.
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, SetupConstants.RC_CASCADE_FINISH);
         overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
     }
 
@@ -126,7 +127,7 @@ public class SetupActivityManualTwo extends QuarorixActivity {
         intent.putExtra("USER_AUTH", userAuth);
         intent.putExtra("DEVICE_INFO_DATA", deviceInfoData);
         intent.putExtra("SETUP_MODE", getIntent().getStringExtra("SETUP_MODE"));
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, SetupConstants.RC_CASCADE_FINISH);
         overridePendingTransition(R.anim.anim_in, R.anim.anim_out);
     }
 
@@ -140,8 +141,8 @@ public class SetupActivityManualTwo extends QuarorixActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result of 1 from the next screens is passed up and this screen closes.
-        if (requestCode == 1 && resultCode == 1) {
-            setResult(1);
+        if (requestCode == SetupConstants.RC_CASCADE_FINISH && resultCode == SetupConstants.RC_DO_CASCADE_FINISH_RESULT) {
+            setResult(SetupConstants.RC_DO_CASCADE_FINISH_RESULT);
             finish();
         }
     }
