@@ -906,12 +906,12 @@ public class MainActivity extends QuarorixActivity implements StompService.Liste
     }
 
     @Override
-    public void performGeoLocationRequest(String location, Request.RequestListener listener) {
-        requestService.addRequestToQueue(new GetGeoLocationRequest(location, listener));
+    public void performGeoLocationRequest(String deviceUuid, Request.RequestListener listener) {
+        requestService.addRequestToQueue(new GetGeoLocationRequest(deviceUuid, listener));
     }
 
     @Override
-    public void performGetBreezoMeterAQIRequest(GeoLocation geoLocation, String userMail, Request.RequestListener listener) {
-        requestService.addRequestToQueue(new GetBreezoMeterAQIRequest(geoLocation, userMail, listener));
+    public void performGetBreezoMeterAQIRequest(GeoLocation geoLocation, String breezoMeterApiKey, Request.RequestListener listener) {
+        requestService.addRequestToQueue(new GetBreezoMeterAQIRequest(geoLocation, breezoMeterApiKey, listener));
     }
 }

@@ -181,9 +181,9 @@ public class QuarorixFragment extends Fragment implements RadioGroup.OnCheckedCh
     }
 
     @Override
-    public void performGetBreezoMeterAQIRequest(GeoLocation geoLocation, String quarorixUuid, Request.RequestListener requestListener) {
+    public void performGetBreezoMeterAQIRequest(GeoLocation geoLocation, String breezoMeterApiKey, Request.RequestListener requestListener) {
         if(listener != null) {
-            listener.performGetBreezoMeterAQIRequest(geoLocation, quarorixUuid, requestListener);
+            listener.performGetBreezoMeterAQIRequest(geoLocation, breezoMeterApiKey, requestListener);
         }
     }
 
@@ -322,6 +322,6 @@ public class QuarorixFragment extends Fragment implements RadioGroup.OnCheckedCh
     public interface IQuarorixFragmentListener {
         void changeIndoorListener(boolean indoor);
         void performGeoLocationRequest(String deviceUuid, Request.RequestListener requestListener);
-        void performGetBreezoMeterAQIRequest(GeoLocation geoLocation, String quarorixUuid, Request.RequestListener requestListener);
+        void performGetBreezoMeterAQIRequest(GeoLocation geoLocation, String breezoMeterApiKey, Request.RequestListener requestListener);
     }
 }
