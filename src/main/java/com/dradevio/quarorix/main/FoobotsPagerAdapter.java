@@ -113,10 +113,10 @@ public class FoobotsPagerAdapter extends FragmentPagerAdapter
 
 
     @Override
-    public void changeIndoorListener(boolean enable) {
+    public void onIndoorOutdoorChanged(boolean indoor) {
         // With no outer listener the call is dropped.
         if (listener != null){
-            listener.changeIndoorListener(enable);
+            listener.onIndoorOutdoorChanged(indoor);
         }
     }
 

@@ -476,8 +476,8 @@ public class MainActivity extends QuarorixActivity implements StompService.Liste
     }
 
     private void initChatButton() {
-        View settingsButton = findViewById(R.id.chat_button);
-        settingsButton.setOnClickListener(new View.OnClickListener() {
+        View chatButton = findViewById(R.id.chat_button);
+        chatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Bundle params = new Bundle();
@@ -900,7 +900,7 @@ public class MainActivity extends QuarorixActivity implements StompService.Liste
     }
 
     @Override
-    public void changeIndoorListener(boolean isIndoor) {
+    public void onIndoorOutdoorChanged(boolean isIndoor) {
         // Charts are offered only on indoor pages.
         findViewById(R.id.charts_button).setVisibility(isIndoor ? View.VISIBLE : View.GONE);
     }

@@ -284,19 +284,19 @@ public class QuarorixFragment extends Fragment implements RadioGroup.OnCheckedCh
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         // Page 0 is indoor and page 1 is outdoor. The listener is told before the page changes,
         // without smooth scrolling.
-        switch(i) {
+        switch(checkedId) {
             case R.id.indoor_tab:
                 if(listener != null) {
-                    listener.changeIndoorListener(true);
+                    listener.onIndoorOutdoorChanged(true);
                 }
                 viewPager.setCurrentItem(0, false);
                 break;
             case R.id.outdoor_tab:
                 if(listener != null) {
-                    listener.changeIndoorListener(false);
+                    listener.onIndoorOutdoorChanged(false);
                 }
                 viewPager.setCurrentItem(1, false);
                 break;
@@ -320,7 +320,7 @@ public class QuarorixFragment extends Fragment implements RadioGroup.OnCheckedCh
      * Implemented by the host. All requests from this fragment go through it.
      */
     public interface IQuarorixFragmentListener {
-        void changeIndoorListener(boolean indoor);
+        void onIndoorOutdoorChanged(boolean indoor);
         void performGeoLocationRequest(String deviceUuid, Request.RequestListener requestListener);
         void performGetBreezoMeterAQIRequest(GeoLocation geoLocation, String breezoMeterApiKey, Request.RequestListener requestListener);
     }
