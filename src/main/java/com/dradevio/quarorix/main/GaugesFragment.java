@@ -86,7 +86,7 @@ public class GaugesFragment extends Fragment {
     public Boolean QUARORIX_ISUPDATING = true;
 
     private RequestService requestService;
-    private WeakReference<RequestService> stompService = new WeakReference<>(null);
+    private WeakReference<RequestService> weakRequestService = new WeakReference<>(null);
 
     //
     // Views
@@ -129,7 +129,7 @@ public class GaugesFragment extends Fragment {
             // We've bound to RequestService, cast the IBinder and get the RequestService instance
             RequestService.LocalBinder binder = (RequestService.LocalBinder) service;
             requestService = binder.getService();
-            stompService = new WeakReference<>(requestService);
+            weakRequestService = new WeakReference<>(requestService);
 
             // initiate listeners
             requestService.startListening(mRequestServiceListener);
@@ -759,8 +759,8 @@ public class GaugesFragment extends Fragment {
         if (deviceStatus != null && deviceStatus != DeviceStatus.DISCONNECTED) {
             String adjective = getAdjectiveFromGlobalIndex();
             // Negative indexes show "...", and others are capped at 100, so 130 shows "100" and 42
-            // shows "42". The cast to Object lets the ternary mix an Integer and a String.
-            String gaugeText = String.valueOf(currentDatapoint.getGlobalIndex().getValue().intValue() >= 0 ? (Object) Math.min(currentDatapoint.getGlobalIndex().getValue().intValue(), 100) : "...");
+            // shows "42".
+            String gaugeText = String.valueOf(currentDatapoint.getGlobalIndex().getValue().intValue() >= 0 ? Math.min(currentDatapoint.getGlobalIndex().getValue().intValue(), 100) : "...");
             // The gauge value is capped at 100 the same way. Negative values pass through
             // unchanged.
             float gaugeValue = Math.min(currentDatapoint.getGlobalIndex().getValue().intValue(), 100f);
@@ -833,9 +833,9 @@ public class GaugesFragment extends Fragment {
     }
 
     public void pullToRefresh() {
-        RequestService stompService = this.stompService.get();
-        if (stompService != null) {
-            stompService.pullToRefresh(deviceInfoData);
+        RequestService service = weakRequestService.get();
+        if (service != null) {
+            service.pullToRefresh(deviceInfoData);
         }
     }
 
