@@ -111,7 +111,7 @@ public class StompService {
         private DeviceStatusPoller statusPoller;
         private CountDownTimer countDownTimer;
 
-        boolean old_ping_mode;
+        boolean patateMode;
 
         public DeviceListener(DeviceInfoData deviceInfoData, Device device) {
             this.deviceInfoData = deviceInfoData;
@@ -176,17 +176,17 @@ public class StompService {
          * the same mode keep the running poller. Because the field starts false, the first call
          * with true always builds a PatateLastDataPoller polling every 10 * 1000 = 10 000 ms.
          */
-        public void setConnectionMode(boolean old_ping_mode) {
-            if(this.old_ping_mode != old_ping_mode){
+        public void setConnectionMode(boolean patateMode) {
+            if(this.patateMode != patateMode){
                 if(null != dataPoller){
                     dataPoller.setStopped(false);
                 }
-                if(old_ping_mode){
+                if(patateMode){
                     dataPoller = new PatateLastDataPoller(this, deviceInfoData, 10 * 1000);
                 } else {
                     dataPoller = new RestLastDataPoller(this, deviceInfoData, LAST_DATA_POLLING_DELAY);
                 }
-                this.old_ping_mode = old_ping_mode;
+                this.patateMode = patateMode;
             }
 
         }
@@ -415,10 +415,6 @@ public class StompService {
                 	Log.i(TAG, Thread.currentThread().getId() + " > " + "putWarmUpListener success" );
                     hasSubscribedToDeviceWarmUp = true;
                 } catch (Exception e) {
-                    String s = "";
-                    for(StackTraceElement el : e.getStackTrace()){
-                        s += el.toString() + "\n";
-                    }
                     e.printStackTrace();
                 }
     	    }
@@ -744,9 +740,9 @@ public class StompService {
     /**
      * Linear scan by string equality over the subscribed uuids.
      */
-    private boolean isRegistered(String suid) {
+    private boolean isRegistered(String uuid) {
         for (String s : registeredPatateCallbacks) {
-            if (s.equals(suid)) {
+            if (s.equals(uuid)) {
                 return true;
             }
         }
