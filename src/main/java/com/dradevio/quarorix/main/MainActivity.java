@@ -844,8 +844,7 @@ public class MainActivity extends QuarorixActivity implements StompService.Liste
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // result code 1: settings were saved
-        if (requestCode == RC_EDIT_SETTINGS && resultCode == 1) {
+        if (requestCode == RC_EDIT_SETTINGS && resultCode == SettingsActivity.RC_SETTINGS_EDITED) {
             // After saving, the pager returns to the device that preferences mark as active.
             saveEditedSettings(data);
             if (selectedDeviceUuid != null && deviceInfoDataList != null) {

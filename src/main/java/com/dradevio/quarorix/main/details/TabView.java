@@ -35,12 +35,11 @@ public class TabView extends LinearLayout {
         boolean selected = false;
         for (int i = 0; i < typedArray.getIndexCount(); i++) {
             int index = typedArray.getIndex(i);
-            // Styleable indices: 0 is the selected flag, 1 is the title
             switch (index) {
-                case 0:
+                case R.styleable.TabView_tab_selected:
                     selected = typedArray.getBoolean(index, false);
                     break;
-                case 1:
+                case R.styleable.TabView_tab_title:
                     title = typedArray.getString(index);
                     break;
             }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 public class CircleText extends TextView {
 
     private Path circle = new Path();
-    private Paint tPaint = new Paint(1);
+    private Paint tPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Rect textDims = new Rect();
 
     private int color = 0xFFFFFFFF;
@@ -30,14 +30,14 @@ public class CircleText extends TextView {
         super(context);
         // drawTextOnPath needs software rendering on API 15 and lower, so this view drops hardware
         // acceleration there.
-        if (Build.VERSION.SDK_INT <= 15) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }
 
     public CircleText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        if (Build.VERSION.SDK_INT <= 15) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }
