@@ -319,8 +319,7 @@ public class GaugesFragment extends Fragment {
 
     private void initData() {
         if (getArguments() != null) {
-            Bundle args = getArguments();
-            restoreData(args);
+            restoreData(getArguments());
         }
     }
 

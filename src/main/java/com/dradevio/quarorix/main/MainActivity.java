@@ -58,7 +58,6 @@ import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -511,7 +510,7 @@ public class MainActivity extends QuarorixActivity implements StompService.Liste
                 // An empty DeviceInfoData is passed, together with the signed-in user's auth, to
                 // start setup in add-device mode.
                 DeviceInfoData deviceInfoData = new DeviceInfoData();
-                intent.putExtra("USER_AUTH", (Serializable) requestService.getUserData().getSerializable("USER_AUTH"));
+                intent.putExtra("USER_AUTH", requestService.getUserData().getSerializable("USER_AUTH"));
                 intent.putExtra("DEVICE_INFO_DATA", deviceInfoData);
                 intent.putExtra("SETUP_MODE", "SETUP_MODE_ADD_QUARORIX_CONNECTED");
                 startActivity(intent);
@@ -730,8 +729,7 @@ public class MainActivity extends QuarorixActivity implements StompService.Liste
     }
 
     private void updateDangerousStyle() {
-        boolean isDangerous = isDangerous();
-        DangerousStyleableHelper.updateViewDangerousStyleRecursive((RelativeLayoutDangerous) findViewById(R.id.main_relative_layout), isDangerous);
+        DangerousStyleableHelper.updateViewDangerousStyleRecursive((RelativeLayoutDangerous) findViewById(R.id.main_relative_layout), isDangerous());
     }
 
     private void pullToRefresh() {

@@ -57,8 +57,7 @@ public class SensorDetailsPanelAdapter extends DetailsPanelAdapter {
 		// array throws ArrayIndexOutOfBoundsException.
 		String[] tips = context.getResources().getStringArray(tipsResId);
 		for (String tip : tips) {
-			SensorTipFragment fragment = SensorTipFragment.newInstance(tip);
-			tipFragments.add(fragment);
+			tipFragments.add(SensorTipFragment.newInstance(tip));
 		}
 		// A copy of the last tip, shown before the status page at pager position 0.
 		this.fakeLastItem = SensorTipFragment.newInstance(tips[tips.length - 1]);

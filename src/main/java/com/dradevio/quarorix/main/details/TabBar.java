@@ -47,8 +47,7 @@ public class TabBar extends LinearLayout implements View.OnClickListener {
      */
     public void selectTab(int position) {
         for (int i = 0; i < getChildCount(); i++) {
-            View view = getChildAt(i);
-            view.setSelected(i == position);
+            getChildAt(i).setSelected(i == position);
         }
     }
 
