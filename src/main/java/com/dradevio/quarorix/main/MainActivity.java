@@ -58,7 +58,6 @@ import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -476,8 +475,8 @@ public class MainActivity extends QuarorixActivity implements StompService.Liste
     }
 
     private void initChatButton() {
-        View settingsButton = findViewById(R.id.chat_button);
-        settingsButton.setOnClickListener(new View.OnClickListener() {
+        View chatButton = findViewById(R.id.chat_button);
+        chatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Bundle params = new Bundle();
@@ -511,7 +510,7 @@ public class MainActivity extends QuarorixActivity implements StompService.Liste
                 // An empty DeviceInfoData is passed, together with the signed-in user's auth, to
                 // start setup in add-device mode.
                 DeviceInfoData deviceInfoData = new DeviceInfoData();
-                intent.putExtra("USER_AUTH", (Serializable) requestService.getUserData().getSerializable("USER_AUTH"));
+                intent.putExtra("USER_AUTH", requestService.getUserData().getSerializable("USER_AUTH"));
                 intent.putExtra("DEVICE_INFO_DATA", deviceInfoData);
                 intent.putExtra("SETUP_MODE", "SETUP_MODE_ADD_QUARORIX_CONNECTED");
                 startActivity(intent);
@@ -730,8 +729,7 @@ public class MainActivity extends QuarorixActivity implements StompService.Liste
     }
 
     private void updateDangerousStyle() {
-        boolean isDangerous = isDangerous();
-        DangerousStyleableHelper.updateViewDangerousStyleRecursive((RelativeLayoutDangerous) findViewById(R.id.main_relative_layout), isDangerous);
+        DangerousStyleableHelper.updateViewDangerousStyleRecursive((RelativeLayoutDangerous) findViewById(R.id.main_relative_layout), isDangerous());
     }
 
     private void pullToRefresh() {
@@ -844,8 +842,7 @@ public class MainActivity extends QuarorixActivity implements StompService.Liste
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // result code 1: settings were saved
-        if (requestCode == RC_EDIT_SETTINGS && resultCode == 1) {
+        if (requestCode == RC_EDIT_SETTINGS && resultCode == SettingsActivity.RC_SETTINGS_EDITED) {
             // After saving, the pager returns to the device that preferences mark as active.
             saveEditedSettings(data);
             if (selectedDeviceUuid != null && deviceInfoDataList != null) {
@@ -900,18 +897,18 @@ public class MainActivity extends QuarorixActivity implements StompService.Liste
     }
 
     @Override
-    public void changeIndoorListener(boolean isIndoor) {
+    public void onIndoorOutdoorChanged(boolean isIndoor) {
         // Charts are offered only on indoor pages.
         findViewById(R.id.charts_button).setVisibility(isIndoor ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    public void performGeoLocationRequest(String location, Request.RequestListener listener) {
-        requestService.addRequestToQueue(new GetGeoLocationRequest(location, listener));
+    public void performGeoLocationRequest(String deviceUuid, Request.RequestListener listener) {
+        requestService.addRequestToQueue(new GetGeoLocationRequest(deviceUuid, listener));
     }
 
     @Override
-    public void performGetBreezoMeterAQIRequest(GeoLocation geoLocation, String userMail, Request.RequestListener listener) {
-        requestService.addRequestToQueue(new GetBreezoMeterAQIRequest(geoLocation, userMail, listener));
+    public void performGetBreezoMeterAQIRequest(GeoLocation geoLocation, String breezoMeterApiKey, Request.RequestListener listener) {
+        requestService.addRequestToQueue(new GetBreezoMeterAQIRequest(geoLocation, breezoMeterApiKey, listener));
     }
 }
