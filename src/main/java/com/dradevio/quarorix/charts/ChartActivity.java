@@ -633,47 +633,44 @@ public class ChartActivity extends QuarorixActivity implements ChartPagerAdapter
             }
         }
 
-        // Below, endTime is the lower, newer index and startTime the higher, older one. The local
-        // startTime shadows the field, which is why the field is read as this.startTime.
+        // Below, endIndex is the lower, newer index and startIndex the higher, older one.
         int preload = (durationType == DurationType.WEEKS) ?
                 PRELOAD_ITEMS_WEEKS_MODE
                 : PRELOAD_ITEMS;
-        int endTime = findEndTime(index, preload);
-        int startTime = findStartTime(index, preload);
+        int endIndex = findEndIndex(index, preload);
+        int startIndex = findStartIndex(index, preload);
         // Results that arrive after the user switched period are dropped, so they never land in a
         // history rebuilt for another sampling.
         final DurationType oldDurationType = durationType;
-        if (endTime == startTime) {
+        if (endIndex == startIndex) {
             return;
         }
         // The range is marked loading first, so a later loadMissing call for a nearby index stops
         // at these items and does not request the same span again.
-        for (int i = endTime; i < startTime; i++) {
+        for (int i = endIndex; i < startIndex; i++) {
             if (!history.get(i).loaded) {
                 history.get(i).loading = true;
             }
         }
         int step = duration.getSampling();
-        // One extra step is requested on each side of [endTime, startTime). Example: hourly
-        // sampling with endTime 5 and startTime 10 requests from startTime - 11 h to startTime - 4
+        // One extra step is requested on each side of [endIndex, startIndex). Example: hourly
+        // sampling with endIndex 5 and startIndex 10 requests from startTime - 11 h to startTime - 4
         // h.
-        final Calendar start = offset(this.startTime, -(startTime + 1) * step);
-        final Calendar end = offset(this.startTime, -(endTime - 1) * step);
+        final Calendar start = offset(this.startTime, -(startIndex + 1) * step);
+        final Calendar end = offset(this.startTime, -(endIndex - 1) * step);
         DataTagLoader dataTagLoader = new DataTagLoader(deviceInfoData.getUuid(), start, end, step, requestService);
-        final int finalEndTime = endTime;
-        final int finalStartTime = startTime;
         dataTagLoader.setOnDataTagLoadedListener(new DataTagLoader.OnDataTagLoadedListener() {
             @Override
             public void onDatapointsLoaded(final List<Datapoint> datapoints) {
                 if (oldDurationType != durationType) {
                     return;
                 }
-                updateDatapoints(datapoints, finalStartTime, finalEndTime);
+                updateDatapoints(datapoints, startIndex, endIndex);
 
                 int firstVisiblePosition = pagerAdapter.getFirstVisiblePosition();
                 int lastVisiblePosition = pagerAdapter.getLastVisiblePosition();
                 // Loaded items outside the visible positions are flagged as rendered.
-                for (int i = finalEndTime; i < finalStartTime; i++) {
+                for (int i = endIndex; i < startIndex; i++) {
                     if (pagerAdapter != null && (i < firstVisiblePosition || i > lastVisiblePosition)) {
                         history.get(i).rendered = true;
                     }
@@ -708,9 +705,9 @@ public class ChartActivity extends QuarorixActivity implements ChartPagerAdapter
             @Override
             public void onDataTagError(String message, int code) {
                 if (code == 0) {
-                    // On error code 0 the history is cut to finalStartTime - 1 items, dropping the
+                    // On error code 0 the history is cut to startIndex - 1 items, dropping the
                     // oldest end of the request and everything older.
-                    while (history.size() >= finalStartTime) {
+                    while (history.size() >= startIndex) {
                         history.remove(history.size() - 1);
                     }
                     pagerAdapter.refreshCharts();
@@ -720,7 +717,7 @@ public class ChartActivity extends QuarorixActivity implements ChartPagerAdapter
         dataTagLoader.execute();
     }
 
-    private void updateDatapoints(final List<Datapoint> datapoints, int startTime, int endTime) {
+    private void updateDatapoints(final List<Datapoint> datapoints, int startIndex, int endIndex) {
         Collections.sort(datapoints, new Comparator<Datapoint>() {
             @Override
             public int compare(Datapoint lhs, Datapoint rhs) {
@@ -729,8 +726,8 @@ public class ChartActivity extends QuarorixActivity implements ChartPagerAdapter
         });
         // An empty answer for a range of more than one item marks every item that is still loading
         // as failed.
-        if (datapoints.size() == 0 && startTime - endTime > 1) {
-            for (int i = endTime; i < startTime && i < history.size(); i++) {
+        if (datapoints.size() == 0 && startIndex - endIndex > 1) {
+            for (int i = endIndex; i < startIndex && i < history.size(); i++) {
                 Item item = history.get(i);
                 if (!item.loaded && item.loading) {
                     item.loading = false;
@@ -755,7 +752,7 @@ public class ChartActivity extends QuarorixActivity implements ChartPagerAdapter
 
             // An unfilled item gets two chances. The first empty load clears loading and marks it
             // maybe. A later pass that finds it still loading and already maybe marks it failed.
-            for (int i = endTime; i < startTime && i < history.size(); i++) {
+            for (int i = endIndex; i < startIndex && i < history.size(); i++) {
                 Item item = history.get(i);
                 if (!item.loaded && item.loading && item.maybe) {
                     item.failed = true;
@@ -770,10 +767,10 @@ public class ChartActivity extends QuarorixActivity implements ChartPagerAdapter
                     item.loaded = true;
                 }
             }
-            // Unsettled items at endTime and at startTime, just past the exclusive end of the
+            // Unsettled items at endIndex and at startIndex, just past the exclusive end of the
             // range, are marked maybe.
-            Item endItem = endTime < history.size() ? history.get(endTime) : null;
-            Item startItem = startTime < history.size() ? history.get(startTime) : null;
+            Item endItem = endIndex < history.size() ? history.get(endIndex) : null;
+            Item startItem = startIndex < history.size() ? history.get(startIndex) : null;
             if (endItem != null && !endItem.loaded && !endItem.failed) {
                 endItem.maybe = true;
             }
@@ -824,7 +821,7 @@ public class ChartActivity extends QuarorixActivity implements ChartPagerAdapter
      * item that is already loaded, loading or failed. It never goes below 1, so item 0 is never
      * fetched through loadMissing.
      */
-    private int findEndTime(int index, int preloadItems) {
+    private int findEndIndex(int index, int preloadItems) {
         int count = 0;
         while (index > 1 && count < preloadItems) {
             Item item = history.get(index - 1);
@@ -842,7 +839,7 @@ public class ChartActivity extends QuarorixActivity implements ChartPagerAdapter
      * item that is already loaded, loading or failed, and loadMissing treats the returned index as
      * exclusive.
      */
-    private int findStartTime(int index, int preloadItems) {
+    private int findStartIndex(int index, int preloadItems) {
         int count = 0;
         while (index < history.size() - 1 && count < preloadItems) {
             Item item = history.get(index);
