@@ -895,17 +895,17 @@ public class ChartActivity extends QuarorixActivity implements ChartPagerAdapter
      */
     public void editTags(List<Tag> tagList, Date tagStart, int tagDuration, boolean isCurrentlyDangerous, boolean tagFromEvent, Item editedItem, BarItem editedItemView) {
         //Start EditTagsActivity for result
-        Intent EditTagsActivityIntent = new Intent(ChartActivity.this, EditTagsActivity.class);
-        EditTagsActivityIntent.putExtra("DEVICE_INFO_DATA", deviceInfoData);
-        EditTagsActivityIntent.putExtra("TAGS_LIST", (Serializable) tagList);
-        EditTagsActivityIntent.putExtra("TAG_START", tagStart);
-        EditTagsActivityIntent.putExtra("TAG_DURATION", tagDuration);
-        EditTagsActivityIntent.putExtra("TAG_IS_CURRENTLY_DANGEROUS", isCurrentlyDangerous);
-        EditTagsActivityIntent.putExtra("TAG_FROM_EVENT", tagFromEvent);
+        Intent editTagsIntent = new Intent(ChartActivity.this, EditTagsActivity.class);
+        editTagsIntent.putExtra("DEVICE_INFO_DATA", deviceInfoData);
+        editTagsIntent.putExtra("TAGS_LIST", (Serializable) tagList);
+        editTagsIntent.putExtra("TAG_START", tagStart);
+        editTagsIntent.putExtra("TAG_DURATION", tagDuration);
+        editTagsIntent.putExtra("TAG_IS_CURRENTLY_DANGEROUS", isCurrentlyDangerous);
+        editTagsIntent.putExtra("TAG_FROM_EVENT", tagFromEvent);
         setEditedTagList(tagList);
         setEditedItem(editedItem);
         setEditedItemView(editedItemView);
-        startActivityForResult(EditTagsActivityIntent, EDIT_TAGS_REQUEST);
+        startActivityForResult(editTagsIntent, EDIT_TAGS_REQUEST);
     }
 
     //region Setters & Getters

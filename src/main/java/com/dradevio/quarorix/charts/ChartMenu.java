@@ -27,7 +27,7 @@ public class ChartMenu extends LinearLayoutDangerous {
     TextViewDangerous temperatureItem;
 
     boolean isClosed = true;
-    int zero;
+    int hiddenTranslationY;
 
     private MeasureType selectedMeasure;
 
@@ -57,8 +57,8 @@ public class ChartMenu extends LinearLayoutDangerous {
         final ChartActivity activity = (ChartActivity) getContext();
 
         // start hidden above the top edge
-        zero = -getHeight();
-        this.setTranslationY(zero);
+        hiddenTranslationY = -getHeight();
+        this.setTranslationY(hiddenTranslationY);
 
         globalAirIndexItem = (TextViewDangerous) findViewById(R.id.globalAirIndexItem);
         globalAirIndexItem.setOnClickListener(new OnClickListener() {
@@ -174,7 +174,7 @@ public class ChartMenu extends LinearLayoutDangerous {
     private void openAnimation() {
         // With an unchanged height the menu slides from -height to 0, for example from -300 to 0
         // for a 300 px menu.
-        ObjectAnimator animator = ObjectAnimator.ofFloat(this, "translationY", zero, zero + getHeight());
+        ObjectAnimator animator = ObjectAnimator.ofFloat(this, "translationY", hiddenTranslationY, hiddenTranslationY + getHeight());
         animator.setInterpolator(new AccelerateDecelerateInterpolator());
         animator.setDuration(500);
         animator.start();
@@ -182,7 +182,7 @@ public class ChartMenu extends LinearLayoutDangerous {
 
     private void closeAnimation() {
         // The reverse slide. Visibility is left VISIBLE and the menu just sits above the edge.
-        ObjectAnimator animator = ObjectAnimator.ofFloat(this, "translationY", zero + getHeight(), zero);
+        ObjectAnimator animator = ObjectAnimator.ofFloat(this, "translationY", hiddenTranslationY + getHeight(), hiddenTranslationY);
         animator.setInterpolator(new AccelerateDecelerateInterpolator());
         animator.setDuration(500);
         animator.start();

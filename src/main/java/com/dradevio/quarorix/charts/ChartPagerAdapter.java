@@ -85,7 +85,7 @@ public class ChartPagerAdapter extends FragmentPagerAdapter implements ViewPager
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -115,12 +115,12 @@ public class ChartPagerAdapter extends FragmentPagerAdapter implements ViewPager
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         ChartFragment oldFragment = fragmentList.get(currentFragmentIndex);
-        ChartFragment newFragment = fragmentList.get(i);
+        ChartFragment newFragment = fragmentList.get(position);
         // The scroll position is copied from the page being left before the index moves on.
         oldFragment.synchronizeOtherScrolling(newFragment);
-        currentFragmentIndex = i;
+        currentFragmentIndex = position;
 
         notifyOnMeasureChangeListener(newFragment.getMeasureType());
     }
