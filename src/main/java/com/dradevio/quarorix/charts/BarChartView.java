@@ -150,7 +150,7 @@ public class BarChartView extends BaseAdapter implements OnItemClickListener {
 			
 			// View.setBackground exists only from API 16, so older devices use
 			// setBackgroundDrawable.
-			if (android.os.Build.VERSION.SDK_INT < 16) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				holder.value.setBackgroundDrawable(chartActivity.getResources().getDrawable(R.drawable.button_chart_bar));
 			} else {
 				holder.value.setBackground(chartActivity.getResources().getDrawable(R.drawable.button_chart_bar));
@@ -192,7 +192,7 @@ public class BarChartView extends BaseAdapter implements OnItemClickListener {
 					// label must parse as an integer.
 					if (nValue > 100) nValue = 100;
 					nText = item.datapoint.getGlobalIndex().toString();
-					if (Integer.valueOf(nText) > 100) nText = "100";
+					if (Integer.parseInt(nText) > 100) nText = "100";
 					break;
 				case HUM:
 					nValue = item.datapoint.getHumidity().getValue().intValue();
@@ -223,7 +223,7 @@ public class BarChartView extends BaseAdapter implements OnItemClickListener {
 				String str = holder.text.getText().toString();
 				int l = (int) paint.measureText(str, 0, str.length());
 
-				float px = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 27, metrics);
+				float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 27, metrics);
 
 				width = Math.max(width, l + (int) px);
 			}
@@ -245,8 +245,8 @@ public class BarChartView extends BaseAdapter implements OnItemClickListener {
 
 	private void updateGraticule(int position, ItemHolder holder) {
 		Calendar startTime = Calendar.getInstance();
-		// The long casts keep position times sampling times 1000 from overflowing int.
-		startTime.setTimeInMillis(chartActivity.getStartTime().getTimeInMillis() - ((long) position * ((long) chartActivity.getDuration().getSampling()) * 1000));
+		// The long cast keeps position times sampling times 1000 from overflowing int.
+		startTime.setTimeInMillis(chartActivity.getStartTime().getTimeInMillis() - ((long) position * chartActivity.getDuration().getSampling() * 1000));
 		holder.time.setText(chartActivity.getDuration().getGraticule(chartActivity, startTime));
 	}
 

@@ -50,7 +50,7 @@ public class BarItem extends RelativeLayout {
 		refreshDrawableState();
 		for (int i = 0; i < getChildCount(); i++) {
 			if (getChildAt(i) instanceof TagsIcon) {
-                (getChildAt(i)).refreshDrawableState();
+                getChildAt(i).refreshDrawableState();
             }
 		}
 	}
@@ -68,7 +68,7 @@ public class BarItem extends RelativeLayout {
 
 		for (int i = 0; i < getChildCount(); i++) {
 			if (getChildAt(i) instanceof TagsIcon) {
-                (getChildAt(i)).refreshDrawableState();
+                getChildAt(i).refreshDrawableState();
             }
 		}
 	}
@@ -91,7 +91,7 @@ public class BarItem extends RelativeLayout {
 
 		for (int i = 0; i < getChildCount(); i++) {
 			if (getChildAt(i) instanceof TagsIcon) {
-                (getChildAt(i)).refreshDrawableState();
+                getChildAt(i).refreshDrawableState();
             }
 		}
 	}

@@ -111,7 +111,7 @@ public class ChartActivity extends QuarorixActivity implements ChartPagerAdapter
 
         setContentView(R.layout.activity_chart);
 
-        MeasureType extraMeasureToSelect = MeasureType.class.cast(getIntent().getSerializableExtra(EXTRA_MEASURE_TYPE));
+        MeasureType extraMeasureToSelect = (MeasureType) getIntent().getSerializableExtra(EXTRA_MEASURE_TYPE);
 
         currentTypeOfMeasure = MeasureType.RAWL;
         durationType = DurationType.HOURS;
@@ -381,7 +381,7 @@ public class ChartActivity extends QuarorixActivity implements ChartPagerAdapter
         }
         //fill tagsToDelete
         for (Tag tag : editedTagList) {
-            Boolean tagIsToDelete = true;
+            boolean tagIsToDelete = true;
             for (Tag newTag : newTagList) {
                 if (tag.getDescription().equals(newTag.getDescription())) {
                     tagIsToDelete = false;
@@ -405,8 +405,7 @@ public class ChartActivity extends QuarorixActivity implements ChartPagerAdapter
         Request addTagsRequest = new AddTagsRequest(deviceInfoData, tagsToAdd, new Request.RequestListener() {
             @Override
             public void onSuccess(Object... result) {
-                List<Tag> addedTags;
-                addedTags = (List<Tag>) result[0];
+                List<Tag> addedTags = (List<Tag>) result[0];
                 for (Tag tag : addedTags) {
 
                     // The +1 ms and -1 ms keep a tag that starts or ends exactly on an item
@@ -567,8 +566,7 @@ public class ChartActivity extends QuarorixActivity implements ChartPagerAdapter
     }
 
     private void updateStepSize() {
-        Duration duration = Durations.get(durationType);
-        setStepSize(duration);
+        setStepSize(Durations.get(durationType));
     }
 
     /**

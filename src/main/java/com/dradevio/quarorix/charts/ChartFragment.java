@@ -240,7 +240,7 @@ public class ChartFragment extends Fragment implements AbsListView.OnScrollListe
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // Any non-idle state hides the menu and reaching idle reports the scroll end. A fling also
         // reports a fast scroll begin.
-        scrolling = scrollState != SCROLL_STATE_IDLE ? true : false;
+        scrolling = scrollState != SCROLL_STATE_IDLE;
         if (scrolling) {
             ((ChartActivity) getActivity()).hideMenu();
         } else {

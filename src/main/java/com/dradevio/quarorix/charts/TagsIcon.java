@@ -26,7 +26,7 @@ public class TagsIcon extends AppCompatImageView {
 	public int[] onCreateDrawableState(int extraSpace) {
 		// The icon must sit directly inside a BarItem, or this cast throws. With no parent, only
 		// the dangerous state is added.
-		BarItem barItem = ((BarItem) getParent());
+		BarItem barItem = (BarItem) getParent();
 		// Room is reserved for the four states that can be merged below. Adding a state means
 		// raising this number.
 		final int[] drawableState = super.onCreateDrawableState(extraSpace + 4);			
