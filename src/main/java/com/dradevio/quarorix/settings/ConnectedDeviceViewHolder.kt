@@ -24,8 +24,8 @@ internal class ConnectedDeviceViewHolder(itemView: View, private val isDangerous
     fun bind(extDeviceSpec: ExtDeviceSpec) {
         // Only a ConstraintLayoutDangerous root gets the dangerous style. Any other root type is
         // left unchanged.
-        val firmwareDelete = itemView as? ConstraintLayoutDangerous
-        firmwareDelete?.setDangerous(isDangerous)
+        val dangerousLayout = itemView as? ConstraintLayoutDangerous
+        dangerousLayout?.setDangerous(isDangerous)
         itemView.findViewById<TextView>(R.id.tv_device_name).setText(extDeviceSpec.deviceNameResId)
     }
 

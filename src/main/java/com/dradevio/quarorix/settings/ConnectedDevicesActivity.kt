@@ -57,13 +57,13 @@ class ConnectedDevicesActivity : QuarorixActivity() {
     }
 
     private fun initData() {
-        val intent = intent.extras
-        isDangerous = intent.getBoolean(EXTRA_IS_DANGEROUS, false)
+        val extras = intent.extras
+        isDangerous = extras.getBoolean(EXTRA_IS_DANGEROUS, false)
 
         // These extras are required. The casts to non-null types throw if an extra is missing.
-        userAuth = intent.getSerializable(EXTRA_USER_AUTH) as UserAuthentication
-        deviceInfoData = intent.getSerializable(EXTRA_DEVICE_INFO_DATA) as DeviceInfoData
-        locationData = intent.getSerializable(EXTRA_LOCATION_DATA) as LocationData
+        userAuth = extras.getSerializable(EXTRA_USER_AUTH) as UserAuthentication
+        deviceInfoData = extras.getSerializable(EXTRA_DEVICE_INFO_DATA) as DeviceInfoData
+        locationData = extras.getSerializable(EXTRA_LOCATION_DATA) as LocationData
     }
 
     private fun goToDeviceSettings(position: Int) {

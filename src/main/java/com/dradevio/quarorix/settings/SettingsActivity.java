@@ -496,11 +496,11 @@ public class SettingsActivity extends QuarorixActivity implements QuarorixSettin
         // Log
         Log.v(TAG, "Contact us clicked");
 
-        Intent Email = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", getString(R.string.support_email_address), null));
+        Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", getString(R.string.support_email_address), null));
 
-        Email.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.support_email_subject));
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.support_email_subject));
 
-        startActivity(Intent.createChooser(Email, getString(R.string.support_email_chooser_hint)));
+        startActivity(Intent.createChooser(emailIntent, getString(R.string.support_email_chooser_hint)));
     }
 
     @Override

@@ -38,12 +38,12 @@ public class SettingsAdapter extends BaseExpandableListAdapter {
 	private final QuarorixSettingsGroup.Listener quarorixSettingsListener;
 	private final AddQuarorixSettingsGroup.OnAddQuarorixClickListener onAddQuarorixClickListener;
 	private final LanguageSettingsGroup.OnLanguageChangeListener onLanguageChangeListener;
-	private final TemperatureSettingsGroup.OnTemperatureChangeListener OnTemperatureChangeListener;
+	private final TemperatureSettingsGroup.OnTemperatureChangeListener onTemperatureChangeListener;
 	private final HelpSettingsGroup.Listener helpSettingsListener;
 	private final LegalSettingsGroup.Listener legalSettingsListener;
 
 
-	public SettingsAdapter(ExpandableListView expandableListView, boolean isDangerous, ArrayList<DeviceInfoData> deviceInfoDataList, String selectedDeviceUuid, String lang, TemperatureUnit temperatureUnit, String userName, String password, LayoutInflater layoutInflater, Context applicationContext, QuarorixSettingsGroup.Listener quarorixSettingsListener, AddQuarorixSettingsGroup.OnAddQuarorixClickListener onAddQuarorixClickListener, LanguageSettingsGroup.OnLanguageChangeListener onLanguageChangeListener, TemperatureSettingsGroup.OnTemperatureChangeListener OnTemperatureChangeListener, HelpSettingsGroup.Listener helpSettingsListener, LegalSettingsGroup.Listener legalSettingsListener) {
+	public SettingsAdapter(ExpandableListView expandableListView, boolean isDangerous, ArrayList<DeviceInfoData> deviceInfoDataList, String selectedDeviceUuid, String lang, TemperatureUnit temperatureUnit, String userName, String password, LayoutInflater layoutInflater, Context context, QuarorixSettingsGroup.Listener quarorixSettingsListener, AddQuarorixSettingsGroup.OnAddQuarorixClickListener onAddQuarorixClickListener, LanguageSettingsGroup.OnLanguageChangeListener onLanguageChangeListener, TemperatureSettingsGroup.OnTemperatureChangeListener onTemperatureChangeListener, HelpSettingsGroup.Listener helpSettingsListener, LegalSettingsGroup.Listener legalSettingsListener) {
 		this.isDangerous = isDangerous;
 		this.deviceInfoDataList = deviceInfoDataList;
 		this.selectedDeviceUuid = selectedDeviceUuid;
@@ -56,11 +56,11 @@ public class SettingsAdapter extends BaseExpandableListAdapter {
 
 		this.expandableListView = expandableListView;
 		this.layoutInflater = layoutInflater;
-		this.context = applicationContext;
+		this.context = context;
 		this.quarorixSettingsListener = quarorixSettingsListener;
 		this.onAddQuarorixClickListener = onAddQuarorixClickListener;
 		this.onLanguageChangeListener = onLanguageChangeListener;
-		this.OnTemperatureChangeListener = OnTemperatureChangeListener;
+		this.onTemperatureChangeListener = onTemperatureChangeListener;
 		this.helpSettingsListener = helpSettingsListener;
 		this.legalSettingsListener = legalSettingsListener;
 		initGroups();
@@ -116,7 +116,7 @@ public class SettingsAdapter extends BaseExpandableListAdapter {
 				layoutInflater,
 				context,
 				isDangerous,
-				OnTemperatureChangeListener,
+				onTemperatureChangeListener,
 				tempUnit
 				));
 
