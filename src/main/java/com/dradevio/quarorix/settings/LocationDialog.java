@@ -108,8 +108,7 @@ public class LocationDialog extends AlertDialog {
         rbCustom.setButtonDrawable(R.drawable.radiobutton_layout);
         rbCustom.setPadding(0, 30, 0, 30);
 
-        EditTextBackEvent editText = new EditTextBackEvent(getContext());
-        editText = (EditTextBackEvent) inflater.inflate(R.layout.settings_edit_text_back_event, null);
+        EditTextBackEvent editText = (EditTextBackEvent) inflater.inflate(R.layout.settings_edit_text_back_event, null);
         final AutoShowEditor editor = new AutoShowEditor(getContext(), null, rbCustom, editText);
         if (!Locations.isDefaultLocation(locationData))
             editText.setText(currentLocation);

@@ -23,7 +23,7 @@ class NotificationFlagEditor {
      * A flag that is absent, or mapped to null, reads as false. The map itself must be non-null.
      */
     public boolean getFlagValue(HashMap<String, Boolean> notificationFlags) {
-        Boolean flagValue = notificationFlags.get(flag.toString());
+        Boolean flagValue = notificationFlags.get(flag);
         return flagValue == null ? false : flagValue;
     }
 

@@ -154,7 +154,7 @@ public class NotificationsSettingsActivity extends QuarorixActivity implements C
 
         if (tag instanceof NotificationFlagEditor) {
             NotificationFlagEditor editor = (NotificationFlagEditor) tag;
-            notificationsFlags.put(editor.getFlag().toString(), isChecked);
+            notificationsFlags.put(editor.getFlag(), isChecked);
 
             // Turning one flag off unchecks the all button, which calls back into the else branch
             // below.

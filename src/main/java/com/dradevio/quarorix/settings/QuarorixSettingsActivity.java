@@ -193,10 +193,9 @@ public class QuarorixSettingsActivity extends QuarorixActivity {
 
     private void initLedIntensitySection() {
         final SeekBar seekBar = (SeekBar) findViewById(R.id.settings_quarorix_led_intensity_seek_bar);
-        int floor = brightnessData.getBrightness();
         // The bar starts at the schedule's brightness while the schedule is active, and at the
         // base brightness otherwise.
-        int initialProgress = brightnessSchedulerData.getActive() ? brightnessSchedulerData.getBrightness() : floor;
+        int initialProgress = brightnessSchedulerData.getActive() ? brightnessSchedulerData.getBrightness() : brightnessData.getBrightness();
         seekBar.setProgress(initialProgress);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -247,14 +246,14 @@ public class QuarorixSettingsActivity extends QuarorixActivity {
         // "07:30" gives 7 + 30/60 = 7.5.
         String start_hour_str = brightnessSchedulerData.getStart().substring(0, 2);
         String start_minute_str = brightnessSchedulerData.getStart().substring(3, 5);
-        double start = Double.valueOf(start_hour_str) + Double.valueOf(start_minute_str) / 60.0;
+        double start = Double.parseDouble(start_hour_str) + Double.parseDouble(start_minute_str) / 60.0;
         String end_hour_str = brightnessSchedulerData.getEnd().substring(0, 2);
         String end_minute_str = brightnessSchedulerData.getEnd().substring(3, 5);
-        double end = Double.valueOf(end_hour_str) + Double.valueOf(end_minute_str) / 60.0;
-        if (Double.valueOf(start_hour_str) == 23.0 && Double.valueOf(start_minute_str) >= 59.0) {
+        double end = Double.parseDouble(end_hour_str) + Double.parseDouble(end_minute_str) / 60.0;
+        if (Double.parseDouble(start_hour_str) == 23.0 && Double.parseDouble(start_minute_str) >= 59.0) {
             start = 24.0; // "23:59" is how formatLEDHour stores 24:00
         }
-        if (Double.valueOf(end_hour_str) == 23.0 && Double.valueOf(end_minute_str) >= 59.0) {
+        if (Double.parseDouble(end_hour_str) == 23.0 && Double.parseDouble(end_minute_str) >= 59.0) {
             end = 24.0; // "23:59" is how formatLEDHour stores 24:00
         }
         doubleSeekBar.setSelectedMinValue(start);
@@ -329,9 +328,9 @@ public class QuarorixSettingsActivity extends QuarorixActivity {
     private static String formatDisplayedHour(final Double hour) {
         // For example, 7.5 gives hours 7 and minutes 30, shown as "07:30". 24.0 shows as "24:00".
         // The hour is rounded to whole minutes first, so 7.999 shows as "08:00", not "07:60".
-        final Double rounded = Math.round(hour * 60.0) / 60.0;
-        final Double minutes_part = (rounded % 1.0) * 60.0;
-        final Double hours_part = Math.floor(rounded);
+        final double rounded = Math.round(hour * 60.0) / 60.0;
+        final double minutes_part = (rounded % 1.0) * 60.0;
+        final double hours_part = Math.floor(rounded);
         return String.format(Locale.ENGLISH, "%1$,02.0f:%2$,02.0f", hours_part, minutes_part);
     }
 

@@ -626,11 +626,11 @@ public class SettingsActivity extends QuarorixActivity implements QuarorixSettin
 
             @Override
             public void onFailure(final Object... result) {
-                Log.e(TAG, "Credentials edition failed: " + getString(((Integer) result[0]).intValue()));
+                Log.e(TAG, "Credentials edition failed: " + getString((Integer) result[0]));
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showErrorDialog(getString(((Integer) result[0]).intValue()), true);
+                        showErrorDialog(getString((Integer) result[0]), true);
                     }
                 });
             }
@@ -692,7 +692,6 @@ public class SettingsActivity extends QuarorixActivity implements QuarorixSettin
         // Temperature unit ?
         if (userData != null && !temperatureUnit.equals(requestService.getTemperatureUnit())) {
             // Update user attributes bundle in request service
-            ArrayList<Attribute> userAttributes = this.userAttributes;
             User.setUserAttributes(userAttributes);
             User.setTemperatureAttribute(userAttributes, temperatureUnit, userData.getId());
             User.setTemperatureUnit(this.temperatureUnit);
@@ -840,15 +839,13 @@ public class SettingsActivity extends QuarorixActivity implements QuarorixSettin
             Request.RequestListener requestListener = new Request.RequestListener() {
                 @Override
                 public void onSuccess(Object... result) {
-                    Object successObject = result[1];
-                    String successDescription = (String) successObject;
+                    String successDescription = (String) result[1];
                     Log.i(TAG, String.format("Quarorix(UUID:%s): %s success !", uuid, successDescription));
                 }
 
                 @Override
                 public void onFailure(Object... result) {
-                    Object failureObject = result[0];
-                    Exception failureException = (Exception) failureObject;
+                    Exception failureException = (Exception) result[0];
                     String failureDescription = (String) result[1];
                     Log.e(TAG, String.format("Quarorix(UUID:%s): %s failure -> %s", uuid, failureDescription, failureException.getMessage()));
                 }

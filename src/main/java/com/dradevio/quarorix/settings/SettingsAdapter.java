@@ -101,8 +101,6 @@ public class SettingsAdapter extends BaseExpandableListAdapter {
 				));
 
 		
-		TemperatureUnit tempUnit = temperatureUnit;
-
 		groups.add(new LanguageSettingsGroup(
 				this,
 				layoutInflater,
@@ -117,7 +115,7 @@ public class SettingsAdapter extends BaseExpandableListAdapter {
 				context,
 				isDangerous,
 				onTemperatureChangeListener,
-				tempUnit
+				temperatureUnit
 				));
 
 		groups.add(new AccountSettingsGroup(
@@ -216,7 +214,7 @@ public class SettingsAdapter extends BaseExpandableListAdapter {
 		// call because a recycled view may have shown another group.
 		if (view == null) {
 			view = layoutInflater.inflate(R.layout.settings_group, null);
-			DangerousStyleableHelper.updateViewDangerousStyleRecursive((ViewGroup) view, isDangerous);
+			DangerousStyleableHelper.updateViewDangerousStyleRecursive(view, isDangerous);
 		}
 
 
@@ -268,7 +266,7 @@ public class SettingsAdapter extends BaseExpandableListAdapter {
     		// Groups are matched by MAC, and only the first match is updated. Groups whose device
     		// has no MAC are skipped.
     		if (quarorixSettingsGroup.getDeviceInfoData().getMac() != null && quarorixSettingsGroup.getDeviceInfoData().getMac().equals(deviceInfoData.getMac())) {
-    			((QuarorixSettingsGroup) group).updateQuarorixData(deviceInfoData);
+    			quarorixSettingsGroup.updateQuarorixData(deviceInfoData);
     			notifyDataSetChanged();
     			break;
     		}

@@ -554,7 +554,7 @@ public class ExtSettingsActivity extends QuarorixActivity {
             // setChecked only notifies the listener when the state changes, and the add and remove
             // helpers check membership first, so re-applying the stored state leaves the trigger
             // string untouched.
-            Boolean activeTrigger = isNotificationThresholdActive(notificationThreshold);
+            boolean activeTrigger = isNotificationThresholdActive(notificationThreshold);
             triggerToggleButton.get(notificationThreshold).setChecked(activeTrigger);
             triggerTextViews.get(notificationThreshold).setText(String.format(triggerValueFormat.get(notificationThreshold), thresholdValue));
             // Skipped when the change came from the bar itself, so the progress callback does not
