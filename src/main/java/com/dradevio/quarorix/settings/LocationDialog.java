@@ -58,7 +58,7 @@ public class LocationDialog extends AlertDialog {
             }
             // On API 16 and below every label here gets the same run of leading spaces. Keep the
             // prefix identical in all three places so the labels line up.
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 rb.setText("                  " + display_location);
             } else {
                 rb.setText(display_location);
@@ -98,7 +98,7 @@ public class LocationDialog extends AlertDialog {
             rbCustom.setChecked(true);
             customTextLocation = currentLocation;
         }
-        if (Build.VERSION.SDK_INT <= 16) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
             rbCustom.setText("                  " + customTextLocation);
         } else {
             rbCustom.setText(customTextLocation);
@@ -119,7 +119,7 @@ public class LocationDialog extends AlertDialog {
                 // Empty input does not notify. The custom button just goes back to showing whether
                 // the stored location is custom.
                 if (!text.isEmpty()) {
-                    if (Build.VERSION.SDK_INT <= 16) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                         rbCustom.setText("                  " + text);
                     } else {
                         rbCustom.setText(text);

@@ -66,7 +66,7 @@ public class QuarorixSettingsActivity extends QuarorixActivity {
     public static final int RC_SOMETHING_CHANGED = 1;
     public static final int RC_DEVICE_INFO_DATA_CHANGED = 8;
     public static final int RC_LOCATION_DATA_CHANGED = 16;
-    public static final int RC_BIRGHTNESS_DATA_CHANGED = 32;
+    public static final int RC_BRIGHTNESS_DATA_CHANGED = 32;
     public static final int RC_BRIGHTNESS_SCHEDULER_DATA_CHANGED = 64;
     public static final int RC_TEMPERATURE_UNIT_CHANGED = 2;
 
@@ -408,7 +408,7 @@ public class QuarorixSettingsActivity extends QuarorixActivity {
             data.putExtra(EXTRA_LOCATION_DATA, locationData);
         }
         if (brightnessDataHasChanged()) {
-            resultCode |= RC_BIRGHTNESS_DATA_CHANGED;
+            resultCode |= RC_BRIGHTNESS_DATA_CHANGED;
             data.putExtra(EXTRA_BRIGHTNESS_DATA, brightnessData);
         }
         if (brightnessSchedulerDataHasChanged()) {
@@ -484,12 +484,12 @@ public class QuarorixSettingsActivity extends QuarorixActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Child screens signal success with result code 1, and any other code is ignored. A result
         // of 1 is expected to carry its data extra.
-        if (requestCode == RC_EDIT_TIME_ZONE && resultCode == 1) {
+        if (requestCode == RC_EDIT_TIME_ZONE && resultCode == TimeZoneSettingActivity.RC_TIME_ZONE_CHANGED) {
             deviceInfoData = (DeviceInfoData) data.getSerializableExtra("DEVICE_INFO_DATA_RESULT");
             // The schedule time zone follows the device's new time zone.
             brightnessSchedulerData.setTimezone(deviceInfoData.getTimezone());
             updateTimeZoneSection();
-        } else if (requestCode == RC_EDIT_LOCATION && resultCode == 1) {
+        } else if (requestCode == RC_EDIT_LOCATION && resultCode == LocationSettingActivity.RC_LOCATION_CHANGED) {
             locationData = (LocationData) data.getSerializableExtra("LOCATION_DATA_RESULT");
             updateLocationSection();
         } else if (requestCode == RC_SOMETHING_CHANGED && resultCode == 1) {

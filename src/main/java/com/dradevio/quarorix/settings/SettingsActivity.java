@@ -774,14 +774,14 @@ public class SettingsActivity extends QuarorixActivity implements QuarorixSettin
     private void saveQuarorixSettings(int resultCode, Intent intent) {
 
         // Valid result
-        if ((resultCode & 1) != 0) {
+        if ((resultCode & QuarorixSettingsActivity.RC_SOMETHING_CHANGED) != 0) {
 
             final String uuid = intent.getStringExtra("DEVICE_UUID");
 
             TemperatureUnit newTemperatureUnit = null;
             ArrayList<Attribute> attributes = null;
             // Temperature setting changed
-            if ((resultCode & 2) != 0) {
+            if ((resultCode & QuarorixSettingsActivity.RC_TEMPERATURE_UNIT_CHANGED) != 0) {
                 newTemperatureUnit = (TemperatureUnit) intent.getSerializableExtra("TEMPERATURE_UNIT");
 
                 // Update user attributes bundle in request service
@@ -797,7 +797,7 @@ public class SettingsActivity extends QuarorixActivity implements QuarorixSettin
 
             DeviceInfoData newDeviceInfoData = null;
             // Device info changed
-            if ((resultCode & 8) != 0) {
+            if ((resultCode & QuarorixSettingsActivity.RC_DEVICE_INFO_DATA_CHANGED) != 0) {
                 newDeviceInfoData = (DeviceInfoData) intent.getSerializableExtra("DEVICE_INFO_DATA");
 
                 // Update local data
@@ -817,21 +817,21 @@ public class SettingsActivity extends QuarorixActivity implements QuarorixSettin
 
             LocationData newLocationData = null;
             // Location settings changed
-            if ((resultCode & 0x10) != 0) {
+            if ((resultCode & QuarorixSettingsActivity.RC_LOCATION_DATA_CHANGED) != 0) {
                 newLocationData = (LocationData) intent.getSerializableExtra("DEVICE_LOCATION_DATA");
                 locationDataMap.put(uuid, newLocationData);
             }
 
             BrightnessData newBrightnessData = null;
             // Unconditional brightness changed
-            if ((resultCode & 0x20) != 0) {
+            if ((resultCode & QuarorixSettingsActivity.RC_BRIGHTNESS_DATA_CHANGED) != 0) {
                 newBrightnessData = (BrightnessData) intent.getSerializableExtra("BRIGHTNESS_DATA");
                 brightnessDataMap.put(uuid, newBrightnessData);
             }
 
             BrightnessSchedulerData newBrightnessSchedulerData = null;
             // Scheduled brightness changed
-            if ((resultCode & 0x40) != 0) {
+            if ((resultCode & QuarorixSettingsActivity.RC_BRIGHTNESS_SCHEDULER_DATA_CHANGED) != 0) {
                 newBrightnessSchedulerData = (BrightnessSchedulerData) intent.getSerializableExtra("BRIGHTNESS_SCHEDULER_DATA");
                 brightnessSchedulerDataMap.put(uuid, newBrightnessSchedulerData);
             }
@@ -894,7 +894,7 @@ public class SettingsActivity extends QuarorixActivity implements QuarorixSettin
     private void saveNotificationsSettings(int resultCode, Intent intent) {
 
         // Valid result
-        if ((resultCode & 1) != 0) {
+        if ((resultCode & NotificationsSettingsActivity.RC_NOTIFICATIONS_FLAGS_CHANGED) != 0) {
 
             notificationsFlags = (HashMap<String, Boolean>) intent.getSerializableExtra("NOTIFICATIONS_FLAGS");
 
