@@ -496,11 +496,11 @@ public class SettingsActivity extends QuarorixActivity implements QuarorixSettin
         // Log
         Log.v(TAG, "Contact us clicked");
 
-        Intent Email = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", getString(R.string.support_email_address), null));
+        Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", getString(R.string.support_email_address), null));
 
-        Email.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.support_email_subject));
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.support_email_subject));
 
-        startActivity(Intent.createChooser(Email, getString(R.string.support_email_chooser_hint)));
+        startActivity(Intent.createChooser(emailIntent, getString(R.string.support_email_chooser_hint)));
     }
 
     @Override
@@ -626,11 +626,11 @@ public class SettingsActivity extends QuarorixActivity implements QuarorixSettin
 
             @Override
             public void onFailure(final Object... result) {
-                Log.e(TAG, "Credentials edition failed: " + getString(((Integer) result[0]).intValue()));
+                Log.e(TAG, "Credentials edition failed: " + getString((Integer) result[0]));
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showErrorDialog(getString(((Integer) result[0]).intValue()), true);
+                        showErrorDialog(getString((Integer) result[0]), true);
                     }
                 });
             }
@@ -692,7 +692,6 @@ public class SettingsActivity extends QuarorixActivity implements QuarorixSettin
         // Temperature unit ?
         if (userData != null && !temperatureUnit.equals(requestService.getTemperatureUnit())) {
             // Update user attributes bundle in request service
-            ArrayList<Attribute> userAttributes = this.userAttributes;
             User.setUserAttributes(userAttributes);
             User.setTemperatureAttribute(userAttributes, temperatureUnit, userData.getId());
             User.setTemperatureUnit(this.temperatureUnit);
@@ -775,14 +774,14 @@ public class SettingsActivity extends QuarorixActivity implements QuarorixSettin
     private void saveQuarorixSettings(int resultCode, Intent intent) {
 
         // Valid result
-        if ((resultCode & 1) != 0) {
+        if ((resultCode & QuarorixSettingsActivity.RC_SOMETHING_CHANGED) != 0) {
 
             final String uuid = intent.getStringExtra("DEVICE_UUID");
 
             TemperatureUnit newTemperatureUnit = null;
             ArrayList<Attribute> attributes = null;
             // Temperature setting changed
-            if ((resultCode & 2) != 0) {
+            if ((resultCode & QuarorixSettingsActivity.RC_TEMPERATURE_UNIT_CHANGED) != 0) {
                 newTemperatureUnit = (TemperatureUnit) intent.getSerializableExtra("TEMPERATURE_UNIT");
 
                 // Update user attributes bundle in request service
@@ -798,7 +797,7 @@ public class SettingsActivity extends QuarorixActivity implements QuarorixSettin
 
             DeviceInfoData newDeviceInfoData = null;
             // Device info changed
-            if ((resultCode & 8) != 0) {
+            if ((resultCode & QuarorixSettingsActivity.RC_DEVICE_INFO_DATA_CHANGED) != 0) {
                 newDeviceInfoData = (DeviceInfoData) intent.getSerializableExtra("DEVICE_INFO_DATA");
 
                 // Update local data
@@ -818,21 +817,21 @@ public class SettingsActivity extends QuarorixActivity implements QuarorixSettin
 
             LocationData newLocationData = null;
             // Location settings changed
-            if ((resultCode & 0x10) != 0) {
+            if ((resultCode & QuarorixSettingsActivity.RC_LOCATION_DATA_CHANGED) != 0) {
                 newLocationData = (LocationData) intent.getSerializableExtra("DEVICE_LOCATION_DATA");
                 locationDataMap.put(uuid, newLocationData);
             }
 
             BrightnessData newBrightnessData = null;
             // Unconditional brightness changed
-            if ((resultCode & 0x20) != 0) {
+            if ((resultCode & QuarorixSettingsActivity.RC_BRIGHTNESS_DATA_CHANGED) != 0) {
                 newBrightnessData = (BrightnessData) intent.getSerializableExtra("BRIGHTNESS_DATA");
                 brightnessDataMap.put(uuid, newBrightnessData);
             }
 
             BrightnessSchedulerData newBrightnessSchedulerData = null;
             // Scheduled brightness changed
-            if ((resultCode & 0x40) != 0) {
+            if ((resultCode & QuarorixSettingsActivity.RC_BRIGHTNESS_SCHEDULER_DATA_CHANGED) != 0) {
                 newBrightnessSchedulerData = (BrightnessSchedulerData) intent.getSerializableExtra("BRIGHTNESS_SCHEDULER_DATA");
                 brightnessSchedulerDataMap.put(uuid, newBrightnessSchedulerData);
             }
@@ -840,15 +839,13 @@ public class SettingsActivity extends QuarorixActivity implements QuarorixSettin
             Request.RequestListener requestListener = new Request.RequestListener() {
                 @Override
                 public void onSuccess(Object... result) {
-                    Object successObject = result[1];
-                    String successDescription = (String) successObject;
+                    String successDescription = (String) result[1];
                     Log.i(TAG, String.format("Quarorix(UUID:%s): %s success !", uuid, successDescription));
                 }
 
                 @Override
                 public void onFailure(Object... result) {
-                    Object failureObject = result[0];
-                    Exception failureException = (Exception) failureObject;
+                    Exception failureException = (Exception) result[0];
                     String failureDescription = (String) result[1];
                     Log.e(TAG, String.format("Quarorix(UUID:%s): %s failure -> %s", uuid, failureDescription, failureException.getMessage()));
                 }
@@ -897,7 +894,7 @@ public class SettingsActivity extends QuarorixActivity implements QuarorixSettin
     private void saveNotificationsSettings(int resultCode, Intent intent) {
 
         // Valid result
-        if ((resultCode & 1) != 0) {
+        if ((resultCode & NotificationsSettingsActivity.RC_NOTIFICATIONS_FLAGS_CHANGED) != 0) {
 
             notificationsFlags = (HashMap<String, Boolean>) intent.getSerializableExtra("NOTIFICATIONS_FLAGS");
 

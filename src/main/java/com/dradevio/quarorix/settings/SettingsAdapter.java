@@ -38,12 +38,12 @@ public class SettingsAdapter extends BaseExpandableListAdapter {
 	private final QuarorixSettingsGroup.Listener quarorixSettingsListener;
 	private final AddQuarorixSettingsGroup.OnAddQuarorixClickListener onAddQuarorixClickListener;
 	private final LanguageSettingsGroup.OnLanguageChangeListener onLanguageChangeListener;
-	private final TemperatureSettingsGroup.OnTemperatureChangeListener OnTemperatureChangeListener;
+	private final TemperatureSettingsGroup.OnTemperatureChangeListener onTemperatureChangeListener;
 	private final HelpSettingsGroup.Listener helpSettingsListener;
 	private final LegalSettingsGroup.Listener legalSettingsListener;
 
 
-	public SettingsAdapter(ExpandableListView expandableListView, boolean isDangerous, ArrayList<DeviceInfoData> deviceInfoDataList, String selectedDeviceUuid, String lang, TemperatureUnit temperatureUnit, String userName, String password, LayoutInflater layoutInflater, Context applicationContext, QuarorixSettingsGroup.Listener quarorixSettingsListener, AddQuarorixSettingsGroup.OnAddQuarorixClickListener onAddQuarorixClickListener, LanguageSettingsGroup.OnLanguageChangeListener onLanguageChangeListener, TemperatureSettingsGroup.OnTemperatureChangeListener OnTemperatureChangeListener, HelpSettingsGroup.Listener helpSettingsListener, LegalSettingsGroup.Listener legalSettingsListener) {
+	public SettingsAdapter(ExpandableListView expandableListView, boolean isDangerous, ArrayList<DeviceInfoData> deviceInfoDataList, String selectedDeviceUuid, String lang, TemperatureUnit temperatureUnit, String userName, String password, LayoutInflater layoutInflater, Context context, QuarorixSettingsGroup.Listener quarorixSettingsListener, AddQuarorixSettingsGroup.OnAddQuarorixClickListener onAddQuarorixClickListener, LanguageSettingsGroup.OnLanguageChangeListener onLanguageChangeListener, TemperatureSettingsGroup.OnTemperatureChangeListener onTemperatureChangeListener, HelpSettingsGroup.Listener helpSettingsListener, LegalSettingsGroup.Listener legalSettingsListener) {
 		this.isDangerous = isDangerous;
 		this.deviceInfoDataList = deviceInfoDataList;
 		this.selectedDeviceUuid = selectedDeviceUuid;
@@ -56,11 +56,11 @@ public class SettingsAdapter extends BaseExpandableListAdapter {
 
 		this.expandableListView = expandableListView;
 		this.layoutInflater = layoutInflater;
-		this.context = applicationContext;
+		this.context = context;
 		this.quarorixSettingsListener = quarorixSettingsListener;
 		this.onAddQuarorixClickListener = onAddQuarorixClickListener;
 		this.onLanguageChangeListener = onLanguageChangeListener;
-		this.OnTemperatureChangeListener = OnTemperatureChangeListener;
+		this.onTemperatureChangeListener = onTemperatureChangeListener;
 		this.helpSettingsListener = helpSettingsListener;
 		this.legalSettingsListener = legalSettingsListener;
 		initGroups();
@@ -101,8 +101,6 @@ public class SettingsAdapter extends BaseExpandableListAdapter {
 				));
 
 		
-		TemperatureUnit tempUnit = temperatureUnit;
-
 		groups.add(new LanguageSettingsGroup(
 				this,
 				layoutInflater,
@@ -116,8 +114,8 @@ public class SettingsAdapter extends BaseExpandableListAdapter {
 				layoutInflater,
 				context,
 				isDangerous,
-				OnTemperatureChangeListener,
-				tempUnit
+				onTemperatureChangeListener,
+				temperatureUnit
 				));
 
 		groups.add(new AccountSettingsGroup(
@@ -216,7 +214,7 @@ public class SettingsAdapter extends BaseExpandableListAdapter {
 		// call because a recycled view may have shown another group.
 		if (view == null) {
 			view = layoutInflater.inflate(R.layout.settings_group, null);
-			DangerousStyleableHelper.updateViewDangerousStyleRecursive((ViewGroup) view, isDangerous);
+			DangerousStyleableHelper.updateViewDangerousStyleRecursive(view, isDangerous);
 		}
 
 
@@ -268,7 +266,7 @@ public class SettingsAdapter extends BaseExpandableListAdapter {
     		// Groups are matched by MAC, and only the first match is updated. Groups whose device
     		// has no MAC are skipped.
     		if (quarorixSettingsGroup.getDeviceInfoData().getMac() != null && quarorixSettingsGroup.getDeviceInfoData().getMac().equals(deviceInfoData.getMac())) {
-    			((QuarorixSettingsGroup) group).updateQuarorixData(deviceInfoData);
+    			quarorixSettingsGroup.updateQuarorixData(deviceInfoData);
     			notifyDataSetChanged();
     			break;
     		}
