@@ -34,9 +34,9 @@ public class Preferences {
     private static SharedPreferences instance;
 
     private static void initPreferences(Context context) {
-        instance = context.getSharedPreferences(PREFS_NAME, 0);
+        instance = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // On API 10 and above, a multi-process instance replaces the one obtained with mode 0.
-        if (Build.VERSION.SDK_INT > 9) { // API level above 9
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) { // API level above 9
             instance = context.getSharedPreferences(PREFS_NAME, Context.MODE_MULTI_PROCESS);
         }
     }
