@@ -137,7 +137,7 @@ public class Utils {
      */
     public static int secondsToDays(int seconds) {
         // Truncates toward zero: 86399 gives 0, and 86400 gives 1.
-        return (int) TimeUnit.SECONDS.toDays((long) seconds);
+        return (int) TimeUnit.SECONDS.toDays(seconds);
     }
 
     /**
@@ -237,7 +237,7 @@ public class Utils {
      * The parameter is not read.
      */
     public static int generateViewId(View v) {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             for (;;) {
                 final int result = sNextGeneratedId.get();
                 int newValue = result + 1;
