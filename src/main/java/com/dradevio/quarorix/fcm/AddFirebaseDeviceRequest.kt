@@ -12,8 +12,7 @@ class AddFirebaseDeviceRequest(val imei: String, listener: Request.RequestListen
             val client = ClientFactory.buildLoggedUserClient(credentials)
 
             val device = DeviceToken()
-            val instanceId = FirebaseInstanceId.getInstance()
-            val token = instanceId.token
+            val token = FirebaseInstanceId.getInstance().token
             if (token == null){
                 throw NullPointerException("Token is null")
             }

@@ -9,8 +9,7 @@ class QuarorixFirebaseInstanceIdService : FirebaseInstanceIdService() {
 
     override fun onTokenRefresh() {
         super.onTokenRefresh()
-        val instanceId = FirebaseInstanceId.getInstance()
         // Only logs the refreshed token; it is not registered with the server here.
-        Log.d("Firebase", "token: " + instanceId.token)
+        Log.d("Firebase", "token: " + FirebaseInstanceId.getInstance().token)
     }
 }

@@ -14,22 +14,18 @@ class RemovePushDeviceRequest(private val context: Context, listener: Request.Re
 
     override fun execute() {
         try {
-            val credentials = credentials
-            val userName = credentials.userName
             // The client is built from the credentials before the session is cleared, so the
             // removal call still carries the JWT. The context must be a RequestService.
-            val client = ClientFactory.buildLoggedUserClient(userName, credentials.jwt)
+            val client = ClientFactory.buildLoggedUserClient(credentials.userName, credentials.jwt)
             (context as RequestService).clearSession()
 
-            val instance = FirebaseInstanceId.getInstance()
-            val token = instance.token
+            val token = FirebaseInstanceId.getInstance().token
             Log.i(TAG, "ABOUT TO REMOVE FCM DEVICE $token")
             // With no token nothing is removed, and onSuccess is still called.
             if (token != null && token.isNotEmpty()) {
-                val nonNullToken = token
                 val deviceToken = object : DeviceToken() {
                     init {
-                        setAndroid(nonNullToken)
+                        setAndroid(token)
                     }
                 }
 

@@ -71,7 +71,7 @@ class GDPRActivity : AppCompatActivity() {
         // The span covers the literal phrase "Terms of Use", so the string resource must contain
         // it verbatim.
         val start = str.indexOf("Terms of Use")
-        val spanString = SpannableString(str as CharSequence)
+        val spanString = SpannableString(str)
 
         val clickable = object : ClickableSpan() {
             override fun onClick(widget: View?) {

@@ -17,7 +17,7 @@ public class I18N {
     private static Locale current;
 
     public static final HashMap<String, String> supportedLangs = new HashMap<>();
-    public static final java.util.Locale DEFAULT_LOCALE = java.util.Locale.US;
+    public static final Locale DEFAULT_LOCALE = Locale.US;
 
     public static String getLang() {
         if (current == null)

@@ -91,14 +91,14 @@ public class ActiveQuarorix implements Serializable {
         // becomes 1500000000000. A missing date stays null.
         if (oru.getInstallationDate() != null) {
             this.installationDate = Calendar.getInstance();
-            this.installationDate.setTimeInMillis((long) (oru.getInstallationDate() * 1000L));
+            this.installationDate.setTimeInMillis(oru.getInstallationDate() * 1000L);
 
         } else {
             this.installationDate = null;
         }
         if (oru.getLastSyncDate() != null) {
             this.lastSyncDate = Calendar.getInstance();
-            this.lastSyncDate.setTimeInMillis((long) (oru.getLastSyncDate() * 1000L));
+            this.lastSyncDate.setTimeInMillis(oru.getLastSyncDate() * 1000L);
         } else {
             this.lastSyncDate = null;
         }

@@ -69,7 +69,7 @@ public class Datapoint implements Serializable {
             } else if (sensorName.equals("allpollu")) {
                 this.globalIndex = new GlobalIndex(data.get(index).intValue());
             } else if (sensorName.equals("tmp")) {
-                this.temperature = new Temperature(Double.valueOf(data.get(index).doubleValue()));
+                this.temperature = new Temperature(data.get(index).doubleValue());
             } else if (sensorName.equals("hum")) {
                 this.humidity = new Humidity(data.get(index).intValue());
             } else if (sensorName.equals("pm")) {
