@@ -14,8 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.DeadObjectException;
-import android.os.TransactionTooLargeException;
 import android.support.v4.content.ContextCompat;
 import android.text.InputFilter;
 import android.text.SpannableString;
@@ -306,13 +304,6 @@ public class Utils {
      */
     public static boolean checkConnection(Context ctx, boolean alert) {
         try {
-            // keeps the checked exception handlers below valid for the compiler
-            if (false) {
-                throw (DeadObjectException) null;
-            }
-            if (false) {
-                throw (TransactionTooLargeException) null;
-            }
             Boolean isConnected = RequestService.isNetworkAvailable;
             if (noConnectionDialog != null)
                 noConnectionDialog.dismiss();
@@ -337,13 +328,6 @@ public class Utils {
                     }
                 });
             }
-        }
-        catch (DeadObjectException e) {
-            Log.e("Utils", "DeadObjectException :");
-            e.printStackTrace();
-        } catch (TransactionTooLargeException e) {
-            Log.e("Utils", "TransactionTooLargeException :");
-            e.printStackTrace();
         } catch (RuntimeException e) {
             Log.e("Utils", "RuntimeException :");
             e.printStackTrace();
