@@ -82,22 +82,22 @@ public class TutorialActivity extends QuarorixActivity implements ViewPager.OnPa
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // nothing to do here
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         updateDotsAndIllustration();
         // The last page is the empty fake page, so swiping past the final real page ends the
         // tutorial.
-        if (i == pagerAdapter.getCount() - 1) {
+        if (position == pagerAdapter.getCount() - 1) {
             goToMainActivity();
         }
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
         // nothing to do here
     }
 
