@@ -1,5 +1,7 @@
 package com.dradevio.quarorix.gdpr
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.view.View
@@ -67,4 +69,13 @@ class PDFActivity : AppCompatActivity() {
         request?.cancel()
         request = null
     }
+}
+
+/**
+ * Opens PDFActivity, passing the URL under the "document_url" extra key.
+ */
+fun Activity.showPdf(url: String) {
+    val intent = Intent(this, PDFActivity::class.java)
+    intent.putExtra("document_url", url)
+    startActivity(intent)
 }
