@@ -24,8 +24,8 @@ public class CarbonDioxide extends Sensor<Integer> implements Serializable {
         this.setTitleIdentifier(R.string.carbon_dioxide);
     }
 
-    public CarbonDioxide(int i) {
-        super(i, threshold, key);
+    public CarbonDioxide(int value) {
+        super(value, threshold, key);
 
         this.setTitleIdentifier(R.string.carbon_dioxide);
     }

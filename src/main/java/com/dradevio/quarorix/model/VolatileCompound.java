@@ -20,8 +20,8 @@ public class VolatileCompound extends Sensor<Integer> implements Serializable {
         super.setTitleIdentifier(R.string.volatile_compounds);
     }
 
-    public VolatileCompound(int v) {
-        super(v, threshold, key);
+    public VolatileCompound(int value) {
+        super(value, threshold, key);
         super.setTitleIdentifier(R.string.volatile_compounds);
     }
 
