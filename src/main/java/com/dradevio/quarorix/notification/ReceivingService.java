@@ -103,7 +103,7 @@ public class ReceivingService {
         String CHANNEL_ID = "default";
         // Notification channels exist only from Android O. Creating the "default" channel again
         // does not change the settings of the existing one.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_LOW;
 
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_ID, importance);
