@@ -14,8 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.DeadObjectException;
-import android.os.TransactionTooLargeException;
 import android.support.v4.content.ContextCompat;
 import android.text.InputFilter;
 import android.text.SpannableString;
@@ -137,7 +135,7 @@ public class Utils {
      */
     public static int secondsToDays(int seconds) {
         // Truncates toward zero: 86399 gives 0, and 86400 gives 1.
-        return (int) TimeUnit.SECONDS.toDays((long) seconds);
+        return (int) TimeUnit.SECONDS.toDays(seconds);
     }
 
     /**
@@ -237,7 +235,7 @@ public class Utils {
      * The parameter is not read.
      */
     public static int generateViewId(View v) {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             for (;;) {
                 final int result = sNextGeneratedId.get();
                 int newValue = result + 1;
@@ -306,13 +304,6 @@ public class Utils {
      */
     public static boolean checkConnection(Context ctx, boolean alert) {
         try {
-            // keeps the checked exception handlers below valid for the compiler
-            if (false) {
-                throw (DeadObjectException) null;
-            }
-            if (false) {
-                throw (TransactionTooLargeException) null;
-            }
             Boolean isConnected = RequestService.isNetworkAvailable;
             if (noConnectionDialog != null)
                 noConnectionDialog.dismiss();
@@ -337,13 +328,6 @@ public class Utils {
                     }
                 });
             }
-        }
-        catch (DeadObjectException e) {
-            Log.e("Utils", "DeadObjectException :");
-            e.printStackTrace();
-        } catch (TransactionTooLargeException e) {
-            Log.e("Utils", "TransactionTooLargeException :");
-            e.printStackTrace();
         } catch (RuntimeException e) {
             Log.e("Utils", "RuntimeException :");
             e.printStackTrace();
